@@ -1,0 +1,45 @@
+package net.braletec.app.stocktake
+
+import android.content.pm.ActivityInfo
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import net.braletec.app.stocktake.ui.screens.settings.SettingsScreen
+import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
+import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModelFactory
+
+/**
+ * Route for settings screen
+ */
+internal class SettingsRoute(
+    private val navController: NavHostController,
+    private val activity: MainActivity
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        // A new factory is built on each recomposition, but viewModel() only uses it the first
+        // time and returns the stored instance afterwards.
+        val settingsViewModelFactory = SettingsViewModelFactory(activity)
+        val settingsViewModel: SettingsViewModel =
+            viewModel(factory = settingsViewModelFactory)
+
+        // The orientation is re-applied on every recomposition, so toggling the lock setting takes
+        // effect while this screen is showing.
+        if (settingsViewModel.isScreenRotationLocked) {
+            activity.requestedOrientation =
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        } else {
+            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }
+
+        SettingsScreen(
+            viewModel = settingsViewModel,
+            onNavigateBack = { navController.navigateUp() }
+        )
+    }
+}

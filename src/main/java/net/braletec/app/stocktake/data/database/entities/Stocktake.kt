@@ -1,0 +1,29 @@
+package net.braletec.app.stocktake.data.database.entities
+
+import java.time.LocalDateTime
+
+/**
+ * The id defaults to 0 so a new stocktake can be built before it is stored. endDateTime and
+ * exportedDateTime stay null until set, and exportMode defaults to MANUAL.
+ */
+data class Stocktake(
+    val id: Long = 0,
+    
+    val name: String,
+    val startDateTime: LocalDateTime,
+    val endDateTime: LocalDateTime? = null,
+    val staffNames: String? = null,
+    val location: String? = null,
+    val comment: String? = null,
+    val isQuickStocktake: Boolean,
+    
+    val tallyType: TallyType,
+    val plu: String? = null,
+    val parentStocktakeId: Long? = null,
+    val exportedDateTime: LocalDateTime? = null,
+    val tallyCount: Int = 0,
+    val exportMode: ExportMode = ExportMode.MANUAL,
+    val exportSubfolder: String? = null,
+    val needsReExport: Boolean = false,
+    val serverSessionId: Int? = null
+)

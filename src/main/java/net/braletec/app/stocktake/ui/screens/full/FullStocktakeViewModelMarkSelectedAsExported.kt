@@ -1,0 +1,24 @@
+package net.braletec.app.stocktake.ui.screens.full
+
+import java.time.LocalDateTime
+
+import kotlinx.coroutines.flow.update
+
+import net.braletec.app.stocktake.data.database.entities.Stocktake
+
+internal suspend fun FullStocktakeViewModel.markSelectedAsExported(selected: List<Stocktake>) {
+    // Updates are not transactional: if one fails, earlier children stay marked and later ones are
+    // skipped.
+    try {
+        // One timestamp is taken before the loop so every child in the batch gets the same
+        // exportedAt.
+        val now = LocalDateTime.now()
+        for (child in selected) {
+            stocktakeDao.updateStocktake(child.copy(exportedAt = now))
+        }
+    } catch (e: Exception) {
+        _uiState.update {
+            it.copy(errorMessage = "Failed to mark as exported: ${e.message}")
+        }
+    }
+}

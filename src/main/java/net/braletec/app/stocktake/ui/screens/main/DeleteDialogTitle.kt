@@ -1,0 +1,19 @@
+package net.braletec.app.stocktake.ui.screens.main
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composer
+
+/**
+ * Title slot for the delete dialog, drawn in the scaled titleLarge style.
+ */
+private class DeleteDialogTitle(
+    private val scaledTypography: Typography
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(p1: Composer, p2: Int) {
+        Text(
+            text = "Delete Stocktake",
+            style = scaledTypography.titleLarge
+        )
+    }
+}

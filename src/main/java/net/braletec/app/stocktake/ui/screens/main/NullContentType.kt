@@ -1,0 +1,11 @@
+package net.braletec.app.stocktake.ui.screens.main
+
+// Every list item has no content type.
+object NullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Returning null puts every item under one shared type.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,29 @@
+package net.braletec.app.stocktake.ui.screens.main
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Typography
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import net.braletec.app.stocktake.data.database.entities.Stocktake
+
+/**
+ * Draws one stocktake row per lazy-list index, reading from the items list captured when this is
+ * built.
+ */
+class StocktakeItemsContent(
+    private val items: List<StocktakeWithTotals>,
+    private val scaledTypography: Typography,
+    private val onNavigateToStocktakeDetails: (StocktakeWithTotals) -> Unit,
+    private val showDeleteDialog: MutableState<Stocktake?>
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+        // The index must be within items, or this throws.
+        val item = items[p2]
+        StocktakeItem(
+            stocktake = item,
+            onClick = { onNavigateToStocktakeDetails(item) },
+            onDelete = { showDeleteDialog.value = item.stocktake },
+            scaledTypography = scaledTypography
+        )
+    }
+}

@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.new_
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label text for the location input, wrapped by lambda_5 below.
+ */
+internal val NewStocktakeScreenLambda11: @Composable () -> Unit = {
+    Text(
+        text = "Location",
+    )
+}

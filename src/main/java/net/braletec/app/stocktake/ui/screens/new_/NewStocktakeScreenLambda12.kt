@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.new_
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Heading text for choosing among open stocktakes, held in lambda_14.
+ */
+internal val NewStocktakeScreenLambda12: @Composable () -> Unit = {
+    Text(
+        text = "Select open stocktake",
+    )
+}

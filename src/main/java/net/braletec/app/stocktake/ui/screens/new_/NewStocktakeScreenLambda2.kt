@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.new_
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Error message text shown when creating a stocktake fails.
+ */
+internal val NewStocktakeScreenLambda2: @Composable () -> Unit = {
+    Text(
+        text = "Could not create stocktake",
+    )
+}

@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.new_
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Progress text shown while a stocktake is being created.
+ */
+internal val NewStocktakeScreenLambda4: @Composable () -> Unit = {
+    Text(
+        text = "Creating stocktake",
+    )
+}

@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.new_
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Label text for the staff names input, wrapped by lambda_6.
+ */
+internal val NewStocktakeScreenLambda6: @Composable () -> Unit = {
+    Text(
+        text = "Staff Names",
+    )
+}

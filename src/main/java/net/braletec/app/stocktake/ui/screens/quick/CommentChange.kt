@@ -1,0 +1,12 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+internal class CommentChange(private val viewModel: QuickPackTallyViewModel) :
+    Function1<String, Unit> {
+    /**
+     * Passes every edit straight through; validation is left to the view model.
+     */
+    override fun invoke(p1: String) {
+        viewModel.onCommentChange(p1)
+        return
+    }
+}

@@ -1,0 +1,1 @@
+package net.braletec.app.stocktake.ui.screens.quick

@@ -1,0 +1,535 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Undo
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import net.braletec.app.stocktake.ui.components.StocktakeEditDialog
+import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
+import net.braletec.app.stocktake.ui.theme.scaleForTabletMode
+import net.braletec.app.stocktake.util.SoundManager
+
+/**
+ * Screen for entering length tallies for board lengths.
+ * This is used to track the number of boards of each length.
+ * Includes a log card at the top.
+ *
+ * @param stocktakeId The ID of the stocktake
+ * @param onNavigateBack Callback when the user wants to go back
+ * @param settingsViewModel ViewModel for settings
+ * @param model The ViewModel for this screen, created with a factory to pass the stocktakeId
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
+@Composable
+fun EnterLengthTallyScreen(
+    stocktakeId: Long,
+    onNavigateBack: () -> Unit,
+    settingsViewModel: SettingsViewModel,
+    model: QuickLengthTallyViewModel = viewModel(
+        factory = QuickLengthTallyViewModelFactory(stocktakeId)
+    )
+) {
+    val uiState by model.uiState.collectAsState()
+    val settings by settingsViewModel.uiState.collectAsState()
+    var showEditDialog by remember { mutableStateOf(false) }
+    var isExtendedView by remember { mutableStateOf(false) }
+
+    // State for managing custom value dialog
+    var showCustomValueDialog by remember { mutableStateOf<Double?>(null) }
+    var customValue by remember { mutableStateOf("") }
+
+    // State for managing error dialog
+    var showErrorDialog by remember { mutableStateOf<String?>(null) }
+
+    // LazyListState for auto-scrolling the log
+    val logListState = rememberLazyListState()
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    // FocusManager for managing keyboard focus
+    val focusManager = LocalFocusManager.current
+    // This is remembered so that the same requester stays attached to the dialog's text field
+    // across recompositions.
+    val focusRequester = remember { FocusRequester() }
+
+    // This is remembered so the instance lookup runs once per composition of this screen rather
+    // than on every recomposition.
+    val soundManager = remember { SoundManager.getInstance(context) }
+
+    // State for consecutive button presses
+    var lastPressedLength by remember { mutableStateOf<Double?>(null) }
+    var consecutiveCount by remember { mutableStateOf(0) }
+    var resetJob by remember { mutableStateOf<Job?>(null) }
+
+    // These settings are read directly on each recomposition rather than collected as state.
+    val isTabletMode = settingsViewModel.isTabletModeEnabled()
+    val buttonSoundsEnabled = settingsViewModel.isButtonSoundsEnabled()
+
+    // Play sound when a button is pressed if enabled in settings
+    fun playButtonSound() {
+        if (buttonSoundsEnabled) {
+            soundManager.playClickSound()
+        }
+    }
+
+    // Get typography directly from MaterialTheme
+    val baseTypography = MaterialTheme.typography
+
+    // Apply scaling to typography if in tablet mode
+    val typography = scaleForTabletMode(baseTypography, isTabletMode)
+
+    // Define sizes based on tablet mode
+    val paddingSize = if (isTabletMode) 24.dp else 16.dp
+    val spacerHeight = if (isTabletMode) 32.dp else 24.dp
+
+    // List of lengths (0.5 to 6.1 with 0.1 steps)
+    // Use the remember values to ensure the list is recomposed when isExtendedView changes
+    val lengths = remember(isExtendedView) {
+        if (isExtendedView) {
+            // Extended view: 0.1 to 9.0
+            (1..90).map { it / 10.0 }
+        } else {
+            // Normal view: 0.5 to 6.1
+            (5..61).map { it / 10.0 }
+        }
+    }
+
+    // Record a press of a length button, counting consecutive presses of the same length
+    fun handleLengthButtonPress(length: Double) {
+        playButtonSound()
+
+        // Cancel any existing reset job
+        resetJob?.cancel()
+
+        // Check if this is a consecutive press of the same button
+        if (lastPressedLength == length) {
+            // A repeat of the same length within the four-second window increases the streak. For
+            // example, three quick taps on 2.4 pass 1, 2 and 3 as the consecutive count.
+            consecutiveCount++
+        } else {
+            consecutiveCount = 1
+            lastPressedLength = length
+        }
+
+        // Start a timer to reset consecutive count after 4 seconds
+        resetJob = scope.launch {
+            // Each new press cancels the previous job first, so only the job from the latest press
+            // survives to clear the streak. Four seconds after the last press, the next press of
+            // any length starts again at a count of 1.
+            delay(4000)
+            consecutiveCount = 0
+            lastPressedLength = null
+        }
+
+        // The count passed here is the streak value after this press, not the tally shown on the
+        // button.
+        model.onIncrementLength(length, consecutiveCount)
+    }
+
+    // Apply the value entered in the custom value dialog to the selected length
+    fun handleCustomValueSubmit() {
+        // A blank or non-numeric entry yields null, and then nothing happens and the dialog stays
+        // open. The field's input filter should already have kept out text that is not an integer.
+        val value = customValue.toIntOrNull()
+        if (value != null && showCustomValueDialog != null) {
+            // Check if adding this value would make the count negative
+            val currentCount =
+                uiState.tallies.find { it.length == showCustomValueDialog }?.count
+                    ?: 0
+            // This only guards against a negative result; a positive or zero value goes straight
+            // to the model. For example, a current count of 7 with an entry of -8 gives -1, so the
+            // dialog stays open and the error is shown.
+            if (currentCount + value < 0) {
+                // Show error dialog
+                showErrorDialog = "Cannot reduce count below zero"
+                return
+            }
+
+            // The non-null assertion holds because showCustomValueDialog was checked against null
+            // just above, and nothing in between reassigns it.
+            model.onIncrementLength(showCustomValueDialog!!, customIncrement = value)
+            // The dialog is closed and the field cleared only after a successful submit.
+            showCustomValueDialog = null
+            customValue = ""
+            focusManager.clearFocus()
+        }
+    }
+
+    // Auto-scroll to the bottom when log entries are added
+    // Use the size of the list as a key to trigger recomposition when items are added
+    val logEntryCount = uiState.logEntries.size
+    // The log size is the key, so the effect runs again only when the number of entries changes.
+    // Replacing entries without changing the size does not scroll.
+    LaunchedEffect(logEntryCount) {
+        // This guard keeps index size - 1 from being -1 after the log is cleared.
+        if (uiState.logEntries.isNotEmpty()) {
+            // Scroll to the last item
+            logListState.animateScrollToItem(uiState.logEntries.size - 1)
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    Text(
+                        "",
+                        style = typography.headlineMedium
+                    )
+                },
+                navigationIcon = {
+                    IconButton(onClick = {
+                        if (buttonSoundsEnabled) {
+                            soundManager.playClickSound()
+                        }
+                        onNavigateBack()
+                    }) {
+                        Icon(
+                            Icons.AutoMirrored.Filled.ArrowBack,
+                            contentDescription = "Back",
+                            modifier = if (isTabletMode) Modifier.scale(1.5f) else Modifier
+                        )
+                    }
+                }
+
+            )
+        }
+    ) { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Log card at the top
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp)
+            ) {
+                Column(
+                    modifier = Modifier.padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    // State for showing the clear confirmation dialog
+                    var showClearConfirmation by remember { mutableStateOf(false) }
+
+                    // Header with title and clear button
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = "Log",
+                            style = MaterialTheme.typography.titleMedium
+                        )
+
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // Undo button - only enabled when there are undoable entries
+                            IconButton(
+                                onClick = {
+                                    model.onUndoLastIncrement()
+                                },
+                                enabled = uiState.hasUndoableEntries
+                            ) {
+                                Icon(
+                                    imageVector = Icons.AutoMirrored.Filled.Undo,
+                                    contentDescription = "Undo",
+                                    tint = if (uiState.hasUndoableEntries)
+                                        MaterialTheme.colorScheme.onSurface
+                                    else
+                                        MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+                                )
+                            }
+
+                            // Clear log button
+                            IconButton(onClick = {
+                                showClearConfirmation = true
+                            }) {
+                                Icon(
+                                    Icons.Default.DeleteSweep,
+                                    contentDescription = "Clear Log"
+                                )
+                            }
+                        }
+                    }
+
+                    // Show confirmation dialog when clear button is clicked
+                    if (showClearConfirmation) {
+                        AlertDialog(
+                            onDismissRequest = { showClearConfirmation = false },
+                            title = { Text("Clear Log") },
+                            text = { Text("Are you sure you want to clear the log? This will not affect the tally counts.") },
+                            confirmButton = {
+                                Button(
+                                    onClick = {
+                                        model.onClearLog()
+                                        showClearConfirmation = false
+                                    }
+                                ) {
+                                    Text("Clear")
+                                }
+                            },
+                            dismissButton = {
+                                Button(
+                                    onClick = {
+                                        showClearConfirmation = false
+                                    }
+                                ) {
+                                    Text("Cancel")
+                                }
+                            }
+                        )
+                    }
+
+                    if (uiState.logEntries.isEmpty()) {
+                        Text("No recent entries.")
+                    } else {
+                        LazyColumn(
+                            modifier = Modifier.fillMaxWidth(),
+                            state = logListState
+                        ) {
+                            items(uiState.logEntries) { log ->
+                                Text(
+                                    text = log.message,
+                                    style = MaterialTheme.typography.bodySmall,
+                                    modifier = Modifier.padding(vertical = 4.dp)
+                                )
+                            }
+                        }
+                    }
+
+                    // Button to toggle between normal and extended length view
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Button(
+                            onClick = {
+                                isExtendedView = !isExtendedView
+                            },
+                            modifier = Modifier.padding(top = 8.dp)
+                        ) {
+                            Text(
+                                text = if (isExtendedView) "Hide Extended Lengths" else "Show Extended Lengths",
+                                style = MaterialTheme.typography.bodyMedium
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Card with the length buttons
+            Card(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 16.dp, vertical = 8.dp)
+                    .weight(1f)
+            ) {
+
+                Column(
+                    modifier = Modifier.padding(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp)
+                ) {
+                    // Card header
+                    Text(
+                        "Board Lengths (Live)",
+                        style = MaterialTheme.typography.titleMedium,
+                        modifier = Modifier.padding(bottom = 8.dp)
+                    )
+
+                    // FlowRow with buttons
+                    FlowRow(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        // Add all length buttons to the FlowRow using one-pass lengths list
+                        lengths.forEach { length ->
+                            val count = uiState.tallies.find { it.length == length }?.count ?: 0
+
+                            Button(
+                                onClick = {
+                                    // If count > 5, show dialog to enter a custom value
+                                    if (count > 5) {
+                                        playButtonSound()
+                                        showCustomValueDialog = length
+                                        customValue = ""
+                                    } else {
+                                        handleLengthButtonPress(length)
+                                    }
+                                }
+                            ) {
+                                Column(
+                                    horizontalAlignment = Alignment.CenterHorizontally
+                                ) {
+                                    Text(
+                                        text = "${(length * 10).toInt()}",
+                                        style = MaterialTheme.typography.bodyLarge
+                                    )
+                                    Text(
+                                        text = "cm",
+                                        style = MaterialTheme.typography.bodySmall
+                                    )
+                                    Text(
+                                        text = count.toString(),
+                                        style = MaterialTheme.typography.bodyMedium
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Show dialog when showEditDialog is true
+        if (showEditDialog) {
+            StocktakeEditDialog(
+                stocktake = uiState.stocktake,
+                onDismiss = { showEditDialog = false },
+                onLocationChange = model::onLocationChange,
+                onSessionNameChange = model::onSessionNameChange,
+                onStockTypeChange = model::onStockTypeChange,
+                onGSMChange = model::onGSMChange,
+                onSheetStockSizeChange = model::onSheetStockSizeChange,
+                onUpdate = {
+                    playButtonSound()
+                    model.onUpdateStocktake()
+                    showEditDialog = false
+                }
+            )
+        }
+
+        // Show dialog for custom value when a length button with count > 5 is clicked
+        if (showCustomValueDialog != null) {
+            AlertDialog(
+                onDismissRequest = {
+                    showCustomValueDialog = null
+                    customValue = ""
+                    focusManager.clearFocus()
+                },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            handleCustomValueSubmit()
+                        }
+                    ) {
+                        Text("Confirm")
+                    }
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = {
+                            showCustomValueDialog = null
+                            customValue = ""
+                            focusManager.clearFocus()
+                        }
+                    ) {
+                        Text("Cancel")
+                    }
+                },
+                title = { Text("Change ${showCustomValueDialog?.let { (it * 10).toInt() } ?: "0"}cm Count") },
+                text = {
+                    Column(
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
+                    ) {
+                        Text("Enter a value to add or subtract:")
+                        OutlinedTextField(
+                            value = customValue,
+                            onValueChange = { newValue ->
+                                // Allow any numeric value (positive, negative, or zero)
+                                if (newValue.isEmpty() || newValue.toIntOrNull() != null) {
+                                    customValue = newValue
+                                }
+                            },
+                            modifier = Modifier
+                                .focusRequester(focusRequester),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                            singleLine = true
+                        )
+                        Text(
+                            text = "Use negative numbers to subtract",
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                }
+            )
+
+            // Request focus on the text field when the dialog is shown
+            LaunchedEffect(showCustomValueDialog) {
+                focusRequester.requestFocus()
+            }
+        }
+
+        // Show error dialog when there's an error message
+        if (showErrorDialog != null) {
+            AlertDialog(
+                onDismissRequest = { showErrorDialog = null },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            showErrorDialog = null
+                        }
+                    ) {
+                        Text("OK")
+                    }
+                },
+                title = { Text("Error") },
+                text = { Text(showErrorDialog ?: "") }
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows the message exactly as given, with no formatting applied.
+ */
+@Composable
+private fun ErrorText(error: String) {
+    Text(text = error)
+}

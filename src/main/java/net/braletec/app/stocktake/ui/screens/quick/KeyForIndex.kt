@@ -1,0 +1,13 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+class KeyForIndex(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    /**
+     * Throws IndexOutOfBoundsException unless p1 is within 0 until items.size.
+     */
+    override fun invoke(p1: Int): Any? {
+        return key(items[p1])
+    }
+}

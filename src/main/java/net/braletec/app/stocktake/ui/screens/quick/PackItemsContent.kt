@@ -1,0 +1,29 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import net.braletec.app.stocktake.data.database.entities.PackTally
+
+/**
+ * Builds one row per index; items must be the same list the lazy list was sized from.
+ */
+class PackItemsContent(
+    private val items: List<PackTally>,
+    private val showDeleteDialog: MutableState<Boolean>,
+    private val viewModel: QuickPackTallyViewModel
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+        // An index outside items throws, so the list count must match items.size.
+        val tally = items[p2]
+        // Each action captures this row's tally, so delete and edit act on that pack.
+        PackItem(
+            tally,
+            ShowDeleteDialogAction(tally, showDeleteDialog),
+            EditPackAction(viewModel, tally),
+            DeletePackAction(viewModel, tally)
+        )
+        return
+    }
+}

@@ -1,0 +1,11 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+internal class PluChange(private val viewModel: QuickPackTallyViewModel) : Function1<String, Unit> {
+    /**
+     * Passes every edit straight through; validation is left to the view model.
+     */
+    override fun invoke(p1: String) {
+        viewModel.onPluChange(p1)
+        return
+    }
+}

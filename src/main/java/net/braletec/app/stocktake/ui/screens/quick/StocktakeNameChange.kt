@@ -1,0 +1,8 @@
+package net.braletec.app.stocktake.ui.screens.quick
+
+/**
+ * Forwards each edited name string unchanged to the view model.
+ */
+internal class StocktakeNameChange(val viewModel: QuickPackTallyViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) = viewModel.onStocktakeNameChange(p1)
+}

@@ -1,0 +1,101 @@
+package net.braletec.app.stocktake.ui.screens.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * These top-level vals are each built once, so every recomposition reuses the same lambda instance
+ * instead of creating a new one.
+ */
+internal val lambda1: @Composable () -> Unit = {
+  Text(text = "Settings")
+}
+
+internal val lambda2: @Composable () -> Unit = {
+  Icon(
+    imageVector = Icons.Default.ArrowBack,
+    contentDescription = "Back"
+  )
+}
+
+/**
+ * The RowScope receiver gives this the type of a material3 Button or TextButton content slot, so
+ * it can be passed there directly.
+ */
+internal val lambda3: @Composable RowScope.() -> Unit = {
+  Text(text = "Clear")
+}
+
+internal val lambda4: @Composable RowScope.() -> Unit = {
+  Text(text = "Select Folder")
+}
+
+internal val lambda5: @Composable () -> Unit = {
+  Text("Default Staff Names")
+}
+
+internal val lambda6: @Composable () -> Unit = {
+  Text("IP or Hostname (e.g., 192.168.1.100)")
+}
+
+internal val lambda7: @Composable () -> Unit = {
+  Text("Share Name (e.g., Stocktake)")
+}
+
+internal val lambda8: @Composable () -> Unit = {
+  Text("Windows Username")
+}
+
+internal val lambda9: @Composable () -> Unit = {
+  Text("Windows Password")
+}
+
+internal val lambda10: @Composable () -> Unit = {
+  Text("Workgroup (optional)")
+}
+
+/**
+ * This text is the suggested default workgroup; lambda10 supplies the field's label separately.
+ */
+internal val lambda11: @Composable () -> Unit = {
+  Text("WORKGROUP")
+}
+
+internal val lambda12: @Composable RowScope.() -> Unit = {
+  Text(text = "Save")
+}
+
+internal val lambda13: @Composable () -> Unit = {
+  Text("e.g. http://192.168.1.50:5100")
+}
+
+internal val lambda14: @Composable () -> Unit = {
+  Text("Shared secret from Stock Tools admin")
+}
+
+/**
+ * This duplicates lambda12 but is a separate instance, so each can be used on its own.
+ */
+internal val lambda15: @Composable RowScope.() -> Unit = {
+  Text(text = "Save")
+}
+
+internal val lambda16: @Composable () -> Unit = {
+  Text(text = "Device Name")
+}
+
+internal val lambda17: @Composable RowScope.() -> Unit = {
+  Text("Update")
+}
+
+internal val lambda18: @Composable RowScope.() -> Unit = {
+  Text(text = "Retry")
+}
+
+internal val lambda19: @Composable RowScope.() -> Unit = {
+  Text("Update")
+}
