@@ -52,8 +52,8 @@ internal class FullStocktakeDestination(
         FullStocktakeScreen(
             viewModel = viewModel,
             onNavigateBack = { navController.navigate(Screen.Main.route) { popUpTo(Screen.Main.route) { inclusive = true } } },
-            onAddChildTally = { id, type -> navController.navigate(Screen.NewStocktake.createRoute(type, id)) },
-            onNavigateToChildTally = { id, type ->
+            onNavigateToNewChildStocktake = { id, type -> navController.navigate(Screen.NewStocktake.createRoute(type, id)) },
+            onNavigateToViewStocktake = { id, type ->
                 when (type) {
                     // Each child screen pops back to the FullStocktake route pattern without
                     // removing it, so repeated opening of children does not pile screens on top of

@@ -16,7 +16,7 @@ class MainActivity : ComponentActivity() {
             StockTakeTheme {
                 // The activity is passed down so routes can build settings view models and set the
                 // screen orientation.
-                MainActivityContent(this@MainActivity)
+                MainActivityContent(this@MainActivity)()
             }
         }
     }

@@ -52,21 +52,12 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 composable(Screen.Main.route) {
                     // Main is the start destination, so it is the root that the inclusive pop in
                     // navigateFromStocktake replaces.
-                    MainScreen(
-                        dao = dao,
-                        tallyDao = tallyDao,
-                        context = activity,
-                        navController = navController,
-                        coroutineScope = coroutineScope
-                    )
+                    MainRouteContent(dao, tallyDao, activity, navController, coroutineScope).Content()
                 }
 
                 // Settings screen
                 composable(Screen.Settings.route) {
-                    SettingsScreen(
-                        context = activity,
-                        navController = navController
-                    )
+                    SettingsRoute(navController, activity)(this, it)
                 }
 
                 // New stocktake screen
@@ -79,11 +70,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                 ) {
                     // parentId defaults to 0 when this screen is opened without a parent, so 0
                     // stands for a top-level stocktake.
-                    NewStocktakeScreen(
-                        context = activity,
-                        dao = dao,
-                        navController = navController
-                    )
+                    NewStocktakeRoute(navController, activity, dao)(this, it)
                 }
 
                 // Quick Count Tally screen
@@ -93,12 +80,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    QuickCountTallyScreen(
-                        context = activity,
-                        coroutineScope = coroutineScope,
-                        dao = dao,
-                        navController = navController
-                    )
+                    QuickCountTallyRoute(navController, activity, dao, coroutineScope)(this, it)
                 }
 
                 // View Length Tally screen
@@ -122,11 +104,11 @@ internal class MainActivityContent(private val activity: MainActivity) {
 
                         ViewLengthTallyScreen(
                             stocktakeId = stocktakeId,
-                            onDone = {
+                            onNavigateBack = {
                                 // Get the stocktake to see if it has a parent ID
                                 navigateFromStocktake(coroutineScope, dao, stocktakeId, navController)
                             },
-                            onEdit = {
+                            onNavigateToEnter = {
                                 // Navigate to edit screen
                                 navController.navigate(Screen.EnterLengthTally.createRoute(stocktakeId)) {
                                     // Single top stops repeated edit taps from pushing several
@@ -146,10 +128,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    EnterLengthTallyScreen(
-                        context = activity,
-                        navController = navController
-                    )
+                    EnterLengthRouteContent(activity, navController).Content(it)
                 }
 
                 // Quick Pack Tally screen
@@ -159,12 +138,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    QuickPackTallyScreen(
-                        context = activity,
-                        coroutineScope = coroutineScope,
-                        dao = dao,
-                        navController = navController
-                    )
+                    QuickPackTallyDestination(activity, coroutineScope, dao, navController)(this, it)
                 }
 
                 // Full Stocktake screen
@@ -174,12 +148,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    FullStocktakeScreen(
-                        dao = dao,
-                        tallyDao = tallyDao,
-                        context = activity,
-                        navController = navController
-                    )
+                    FullStocktakeDestination(dao, tallyDao, activity, navController)(this, it)
                 }
 
                 // View Scan Tally screen
@@ -189,12 +158,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    ViewScanTallyScreen(
-                        context = activity,
-                        coroutineScope = coroutineScope,
-                        dao = dao,
-                        navController = navController
-                    )
+                    ViewScanTallyDestination(activity, coroutineScope, dao, navController)(this, it)
                 }
 
                 // Scan Products screen
@@ -204,9 +168,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
                         navArgument("stocktakeId") { type = NavType.LongType; defaultValue = 0L }
                     )
                 ) {
-                    ScanProductsScreen(
-                        navController = navController
-                    )
+                    ScanProductsRoute(navController)(this, it)
                 }
             }
         }

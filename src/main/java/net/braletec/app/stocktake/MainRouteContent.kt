@@ -42,7 +42,7 @@ internal class MainRouteContent(
         )
 
         // Apply screen rotation lock
-        activity.requestedOrientation = if (settingsViewModel.isScreenRotationLocked) {
+        activity.requestedOrientation = if (settingsViewModel.isScreenRotationLocked()) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
             // UNSPECIFIED lets the system choose, so rotation follows the device.

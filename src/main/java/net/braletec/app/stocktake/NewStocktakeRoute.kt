@@ -65,7 +65,7 @@ internal class NewStocktakeRoute(
         NewStocktakeScreen(
             viewModel = newStocktakeViewModel,
             onNavigateBack = { navController.navigateUp() },
-            onStocktakeCreated = { stocktakeId, tallyType ->
+            onNavigateToTally = { stocktakeId, tallyType ->
                 // Navigate to the appropriate tally screen based on the tally type
                 when (tallyType) {
                     TallyType.COUNT -> {

@@ -34,8 +34,8 @@ internal class QuickPackTallyDestination(
         )
 
         QuickPackTallyScreen(
-            stocktakeId = stocktakeId,
-            onBackClick = {
+            id = stocktakeId,
+            onNavigateBack = {
                 // Navigate back and clear the stack to the correct parent based on parentStocktakeId
                 coroutineScope.launch {
                     // The parent is looked up from the database on each back press, so a tally

@@ -22,6 +22,12 @@ public final class R {
         public static int export_notes_24px = 2131165293;
         public static int ic_launcher_background = 2131165302;
         public static int ic_launcher_foreground = 2131165303;
+        public static int ic_action_collapse = 2131165304;
+        public static int ic_action_expand = 2131165305;
+        public static int ic_action_undo = 2131165306;
+        public static int ic_arrow_back = 2131165307;
+        public static int ic_arrow_forward = 2131165308;
+        public static int ic_copy = 2131165309;
 
         private drawable() {
         }

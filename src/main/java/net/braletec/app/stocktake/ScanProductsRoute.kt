@@ -21,7 +21,7 @@ internal class ScanProductsRoute(
         // absent, so 0 is treated as "no stocktake".
         val stocktakeId = backStackEntry.arguments?.getLong("stocktakeId")?.takeIf { it != 0L } ?: return
         ScanProductsScreen(
-            stocktakeId = stocktakeId,
+            tallyId = stocktakeId,
             onNavigateBack = { navController.navigateUp() }
         )
     }

@@ -30,7 +30,7 @@ internal class SettingsRoute(
 
         // The orientation is re-applied on every recomposition, so toggling the lock setting takes
         // effect while this screen is showing.
-        if (settingsViewModel.isScreenRotationLocked) {
+        if (settingsViewModel.isScreenRotationLocked()) {
             activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {

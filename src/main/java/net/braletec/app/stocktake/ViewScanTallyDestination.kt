@@ -33,7 +33,7 @@ internal class ViewScanTallyDestination(
         
         ViewScanTallyScreen(
             stocktakeId = stocktakeId,
-            onBackClick = {
+            onNavigateBack = {
                 // Navigate back and clear the stack to the correct parent based on parentStocktakeId
                 coroutineScope.launch {
                     // The parent is read fresh on each back press, so back goes to whichever full
@@ -55,7 +55,7 @@ internal class ViewScanTallyDestination(
                     }
                 }
             },
-            onOpenScanProducts = {
+            onNavigateToScan = {
                 navController.navigate(Screen.ScanProducts.createRoute(stocktakeId)) {
                     // Single top stops repeated taps from pushing the scan screen more than once.
                     launchSingleTop = true

@@ -395,16 +395,16 @@ class ExcelExporter(private val context: Context) {
                 val sharedCellFormat = WritableCellFormat(sharedFont)
                 
                 // Write stocktake details
-                writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
+                val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
                 
-                sheet.addCell(Label(0, 6, "Exported Date"))
-                sheet.addCell(Label(2, 6, LocalDateTime.now().format(dateTimeFormatter)))
+                sheet.addCell(Label(0, exportDateRow, "Exported Date"))
+                sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
                 
                 // Write scan tally section
-                sheet.addCell(Label(0, 7, "PLU"))
-                sheet.addCell(Label(1, 7, "Count"))
+                sheet.addCell(Label(0, exportDateRow + 1, "PLU"))
+                sheet.addCell(Label(1, exportDateRow + 1, "Count"))
                 
-                var currentRow = 8
+                var currentRow = exportDateRow + 2
                 scanTallies.forEach { tally ->
                     sheet.addCell(Label(0, currentRow, tally.plu))
                     sheet.addCell(Label(1, currentRow, tally.count.toString()))
@@ -458,8 +458,11 @@ class ExcelExporter(private val context: Context) {
                 
                 when (exportStyle) {
                     PackExportStyle.LIST -> {
-                        // The list starts at row 8, after the details block and Exported Date.
-                        exportPackTallyAsList(sheet, stocktake, packs, deviceName, 8)
+                        // The list starts two rows below Exported Date, after the details block.
+                        val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, WritableCellFormat(createStandardFont()))
+                        sheet.addCell(Label(0, exportDateRow, "Exported Date"))
+                        sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
+                        exportPackTallyAsList(sheet, stocktake, packs, deviceName, exportDateRow + 2)
                     }
                     // Per-stock layout writes its own details block from row 0 for each PLU page.
                     PackExportStyle.PER_STOCK -> {
@@ -670,15 +673,15 @@ class ExcelExporter(private val context: Context) {
         val sharedFont = createStandardFont()
         val sharedCellFormat = WritableCellFormat(sharedFont)
         
-        writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
-        sheet.addCell(Label(0, 6, "Exported Date"))
-        sheet.addCell(Label(2, 6, LocalDateTime.now().format(dateTimeFormatter)))
+        val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
+        sheet.addCell(Label(0, exportDateRow, "Exported Date"))
+        sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
         
-        sheet.addCell(Label(0, 7, "Length (m)"))
-        sheet.addCell(Label(1, 7, "Count"))
-        sheet.addCell(Label(2, 7, "Total Length (m)"))
+        sheet.addCell(Label(0, exportDateRow + 1, "Length (m)"))
+        sheet.addCell(Label(1, exportDateRow + 1, "Count"))
+        sheet.addCell(Label(2, exportDateRow + 1, "Total Length (m)"))
         
-        var currentRow = 8
+        var currentRow = exportDateRow + 2
         tallies.forEach { tally ->
             sheet.addCell(Label(0, currentRow, String.format("%.1f", tally.length)))
             sheet.addCell(Label(1, currentRow, tally.count.toString()))
@@ -832,10 +835,8 @@ class ExcelExporter(private val context: Context) {
                 
                 // Write stocktake details
                 val sharedCellFormat = WritableCellFormat(sharedFont)
-                writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
-                
                 // Add exported date
-                val exportDateRow = if (stocktake.endDateTime != null) 7 else 6
+                val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
                 sheet.addCell(Label(0, exportDateRow, "Exported Date"))
                 sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
                 
@@ -914,16 +915,16 @@ class ExcelExporter(private val context: Context) {
                 val sharedCellFormat = WritableCellFormat(sharedFont)
                 
                 // Write stocktake details
-                writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
+                val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
                 
-                sheet.addCell(Label(0, 6, "Exported Date"))
-                sheet.addCell(Label(2, 6, LocalDateTime.now().format(dateTimeFormatter)))
+                sheet.addCell(Label(0, exportDateRow, "Exported Date"))
+                sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
                 
                 // Write scan tally section
-                sheet.addCell(Label(0, 7, "PLU"))
-                sheet.addCell(Label(1, 7, "Count"))
+                sheet.addCell(Label(0, exportDateRow + 1, "PLU"))
+                sheet.addCell(Label(1, exportDateRow + 1, "Count"))
                 
-                var currentRow = 8
+                var currentRow = exportDateRow + 2
                 scanTallies.forEach { tally ->
                     sheet.addCell(Label(0, currentRow, tally.plu))
                     sheet.addCell(Label(1, currentRow, tally.count.toString()))
@@ -966,7 +967,7 @@ class ExcelExporter(private val context: Context) {
             pluNumber++
             
             // Write stocktake details for this PLU page
-            writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat, currentRow, pluNumber)
+            val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat, currentRow, pluNumber)
             
             // Add PLU header and calculate subtotal
             val pluStartRow = currentRow + 2
@@ -982,7 +983,7 @@ class ExcelExporter(private val context: Context) {
             
             // Rows are offset from this page's start row, so every PLU page repeats the same
             // layout further down the sheet.
-            var nextContentRow = currentRow + if (stocktake.endDateTime != null) 6 else 5
+            var nextContentRow = exportDateRow
             
             sheet.addCell(Label(0, nextContentRow, "Exported Date"))
             sheet.addCell(Label(2, nextContentRow, LocalDateTime.now().format(dateTimeFormatter)))
@@ -1037,9 +1038,10 @@ class ExcelExporter(private val context: Context) {
     
     /**
      * cellFormat may be null, in which case the labels use the library default format. startRow
-     * lets per-PLU pages stack this block down a single sheet.
+     * lets per-PLU pages stack this block down a single sheet. Returns the first row below the
+     * block, where Exported Date goes.
      */
-    private fun writeBasicDetails(sheet: WritableSheet, stocktake: Stocktake, deviceName: String = "", cellFormat: WritableCellFormat? = null, startRow: Int = 0, sectionNumber: Int = 1, sectionCount: Int? = null) {
+    private fun writeBasicDetails(sheet: WritableSheet, stocktake: Stocktake, deviceName: String = "", cellFormat: WritableCellFormat? = null, startRow: Int = 0, sectionNumber: Int = 1, sectionCount: Int? = null): Int {
         sheet.addCell(Label(0, startRow, "Stocktake Details", cellFormat))
         sheet.addCell(Label(0, startRow + 1, "Name", cellFormat))
         sheet.addCell(Label(2, startRow + 1, stocktake.name, cellFormat))
@@ -1077,6 +1079,7 @@ class ExcelExporter(private val context: Context) {
             "#${stocktake.tallyCount}/$sectionNumber"
         }
         sheet.addCell(Label(2, currentRow, tallyDisplay, cellFormat))
+        return currentRow + 1
     }
     
     private fun writeBasicDetailsForChart(sheet: WritableSheet, stocktake: Stocktake, cellFormat: WritableCellFormat) {
@@ -1201,8 +1204,7 @@ class ExcelExporter(private val context: Context) {
                 val sharedFont = createStandardFont()
                 val sharedCellFormat = WritableCellFormat(sharedFont)
                 
-                writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
-                val exportDateRow = if (stocktake.endDateTime != null) 7 else 6
+                val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
                 sheet.addCell(Label(0, exportDateRow, "Exported Date"))
                 sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
                 
@@ -1269,10 +1271,8 @@ class ExcelExporter(private val context: Context) {
         val sharedCellFormat = WritableCellFormat(sharedFont)
         
         // Write stocktake details
-        writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
-        
         // Add exported date
-        val exportDateRow = if (stocktake.endDateTime != null) 7 else 6
+        val exportDateRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
         sheet.addCell(Label(0, exportDateRow, "Exported Date"))
         sheet.addCell(Label(2, exportDateRow, LocalDateTime.now().format(dateTimeFormatter)))
         
@@ -1321,9 +1321,7 @@ class ExcelExporter(private val context: Context) {
         val sharedCellFormat = WritableCellFormat(sharedFont)
         
         // Write stocktake details
-        writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
-        
-        var currentRow = if (stocktake.endDateTime != null) 7 else 6
+        var currentRow = writeBasicDetails(sheet, stocktake, deviceName, sharedCellFormat)
         sheet.addCell(Label(0, currentRow, "Exported Date"))
         sheet.addCell(Label(2, currentRow, LocalDateTime.now().format(dateTimeFormatter)))
         
@@ -1412,7 +1410,7 @@ class ExcelExporter(private val context: Context) {
             pluNumber++
             val pluSubtotal = section.pluProductTotal
 
-            writeBasicDetails(
+            val exportDateRow = writeBasicDetails(
                 sheet,
                 parentStocktake,
                 deviceName,
@@ -1431,10 +1429,8 @@ class ExcelExporter(private val context: Context) {
                 sharedCellFormat
             )
 
-            // Exported Date sits five rows below the section start, or six when an End Date is
-            // present.
-            var nextContentRow =
-                currentRow + if (parentStocktake.endDateTime != null) 6 else 5
+            // Exported Date sits below the details block, under its Tally Number row.
+            var nextContentRow = exportDateRow
 
             sheet.addCell(Label(0, nextContentRow, "Exported Date"))
             sheet.addCell(

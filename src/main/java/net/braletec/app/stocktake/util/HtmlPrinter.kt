@@ -9,6 +9,7 @@ import net.braletec.app.stocktake.data.database.entities.ScanTally
 import net.braletec.app.stocktake.data.database.entities.Stocktake
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import kotlin.math.roundToInt
 
 class HtmlPrinter(private val context: Context) {
     
@@ -160,7 +161,7 @@ class HtmlPrinter(private val context: Context) {
         val maxLength = maxOf(6.0, tallies.maxOfOrNull { it.length } ?: 0.0)
         
         // Create a map for quick lookup of tally counts
-        val tallyMap = tallies.associateBy { (it.length * 10).toInt() / 10.0 }
+        val tallyMap = tallies.associateBy { (it.length * 10).roundToInt() / 10.0 }
         
         // Generate all rows
         val allRows = mutableListOf<String>()
@@ -181,7 +182,7 @@ class HtmlPrinter(private val context: Context) {
             val countRow = (0..9).joinToString("") { hundredths ->
                 val length = currentLength + (hundredths * 0.1)
                 if (length <= maxLength) {
-                    val lengthKey = (length * 10).toInt() / 10.0
+                    val lengthKey = (length * 10).roundToInt() / 10.0
                     val tally = tallyMap[lengthKey]
                     val count = tally?.count ?: 0
                     "<td>${if (count > 0) count.toString() else ""}</td>"

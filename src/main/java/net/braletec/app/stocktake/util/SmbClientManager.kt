@@ -337,14 +337,16 @@ class SmbClientManager {
         private val RETRY_DELAYS_MS = longArrayOf(750L, 2000L)
 
         /**
-         * Cleans a single path segment for use on the share, limited to 255 characters.
+         * Cleans a single path segment for use on the share, limited to 255 characters: drops the
+         * characters Windows forbids (\ / : * ? " < > |) and control characters, strips trailing
+         * dots and spaces, and collapses runs of whitespace into one space.
          */
         fun sanitizePathComponent(segment: String): String {
             return segment
-                .replace(Regex(""), "")
-                .replace(Regex(""), "")
-                .replace(Regex(""), "")
-                .replace(Regex(""), " ")
+                .replace(Regex("[\\\\/:*?\"<>|]"), "")
+                .replace(Regex("[\\x00-\\x1F]"), "")
+                .replace(Regex("[. ]+$"), "")
+                .replace(Regex("\\s+"), " ")
                 .take(255)
                 .trim()
         }

@@ -74,7 +74,7 @@ class ConsolidatedExportAggregator(
         val sections = grouped.map { (pluKey, rows) ->
             PluSection(
                 pluKey = pluKey,
-                pluLabel = PluNormalizer.displayPlu(pluKey),
+                displayPlu = PluNormalizer.displayPlu(pluKey),
                 rows = rows
             )
         }.sortedBy { it.pluKey }.let { allSections ->
@@ -123,11 +123,11 @@ class ConsolidatedExportAggregator(
 
         return listOf(
             ConsolidatedDetailRow(
-                childName = child.name,
+                product = child.name,
                 type = "Count",
                 location = child.location.orEmpty(),
-                unitOrPackName = "",
-                quantity = quantity,
+                pack = "",
+                total = quantity.toDouble(),
                 comment = child.comment.orEmpty(),
                 pluKey = PluNormalizer.normalizeKey(child.plu)
             )
@@ -141,11 +141,11 @@ class ConsolidatedExportAggregator(
 
         return listOf(
             ConsolidatedDetailRow(
-                childName = child.name,
+                product = child.name,
                 type = "Length",
                 location = child.location.orEmpty(),
-                unitOrPackName = "",
-                quantity = totalLength,
+                pack = "",
+                total = totalLength,
                 comment = child.comment.orEmpty(),
                 pluKey = PluNormalizer.normalizeKey(child.plu)
             )
@@ -158,11 +158,11 @@ class ConsolidatedExportAggregator(
         // one pack child can feed several sections.
         return packTallies.map { tally ->
             ConsolidatedDetailRow(
-                childName = tally.productName,
+                product = tally.productName,
                 type = "Pack",
                 location = child.location.orEmpty(),
-                unitOrPackName = tally.packName,
-                quantity = tally.totalCount,
+                pack = tally.packName,
+                total = tally.totalCount,
                 comment = tally.comment.orEmpty(),
                 pluKey = PluNormalizer.normalizeKey(tally.plu)
             )
@@ -179,11 +179,11 @@ class ConsolidatedExportAggregator(
             val scanTallies = tallyDao.getScanTalliesByTallyId(tally.id)
             scanTallies.forEach { scan ->
                 rows += ConsolidatedDetailRow(
-                    childName = child.name,
+                    product = child.name,
                     type = "Scan",
                     location = child.location.orEmpty(),
-                    unitOrPackName = "",
-                    quantity = scan.count,
+                    pack = "",
+                    total = scan.count.toDouble(),
                     comment = "",
                     pluKey = PluNormalizer.normalizeKey(scan.plu)
                 )

@@ -20,13 +20,13 @@ interface StocktakeDao {
     /**
      * Top level means no parent; newest first, so the list reflects creation order in reverse.
      */
-    @Query("SELECT * FROM stocktakes WHERE parentStocktakeId IS NULL ORDER BY createdDateTime DESC")
+    @Query("SELECT * FROM stocktakes WHERE parentStocktakeId IS NULL ORDER BY startDateTime DESC")
     fun getTopLevelStocktakes(): Flow<List<Stocktake>>
 
     @Query("SELECT * FROM stocktakes")
     fun getAllStocktakes(): Flow<List<Stocktake>>
 
-    @Query("SELECT * FROM stocktakes WHERE parentStocktakeId = :parentId ORDER BY createdDateTime DESC")
+    @Query("SELECT * FROM stocktakes WHERE parentStocktakeId = :parentId ORDER BY startDateTime DESC")
     fun getChildStocktakes(parentId: Long): Flow<List<Stocktake>>
 
     /**
@@ -41,7 +41,7 @@ interface StocktakeDao {
     @Query("SELECT * FROM stocktakes WHERE id = (SELECT parentStocktakeId FROM stocktakes WHERE id = :childId)")
     suspend fun getParentStocktake(childId: Long): Stocktake?
 
-    @Query("SELECT * FROM stocktakes WHERE createdDateTime >= :startOfDay AND createdDateTime <= :endOfDay ORDER BY createdDateTime")
+    @Query("SELECT * FROM stocktakes WHERE startDateTime >= :startOfDay AND startDateTime <= :endOfDay ORDER BY startDateTime")
     suspend fun getStocktakesForDateRange(
         startOfDay: LocalDateTime,
         endOfDay: LocalDateTime
@@ -65,7 +65,7 @@ interface StocktakeDao {
     /**
      * MAX over no rows gives SQL NULL, hence the nullable Int.
      */
-    @Query("SELECT MAX(tallyCount) FROM stocktakes WHERE createdDateTime >= :startOfDay AND createdDateTime <= :endOfDay")
+    @Query("SELECT MAX(tallyCount) FROM stocktakes WHERE startDateTime >= :startOfDay AND startDateTime <= :endOfDay")
     suspend fun getMaxTallyCountForDateRange(startOfDay: LocalDateTime, endOfDay: LocalDateTime): Int?
 
     @Query("UPDATE stocktakes SET exportedDateTime = :exportedDateTime WHERE id = :id")
@@ -98,22 +98,23 @@ interface StocktakeDao {
      * Counts distinct PLUs across all tallies of the stocktake, so the same PLU scanned in two
      * tallies counts once.
      */
-    @Query("SELECT COUNT(DISTINCT ts.plu) FROM tally_scans ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId")
+    @Query("SELECT COUNT(DISTINCT ts.plu) FROM scan_tallies ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId")
     suspend fun getScanLineCount(stocktakeId: Long): Int
 
     /**
      * SUM over no matching rows is NULL, so callers get null rather than zero.
      */
-    @Query("SELECT SUM(ts.count) FROM tally_scans ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId")
+    @Query("SELECT SUM(ts.count) FROM scan_tallies ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId")
     suspend fun getTotalScanCount(stocktakeId: Long): Int?
 
     @Query("SELECT SUM(length * count) FROM length_tallies JOIN tallies ON length_tallies.tallyId = tallies.id WHERE tallies.stocktakeId = :stocktakeId")
     suspend fun getTotalLength(stocktakeId: Long): Double
 
     /**
-     * totalCount is a Double column summed into an Int; with no rows SUM yields NULL.
+     * The total of a COUNT stocktake: its tallies' counts live in count_tallies. With no rows SUM
+     * yields NULL, read as 0.
      */
-    @Query("SELECT SUM(totalCount) FROM pack_tallies WHERE stocktakeId = :stocktakeId")
+    @Query("SELECT SUM(ct.count) FROM count_tallies ct INNER JOIN tallies t ON ct.tallyId = t.id WHERE t.stocktakeId = :stocktakeId")
     suspend fun getTotalCount(stocktakeId: Long): Int
 
     /**
@@ -125,6 +126,6 @@ interface StocktakeDao {
     /**
      * Scan lines treat both NULL and empty PLU as blank.
      */
-    @Query("SELECT COUNT(*) FROM tally_scans ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId AND (ts.plu IS NULL OR ts.plu = '')")
+    @Query("SELECT COUNT(*) FROM scan_tallies ts INNER JOIN tallies t ON ts.tallyId = t.id WHERE t.stocktakeId = :stocktakeId AND (ts.plu IS NULL OR ts.plu = '')")
     suspend fun countScanLinesWithBlankPlu(stocktakeId: Long): Int
 }

@@ -21,7 +21,7 @@ interface TallyDao {
     /**
      * Oldest first, the reverse of the stocktake listings.
      */
-    @Query("SELECT * FROM tallies WHERE stocktakeId = :stocktakeId ORDER BY createdDateTime ASC")
+    @Query("SELECT * FROM tallies WHERE stocktakeId = :stocktakeId ORDER BY startDateTime ASC")
     fun getTalliesByStocktakeId(stocktakeId: Long): Flow<List<Tally>>
 
     @Transaction
@@ -36,7 +36,7 @@ interface TallyDao {
     suspend fun getCountTallyByTallyId(tallyId: Long): CountTally?
 
     @Transaction
-    @Query("SELECT * FROM tally_scans WHERE tallyId = :tallyId ORDER BY plu ASC")
+    @Query("SELECT * FROM scan_tallies WHERE tallyId = :tallyId ORDER BY plu ASC")
     suspend fun getScanTalliesByTallyId(tallyId: Long): List<ScanTally>
 
     /**

@@ -1,13 +1,26 @@
 package net.braletec.app.stocktake.data.database.entities
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import java.time.LocalDateTime
 
 /**
- * Not linked by foreign key, so deleting a stocktake does not remove its pack rows here.
+ * Linked to its stocktake by foreign key, so deleting a stocktake removes its pack rows too.
  */
-@Entity(tableName = "pack_tallies")
+@Entity(
+    tableName = "pack_tallies",
+    foreignKeys = [
+        ForeignKey(
+            entity = Stocktake::class,
+            parentColumns = ["id"],
+            childColumns = ["stocktakeId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index(value = ["stocktakeId"])]
+)
 data class PackTally(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val stocktakeId: Long,

@@ -10,7 +10,7 @@ import java.time.LocalDateTime
  * tallies.
  */
 @Entity(
-    tableName = "tally_scans",
+    tableName = "scan_tallies",
     primaryKeys = ["tallyId", "plu"],
     foreignKeys = [
         ForeignKey(
@@ -20,7 +20,7 @@ import java.time.LocalDateTime
             onDelete = ForeignKey.CASCADE
         )
     ],
-    indices = [Index(value = ["tallyId", "plu"], unique = true), Index(value = ["plu"])]
+    indices = [Index(value = ["tallyId"]), Index(value = ["plu"])]
 )
 /**
  * createdAt defaults to the device local time at construction, not at insert.

@@ -1,13 +1,29 @@
 package net.braletec.app.stocktake.data.database.entities
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import java.time.LocalDateTime
 
 /**
  * The id defaults to 0 so a new stocktake can be built before it is stored. endDateTime and
  * exportedDateTime stay null until set, and exportMode defaults to MANUAL.
  */
+@Entity(
+    tableName = "stocktakes",
+    foreignKeys = [
+        ForeignKey(
+            entity = Stocktake::class,
+            parentColumns = ["id"],
+            childColumns = ["parentStocktakeId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index(value = ["parentStocktakeId"])]
+)
 data class Stocktake(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     
     val name: String,
     val startDateTime: LocalDateTime,

@@ -14,7 +14,7 @@ internal class ChildStocktakesCollector(
      */
     override suspend fun emit(value: List<Stocktake>) {
         viewModel._uiState.value = viewModel._uiState.value.copy(
-            childStocktakes = value.map { viewModel.buildChildWithTotals(it) },
+            childStocktakesWithTotals = value.map { viewModel.buildChildWithTotals(it) },
         )
     }
 }

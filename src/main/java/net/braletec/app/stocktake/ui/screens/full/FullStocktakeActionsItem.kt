@@ -66,3 +66,8 @@ fun LazyItemScope.FullStocktakeActionsItem(
         }
     }
 }
+
+@Composable
+private fun FullStocktakeExportLabel(selectedCount: Int) {
+    Text("Mark as exported ($selectedCount)")
+}

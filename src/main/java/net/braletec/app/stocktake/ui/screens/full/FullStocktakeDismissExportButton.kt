@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Cancel action for the export dialog; it only hides the dialog by clearing the shared flag and
  * starts no export.
  */
-private class FullStocktakeDismissExportButton(
+internal class FullStocktakeDismissExportButton(
     val showExportDialog: MutableState<Boolean>,
 ) {
     @Composable

@@ -19,7 +19,7 @@ import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
  * Choices inside the export dialog. Every action closes the dialog before starting its export, and
  * every button stays disabled while an export is running.
  */
-private class FullStocktakeExportButtons(
+internal class FullStocktakeExportButtons(
     val isStockTools: Boolean,
     val talliesNeedingExport: Int,
     val selectedCount: Int,

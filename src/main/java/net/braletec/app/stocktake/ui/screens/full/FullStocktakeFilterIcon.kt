@@ -3,9 +3,9 @@ package net.braletec.app.stocktake.ui.screens.full
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
-class FullStocktakeFilterIcon(private val hasActiveFilters: Boolean, private val showFilterOptions: MutableState<Boolean>) {
+class FullStocktakeFilterIcon(private val hasActiveFilters: Boolean, private val showFilterOptions: State<Boolean>) {
     @Composable
     operator fun invoke() {
         androidx.compose.material3.Icon(

@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Folder
@@ -48,6 +49,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -79,23 +81,24 @@ fun FullStocktakeScreen(
     onNavigateToViewStocktake: (stocktakeId: Long, tallyType: TallyType) -> Unit,
     settingsViewModel: SettingsViewModel
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateRef = viewModel.uiState.collectAsState()
+    val uiState by uiStateRef
 
     // Dialog state
-    var showNewChildStocktakeDialog by remember { mutableStateOf(false) }
+    val showNewChildStocktakeDialog = remember { mutableStateOf(false) }
     var showFilterOptions by remember { mutableStateOf(false) }
-    var showDeleteChildDialog by remember { mutableStateOf<Stocktake?>(null) }
+    val showDeleteChildDialog = remember { mutableStateOf<Stocktake?>(null) }
     var showEditDialog by remember { mutableStateOf(false) }
-    var showExportDialog by remember { mutableStateOf(false) }
-    var showSelectedPluExportDialog by remember { mutableStateOf(false) }
-    var selectedPluInput by remember { mutableStateOf("") }
+    val showExportDialog = remember { mutableStateOf(false) }
+    val showSelectedPluExportDialog = remember { mutableStateOf(false) }
+    val selectedPluInput = remember { mutableStateOf("") }
 
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
 
     // Group Export: Show Toast when success message is set
-    LaunchedEffect(uiState.exportSuccessMessage) {
-        uiState.exportSuccessMessage?.let { msg ->
+    LaunchedEffect(uiState.successMessage) {
+        uiState.successMessage?.let { msg ->
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
             viewModel.clearExportSuccessMessage()
         }
@@ -106,8 +109,8 @@ fun FullStocktakeScreen(
     val isStockTools = uiState.stocktake?.exportMode == ExportMode.STOCK_TOOLS
     // Export mode controls button visibility for SMB and Stock Tools.
     val canExportAll = uiState.stocktake?.exportMode == ExportMode.SMB_DEFAULT || isStockTools
-    // This counts children never exported plus those flagged for re-export. The "Export All (N)"
-    // label uses it, and it is taken from the full child list, not the filtered one, so filters
+    // This counts children never exported plus those flagged for re-export. The "Non-exported /
+    // changed tallies (N)" label uses it, and it is taken from the full child list, not the filtered one, so filters
     // never change the number.
     val needsExportCount = uiState.childStocktakesWithTotals.count { it.stocktake.exportedDateTime == null || it.stocktake.needsReExport }
 
@@ -116,7 +119,7 @@ fun FullStocktakeScreen(
         // The remember keys are the inputs that feed the filter, so the result only refreshes when
         // one of them changes. Any new filter input must be added to these keys as well, or the
         // list will go stale.
-        viewModel.filteredChildStocktakes
+        viewModel.getFilteredChildStocktakes()
     }
     // The default export filter is NOT_EXPORTED_ONLY, so leaving it there does not count as an
     // active filter. Choosing "All" or "Exported" does count, even though "All" hides nothing.
@@ -169,7 +172,7 @@ fun FullStocktakeScreen(
                     if (canExportAll) {
                         // Group export button shown for SMB and Stock Tools export modes
                         IconButton(
-                            onClick = { showExportDialog = true },
+                            onClick = { showExportDialog.value = true },
                             enabled = !uiState.isExporting
                         ) {
                             Icon(Icons.Default.Upload, "Export")
@@ -196,7 +199,7 @@ fun FullStocktakeScreen(
             // below shows "Loading..." in the meantime.
             if (parentStocktake != null) {
                 item(key = "parent-details") {
-                    ParentStocktakeDetails(stocktake = parentStocktake)
+                    with(FullStocktakeDetailsItem(parentStocktake)) { invoke() }
                 }
             }
 
@@ -214,7 +217,7 @@ fun FullStocktakeScreen(
                     filtersVisible = showFilterOptions,
                     filtersActive = hasActiveChildFilters,
                     onToggleFilters = { showFilterOptions = !showFilterOptions },
-                    onAddNew = { showNewChildStocktakeDialog = true }
+                    onAddNew = { showNewChildStocktakeDialog.value = true }
                 )
             }
 
@@ -223,11 +226,11 @@ fun FullStocktakeScreen(
                 item(key = "child-filters") {
                     ChildStocktakeFilterPanel(
                         filterQuery = uiState.filterQuery,
-                        onFilterQueryChange = { viewModel.setFilterQuery(it) },
+                        onFilterQueryChange = { viewModel.onFilterQueryChange(it) },
                         showOnlyNoPlu = uiState.showOnlyNoPlu,
-                        onShowOnlyNoPluChange = { viewModel.setShowOnlyNoPlu(it) },
+                        onShowOnlyNoPluChange = { viewModel.onShowOnlyNoPluChange(it) },
                         exportFilter = uiState.exportFilter,
-                        onExportFilterChange = { viewModel.setExportFilter(it) }
+                        onExportFilterChange = { viewModel.onExportFilterChange(it) }
                     )
                 }
             }
@@ -237,12 +240,10 @@ fun FullStocktakeScreen(
                 item(key = "select-mode-bar") {
                     // "Select all" passes only the visible (filtered) ids, so children hidden by
                     // filters are not added by this action.
-                    SelectModeBar(
+                    FullStocktakeActionsItem(
                         selectedCount = selectedCount,
-                        displayedCount = filteredChildStocktakes.size,
-                        onSelectAll = {
-                            viewModel.selectAllChildren(filteredChildStocktakes.map { it.stocktake.id })
-                        }
+                        filteredChildStocktakes = filteredChildStocktakes,
+                        viewModel = viewModel
                     )
                 }
             }
@@ -289,23 +290,21 @@ fun FullStocktakeScreen(
                                 childWithTotals.stocktake.tallyType
                             )
                         },
-                        onLongPress = {
-                            viewModel.enterSelectTallyMode(childWithTotals.stocktake.id)
-                        },
-                        onDelete = { showDeleteChildDialog = childWithTotals.stocktake }
+                        onLongPress = ChildLongPress(viewModel, childWithTotals),
+                        onDelete = ShowDeleteChildDialog(childWithTotals, showDeleteChildDialog)
                     )
                 }
             }
         }
 
         // Error Dialog
-        if (uiState.showError) {
+        if (uiState.hasError) {
             AlertDialog(
-                onDismissRequest = { viewModel.clearError() },
+                onDismissRequest = { viewModel.onDismissError() },
                 title = { Text("Add Tally") },
                 text = { Text("An error occurred. Please try again.") },
                 confirmButton = {
-                    TextButton(onClick = { viewModel.clearError() }) {
+                    TextButton(onClick = { viewModel.onDismissError() }) {
                         Text("OK")
                     }
                 }
@@ -313,29 +312,25 @@ fun FullStocktakeScreen(
         }
 
         // Delete Child Stocktake Dialog
-        showDeleteChildDialog?.let { stocktake ->
+        showDeleteChildDialog.value?.let { stocktake ->
             AlertDialog(
-                onDismissRequest = { showDeleteChildDialog = null },
+                onDismissRequest = { showDeleteChildDialog.value = null },
                 title = { Text("Delete Stocktake?") },
                 text = { Text("Delete \"${stocktake.name}\" and all its scans?") },
                 confirmButton = {
                     TextButton(onClick = {
-                        viewModel.deleteChildStocktake(stocktake.id)
-                        showDeleteChildDialog = null
+                        viewModel.onDeleteChildStocktake(stocktake)
+                        showDeleteChildDialog.value = null
                     }) { Text("Delete") }
                 },
-                dismissButton = {
-                    TextButton(onClick = { showDeleteChildDialog = null }) {
-                        Text("Cancel")
-                    }
-                }
+                dismissButton = { DeleteChildDialogButton(showDeleteChildDialog) }
             )
         }
 
         // New Child Stocktake Dialog
-        if (showNewChildStocktakeDialog) {
+        if (showNewChildStocktakeDialog.value) {
             AlertDialog(
-                onDismissRequest = { showNewChildStocktakeDialog = false },
+                onDismissRequest = { showNewChildStocktakeDialog.value = false },
                 title = { Text("Add New Stocktake") },
                 text = {
                     Column(
@@ -343,49 +338,10 @@ fun FullStocktakeScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Text("What type of stocktake would you like to add?")
-                        Button(
-                            onClick = {
-                                showNewChildStocktakeDialog = false
-                                onNavigateToNewChildStocktake(
-                                    uiState.stocktake?.id ?: return@Button,
-                                    TallyType.COUNT
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text("Count Tally")
-                        }
-                        Button(
-                            onClick = {
-                                showNewChildStocktakeDialog = false
-                                onNavigateToNewChildStocktake(
-                                    uiState.stocktake?.id ?: return@Button,
-                                    TallyType.LENGTH
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text("Length Tally")
-                        }
-                        Button(
-                            onClick = {
-                                showNewChildStocktakeDialog = false
-                                onNavigateToNewChildStocktake(
-                                    uiState.stocktake?.id ?: return@Button,
-                                    TallyType.PACK
-                                )
-                            },
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text("Pack Tally")
-                        }
+                        TallyTypeButtons(uiStateRef, onNavigateToNewChildStocktake, showNewChildStocktakeDialog)
                     }
                 },
-                confirmButton = {
-                    TextButton(onClick = { showNewChildStocktakeDialog = false }) {
-                        Text("Cancel")
-                    }
-                }
+                confirmButton = { NewChildStocktakeButton(showNewChildStocktakeDialog) }
             )
         }
 
@@ -394,22 +350,25 @@ fun FullStocktakeScreen(
             StocktakeEditDialog(
                 stocktake = uiState.stocktake,
                 onDismiss = { showEditDialog = false },
-                onNameChange = { viewModel.updateStocktakeName(it) },
-                onLocationChange = { viewModel.updateStocktakeLocation(it) },
-                onPluChange = { viewModel.updateStocktakePlu(it) },
-                onStartDateChange = { viewModel.updateStocktakeStartDateTime(it) },
-                onNotesChange = { viewModel.updateStocktakeNotes(it) },
-                onSave = { viewModel.saveParentStocktake() }
+                onNameChange = OnNameChangeReference(viewModel),
+                onLocationChange = OnLocationChangeReference(viewModel),
+                onStaffNamesChange = StaffNamesChangeHandler(viewModel),
+                onPluChange = PluChangeHandler(viewModel),
+                onCommentChange = CommentChangeHandler(viewModel),
+                onSave = {
+                    viewModel.onUpdateStocktake()
+                    showEditDialog = false
+                }
             )
         }
 
         // Export All Dialog
-        if (showExportDialog) {
+        if (showExportDialog.value) {
             // The device name is read each time the dialog is composed and passed to every export
             // call.
             val deviceName = settingsViewModel.getDeviceName()
             AlertDialog(
-                onDismissRequest = { showExportDialog = false },
+                onDismissRequest = { showExportDialog.value = false },
                 title = { Text("Group Export") },
                 text = {
                     if (isStockTools) {
@@ -424,85 +383,39 @@ fun FullStocktakeScreen(
                     }
                 },
                 confirmButton = {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        // Export All
-                        Button(
-                            onClick = {
-                                showExportDialog = false
-                                viewModel.exportAllChildren(context, deviceName)
-                            },
-                            enabled = !uiState.isExporting
-                        ) {
-                            // This count matches what "All" exports per the dialog text: tallies
-                            // not yet exported plus those needing re-export.
-                            Text("Export All ($needsExportCount)")
-                        }
-
-                        // Export Selected Tallies
-                        if (selectedCount > 0) {
-                            Button(
-                                onClick = {
-                                    showExportDialog = false
-                                    viewModel.exportSelectedChildren(context, deviceName)
-                                },
-                                enabled = !uiState.isExporting
-                            ) {
-                                Text("Export Selected ($selectedCount)")
-                            }
-                        }
-
-                        // Export Selected PLU
-                        Button(
-                            onClick = {
-                                showExportDialog = false
-                                showSelectedPluExportDialog = true
-                                selectedPluInput = ""
-                            },
-                            enabled = !uiState.isExporting
-                        ) {
-                            Text("Export Selected PLU")
-                        }
-                    }
+                    FullStocktakeExportButtons(
+                        isStockTools, needsExportCount, selectedCount, viewModel, context, settingsViewModel,
+                        deviceName, showExportDialog, uiStateRef, selectedPluInput, showSelectedPluExportDialog
+                    ).Content()
                 },
-                dismissButton = {
-                    TextButton(onClick = { showExportDialog = false }) {
-                        Text("Cancel")
-                    }
-                }
+                dismissButton = { FullStocktakeDismissExportButton(showExportDialog).Content() }
             )
         }
 
         // Selected PLU Export Dialog
-        if (showSelectedPluExportDialog) {
+        if (showSelectedPluExportDialog.value) {
             val deviceName = settingsViewModel.getDeviceName()
             AlertDialog(
-                onDismissRequest = { showSelectedPluExportDialog = false },
+                onDismissRequest = { showSelectedPluExportDialog.value = false },
                 title = { Text("Export Selected PLU") },
                 text = {
+                    // The aggregator reads a comma-separated list, so the input has no length cap.
                     OutlinedTextField(
-                        value = selectedPluInput,
-                        onValueChange = { if (it.length <= 13) { selectedPluInput = it } },
+                        value = selectedPluInput.value,
+                        onValueChange = { selectedPluInput.value = it },
                         label = { Text("PLU") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
-                        supportingText = { Text("Max 13 characters") }
+                        supportingText = { Text("Comma-separated; \"blank\" for tallies without PLU") }
                     )
                 },
                 confirmButton = {
-                    Button(
-                        onClick = {
-                            showSelectedPluExportDialog = false
-                            viewModel.exportSelectedPlu(selectedPluInput, context, deviceName)
-                        },
-                        enabled = selectedPluInput.isNotBlank()
-                    ) {
-                        Text("Export")
-                    }
+                    SelectedPluExportButton(
+                        viewModel, context, settingsViewModel, deviceName, showSelectedPluExportDialog, selectedPluInput
+                    ).Content()
                 },
                 dismissButton = {
-                    TextButton(onClick = { showSelectedPluExportDialog = false }) {
+                    TextButton(onClick = { showSelectedPluExportDialog.value = false }) {
                         Text("Cancel")
                     }
                 }
@@ -522,19 +435,8 @@ fun FullStocktakeScreen(
                         horizontalAlignment = Alignment.CenterHorizontally,
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        LinearProgressIndicator(
-                            progress = {
-                                if (uiState.exportTotal > 0) {
-                                    uiState.exportProgress.toFloat() / uiState.exportTotal.toFloat()
-                                } else {
-                                    0f
-                                }
-                            },
-                            modifier = Modifier.fillMaxWidth()
-                        )
-                        Text(
-                            text = "${uiState.exportProgress} / ${uiState.exportTotal}"
-                        )
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                        Text(text = uiState.exportMessage)
                     }
                 },
                 confirmButton = {
@@ -546,7 +448,7 @@ fun FullStocktakeScreen(
         }
 
         // Group Export Error Dialog
-        uiState.exportError?.let { errorMsg ->
+        uiState.errorMessage?.let { errorMsg ->
             AlertDialog(
                 onDismissRequest = { viewModel.clearExportError() },
                 title = { Text("Export Error") },
@@ -557,6 +459,43 @@ fun FullStocktakeScreen(
                     }
                 }
             )
+        }
+    }
+}
+
+/**
+ * Header above the child list: the shown / total count, the filter toggle and, outside select
+ * mode, the add button.
+ */
+@Composable
+private fun ChildStocktakeHeader(
+    childCount: Int,
+    totalCount: Int,
+    isSelectMode: Boolean,
+    showFilterToggle: Boolean,
+    filtersVisible: Boolean,
+    filtersActive: Boolean,
+    onToggleFilters: () -> Unit,
+    onAddNew: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = if (childCount == totalCount) "Tallies ($totalCount)" else "Tallies ($childCount of $totalCount)",
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.weight(1f)
+        )
+        if (showFilterToggle) {
+            IconButton(onClick = onToggleFilters) {
+                FullStocktakeFilterIcon(filtersActive, rememberUpdatedState(filtersVisible))()
+            }
+        }
+        if (!isSelectMode) {
+            IconButton(onClick = onAddNew) {
+                Icon(Icons.Default.Add, "Add")
+            }
         }
     }
 }

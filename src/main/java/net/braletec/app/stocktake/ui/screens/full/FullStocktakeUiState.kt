@@ -7,13 +7,13 @@ import net.braletec.app.stocktake.ui.screens.main.StocktakeWithTotals
 data class FullStocktakeUiState(
     val stocktake: Stocktake? = null,
     val childStocktakesWithTotals: List<StocktakeWithTotals> = emptyList(),
-    val showError: Boolean = false,
+    val hasError: Boolean = false,
     // Export state
     val isExporting: Boolean = false,
-    val exportProgress: String = "",
+    val exportMessage: String = "",
     val exportCancelled: Boolean = false,
-    val exportError: String? = null,
-    val exportSuccessMessage: String? = null,
+    val errorMessage: String? = null,
+    val successMessage: String? = null,
     val filterQuery: String = "",
     val showOnlyNoPlu: Boolean = false,
     val exportFilter: ChildExportFilter = ChildExportFilter.NOT_EXPORTED_ONLY,

@@ -33,7 +33,7 @@ import net.braletec.app.stocktake.util.export.ConsolidatedExportAggregator
 import net.braletec.app.stocktake.util.export.ConsolidatedJsonExporter
 
 class FullStocktakeViewModel(
-    private val stocktakeDao: StocktakeDao,
+    internal val stocktakeDao: StocktakeDao,
     private val tallyDao: TallyDao,
     savedStateHandle: SavedStateHandle
 ) : ViewModel() {
@@ -44,7 +44,7 @@ class FullStocktakeViewModel(
      */
     private val stocktakeId: Long = savedStateHandle.get<Long>("stocktakeId") ?: 0L
 
-    private val _uiState = MutableStateFlow(FullStocktakeUiState())
+    internal val _uiState = MutableStateFlow(FullStocktakeUiState())
     val uiState: StateFlow<FullStocktakeUiState> = _uiState.asStateFlow()
 
     // Job reference for export cancellation
@@ -101,7 +101,7 @@ class FullStocktakeViewModel(
      * defaults. COUNT and SCAN fill totalCount, LENGTH fills totalLength, and PACK fills packCount
      * plus the search text. FULL gets none.
      */
-    private suspend fun buildChildWithTotals(stocktake: Stocktake): StocktakeWithTotals {
+    internal suspend fun buildChildWithTotals(stocktake: Stocktake): StocktakeWithTotals {
         val hasBlankPlu = childHasBlankPluData(stocktake)
         return when (stocktake.tallyType) {
             TallyType.COUNT -> {
@@ -299,7 +299,7 @@ class FullStocktakeViewModel(
         // adds to the set and never removes.
         _uiState.update {
             it.copy(
-                isSelectMode = true,
+                isSelectTallyMode = true,
                 selectedChildIds = it.selectedChildIds + childId
             )
         }
@@ -308,7 +308,7 @@ class FullStocktakeViewModel(
     fun exitSelectTallyMode() {
         _uiState.update {
             it.copy(
-                isSelectMode = false,
+                isSelectTallyMode = false,
                 selectedChildIds = emptySet()
             )
         }
@@ -335,7 +335,7 @@ class FullStocktakeViewModel(
     fun selectAllVisible(visibleChildIds: List<Long>) {
         _uiState.update {
             it.copy(
-                isSelectMode = true,
+                isSelectTallyMode = true,
                 selectedChildIds = it.selectedChildIds + visibleChildIds.toSet()
             )
         }
@@ -379,7 +379,7 @@ class FullStocktakeViewModel(
             }
             _uiState.update {
                 it.copy(
-                    isSelectMode = false,
+                    isSelectTallyMode = false,
                     selectedChildIds = emptySet(),
                     successMessage = "Marked ${selectedChildren.size} tally(ies) as exported"
                 )
@@ -397,7 +397,7 @@ class FullStocktakeViewModel(
         deviceName: String
     ) {
         runConsolidatedExport(context, settingsViewModel, deviceName) { aggregator, children ->
-            aggregator.aggregateFull(children)
+            exportFullConsolidated(aggregator, children)
         }
     }
 
@@ -414,7 +414,7 @@ class FullStocktakeViewModel(
             return
         }
         runConsolidatedExport(context, settingsViewModel, deviceName) { aggregator, children ->
-            aggregator.aggregateSelectedPlusConsolidated(children, pluListInput)
+            exportSelectedPlus(pluListInput, aggregator, children)
         }
     }
 
@@ -471,7 +471,7 @@ class FullStocktakeViewModel(
             }
             val smbManager = SmbClientManager()
             // The parent's exportSubfolder replaces the one from settings for this write only.
-            val smbWithSubfolder = smbConfig.copy(exportSubfolder = parent.exportSubfolder)
+            val smbWithSubfolder = smbConfig.copy(basePath = parent.exportSubfolder)
 
             val aggregator = ConsolidatedExportAggregator(stocktakeDao, tallyDao)
             try {
@@ -492,11 +492,11 @@ class FullStocktakeViewModel(
                             )
                         }
                         val jsonBytes = ConsolidatedJsonExporter.buildFullExportJson(
-                            stocktake = parent,
+                            parentStocktake = parent,
                             sections = result.sections,
-                            deviceInfo = deviceName,
+                            deviceName = deviceName,
                             appVersion = appVersion,
-                            exportType = "full"
+                            exportKind = "full"
                         )
                         val filename =
                             ConsolidatedJsonExporter.generateFullConsolidatedJsonFilename(
@@ -581,7 +581,7 @@ class FullStocktakeViewModel(
             // between jobs.
             val excelExporter = ExcelExporter(context)
             val smbManager = SmbClientManager()
-            val smbWithSubfolder = smbConfig.copy(exportSubfolder = parent.exportSubfolder)
+            val smbWithSubfolder = smbConfig.copy(basePath = parent.exportSubfolder)
 
             val aggregator = ConsolidatedExportAggregator(stocktakeDao, tallyDao)
             try {
@@ -601,9 +601,9 @@ class FullStocktakeViewModel(
                             )
                         }
                         val excelBytes = excelExporter.generateFullStocktakeConsolidatedExcelToByteArray(
-                            fullStocktake = parent,
+                            parentStocktake = parent,
                             sections = result.sections,
-                            deviceInfo = deviceName
+                            deviceName = deviceName
                         )
                         val filename = excelExporter.generateFullConsolidatedFilename(parent.name, deviceName)
                         _uiState.update { it.copy(exportMessage = "Saving to network...") }
@@ -752,7 +752,7 @@ class FullStocktakeViewModel(
 
             val excelExporter = ExcelExporter(context)
             val smbManager = SmbClientManager()
-            val smbConfigWithSubfolder = smbConfig.copy(exportSubfolder = parent.exportSubfolder)
+            val smbConfigWithSubfolder = smbConfig.copy(basePath = parent.exportSubfolder)
 
             // These are vars so the per-child fold lambdas can update them. The catch block reads
             // them to name the failing child.
@@ -805,7 +805,7 @@ class FullStocktakeViewModel(
                 _uiState.update {
                     var next = it.copy(isExporting = false, exportMessage = "", successMessage = summaryMessage)
                     if (exitSelectModeOnSuccess) {
-                        next = next.copy(isSelectMode = false, selectedChildIds = emptySet())
+                        next = next.copy(isSelectTallyMode = false, selectedChildIds = emptySet())
                     }
                     next
                 }
@@ -877,7 +877,7 @@ class FullStocktakeViewModel(
             "unknown"
         }
         val uploadContext = StockToolsPayloadMapper.UploadContext(
-            androidId = androidId,
+            deviceId = androidId,
             deviceName = deviceName.ifBlank { null },
             appVersion = appVersion
         )
@@ -942,7 +942,7 @@ class FullStocktakeViewModel(
                 _uiState.update {
                     var next = it.copy(isExporting = false, exportMessage = "", successMessage = summary)
                     if (exitSelectModeOnSuccess) {
-                        next = next.copy(isSelectMode = false, selectedChildIds = emptySet())
+                        next = next.copy(isSelectTallyMode = false, selectedChildIds = emptySet())
                     }
                     next
                 }
@@ -1032,8 +1032,8 @@ class FullStocktakeViewModel(
                     excelExporter.generateCountTallyExcelToByteArray(
                         stocktake = childStocktake,
                         count = tally?.count ?: 0,
-                        deviceInfo = deviceName,
-                        isReExport = isReExport
+                        deviceName = deviceName,
+                        isUpdate = isReExport
                     )
                 }
                 TallyType.LENGTH -> {
@@ -1041,20 +1041,20 @@ class FullStocktakeViewModel(
                     val lengthTallies = tallies.flatMap { tally -> tallyDao.getLengthTalliesByTallyId(tally.id) }
                     excelExporter.generateLengthTallyExcelToByteArray(
                         stocktake = childStocktake,
-                        lengthTallies = lengthTallies,
-                        lengthExportStyle = settingsViewModel.getLengthExportStyle(),
-                        deviceInfo = deviceName,
-                        isReExport = isReExport
+                        tallies = lengthTallies,
+                        exportStyle = settingsViewModel.getLengthExportStyle(),
+                        deviceName = deviceName,
+                        isUpdate = isReExport
                     )
                 }
                 TallyType.PACK -> {
                     val packTallies = stocktakeDao.getPackTalliesByStocktakeId(childStocktake.id).first()
                     excelExporter.generatePackTallyExcelToByteArray(
                         stocktake = childStocktake,
-                        packTallies = packTallies,
-                        packExportStyle = settingsViewModel.getPackExportStyle(),
-                        deviceInfo = deviceName,
-                        isReExport = isReExport
+                        packs = packTallies,
+                        exportStyle = settingsViewModel.getPackExportStyle(),
+                        deviceName = deviceName,
+                        isUpdate = isReExport
                     )
                 }
                 TallyType.SCAN -> {
@@ -1063,8 +1063,8 @@ class FullStocktakeViewModel(
                     excelExporter.generateScanTallyExcelToByteArray(
                         stocktake = childStocktake,
                         scanTallies = scanTallies,
-                        deviceInfo = deviceName,
-                        isReExport = isReExport
+                        deviceName = deviceName,
+                        isUpdate = isReExport
                     )
                 }
                 TallyType.FULL -> return Result.success(Unit)
@@ -1072,8 +1072,8 @@ class FullStocktakeViewModel(
 
             val filename = excelExporter.generateFilename(
                 stocktakeName = childStocktake.name,
-                deviceInfo = deviceName,
-                stocktakeType = when (childStocktake.tallyType) {
+                deviceName = deviceName,
+                tallyType = when (childStocktake.tallyType) {
                     TallyType.COUNT -> "CountTally"
                     TallyType.LENGTH -> "LengthTally"
                     TallyType.PACK -> "PackTally"

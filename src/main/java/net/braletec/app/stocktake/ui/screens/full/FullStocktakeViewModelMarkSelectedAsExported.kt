@@ -11,10 +11,10 @@ internal suspend fun FullStocktakeViewModel.markSelectedAsExported(selected: Lis
     // skipped.
     try {
         // One timestamp is taken before the loop so every child in the batch gets the same
-        // exportedAt.
+        // exportedDateTime.
         val now = LocalDateTime.now()
         for (child in selected) {
-            stocktakeDao.updateStocktake(child.copy(exportedAt = now))
+            stocktakeDao.updateStocktake(child.copy(exportedDateTime = now))
         }
     } catch (e: Exception) {
         _uiState.update {

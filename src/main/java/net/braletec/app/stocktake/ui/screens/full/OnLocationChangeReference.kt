@@ -1,20 +1,9 @@
 package net.braletec.app.stocktake.ui.screens.full
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to onLocationChange taking one String; name and descriptor must match the real
- * method.
+ * Bound reference to onLocationChange taking one String.
  */
-internal class OnLocationChangeReference(receiver: Any) :
-    FunctionReferenceImpl(
-        1,
-        receiver,
-        FullStocktakeViewModel::class.java,
-        "onLocationChange",
-        "onLocationChange(Ljava/lang/String;)V",
-        0
-    ),
+internal class OnLocationChangeReference(private val receiver: Any) :
     Function1<String, Unit> {
     /**
      * Casting throws ClassCastException if the receiver is not a FullStocktakeViewModel.

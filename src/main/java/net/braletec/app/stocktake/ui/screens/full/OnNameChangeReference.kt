@@ -1,13 +1,9 @@
 package net.braletec.app.stocktake.ui.screens.full
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
- * Bound reference to onNameChange with arity 1; the descriptor must match the method's JVM
- * signature.
+ * Bound reference to onNameChange with arity 1.
  */
-internal class OnNameChangeReference(receiver: Any) :
-    FunctionReferenceImpl(1, receiver, FullStocktakeViewModel::class.java, "onNameChange", "onNameChange(Ljava/lang/String;)V", 0),
+internal class OnNameChangeReference(private val receiver: Any) :
     Function1<String, Unit> {
     /**
      * Receiver must be a FullStocktakeViewModel or the cast throws ClassCastException.

@@ -11,7 +11,7 @@ import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
  * Save button of the selected-PLU dialog. It hides the dialog and exports using the text the user
  * typed.
  */
-private class SelectedPluExportButton(
+internal class SelectedPluExportButton(
     val viewModel: FullStocktakeViewModel,
     val context: Context,
     val settingsViewModel: SettingsViewModel,

@@ -2,21 +2,27 @@ package net.braletec.app.stocktake.ui.screens.main
 
 import androidx.compose.material3.Typography
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.Stocktake
 
 /**
- * Composable slot for the delete dialog's confirm button; it uses the scaled typography so its
- * label matches the rest of the dialog.
+ * Composable slot for the delete dialog's confirm button: deletes the pending stocktake, then
+ * clears the state, which closes the dialog. It uses the scaled typography so its label matches
+ * the rest of the dialog.
  */
-private class DeleteDialogConfirmButton(
+internal class DeleteDialogConfirmButton(
     private val showDeleteDialog: MutableState<Stocktake?>,
+    private val viewModel: MainViewModel,
     private val scaledTypography: Typography
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(p1: Composer, p2: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         TextButton(
-            onClick = { showDeleteDialog.value = null },
+            onClick = {
+                showDeleteDialog.value?.let { viewModel.onDeleteStocktake(it) }
+                showDeleteDialog.value = null
+            },
             content = DeleteConfirmLabel(scaledTypography = scaledTypography)
         )
     }

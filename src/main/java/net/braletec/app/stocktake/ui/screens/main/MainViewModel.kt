@@ -32,7 +32,7 @@ class MainViewModel(
             stocktakeDao.getTopLevelStocktakes()
                 .map { stocktakes ->
                     MainUiState(
-                        tallyItems = stocktakes.map { stocktake ->
+                        stocktakes = stocktakes.map { stocktake ->
                             when (stocktake.tallyType) {
                                 TallyType.COUNT -> StocktakeWithTotals(
                                     stocktake = stocktake,

@@ -2,7 +2,7 @@ package net.braletec.app.stocktake.ui.screens.main
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Typography
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.Stocktake
 
@@ -13,16 +13,17 @@ import net.braletec.app.stocktake.data.database.entities.Stocktake
 class StocktakeItemsContent(
     private val items: List<StocktakeWithTotals>,
     private val scaledTypography: Typography,
-    private val onNavigateToStocktakeDetails: (StocktakeWithTotals) -> Unit,
+    private val onNavigateToStocktakeDetails: (Long) -> Unit,
     private val showDeleteDialog: MutableState<Stocktake?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer, p4: Int) {
+) {
+    @Composable
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The index must be within items, or this throws.
         val item = items[p2]
         StocktakeItem(
             stocktake = item,
-            onClick = { onNavigateToStocktakeDetails(item) },
-            onDelete = { showDeleteDialog.value = item.stocktake },
+            onClick = StocktakeDetailsClick(onNavigateToStocktakeDetails, item),
+            onDelete = StocktakeDeleteRequest(item, showDeleteDialog),
             scaledTypography = scaledTypography
         )
     }

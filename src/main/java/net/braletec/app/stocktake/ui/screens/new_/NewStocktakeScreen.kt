@@ -24,7 +24,6 @@ import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
@@ -46,7 +45,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.R
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.TallyType
@@ -60,9 +58,10 @@ fun NewStocktakeScreen(
     onNavigateBack: () -> Unit,
     onNavigateToTally: (stocktakeId: Long, tallyType: TallyType) -> Unit,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateRef = viewModel.uiState.collectAsState()
+    val uiState by uiStateRef
     val coroutineScope = rememberCoroutineScope()
-    var showErrorDialog by remember { mutableStateOf<String?>(null) }
+    val showErrorDialog = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, so this logs only once per entry into composition and not on later state
     // changes.
@@ -83,89 +82,7 @@ fun NewStocktakeScreen(
                     }
                 },
                 actions = {
-                    IconButton(
-                        onClick = {
-                            Log.d("StockTake", "Continue button clicked, current state: $uiState")
-                            Log.d(
-                                "StockTake",
-                                "Validation: name=${uiState.name.isNotBlank()}, location=${uiState.location.isNotBlank()}, staff=${uiState.staffNames.isNotBlank()}, creating=${uiState.isCreating}"
-                            )
-
-                            val isFullStocktake = uiState.selectedTallyType == TallyType.FULL
-                            val isNetworkExport = uiState.exportMode == ExportMode.NETWORK
-
-                            // Use different validation for network export vs normal export
-                            val isBasicFormValid =
-                                if (isFullStocktake && isNetworkExport && uiState.networkBackend == NetworkExportBackend.STOCK_TOOLS) {
-                                    // Stock Tools network backend links to an existing remote session,
-                                    // so there is nothing to name locally
-                                    uiState.location.isNotBlank() && uiState.staffNames.isNotBlank()
-                                } else if (isFullStocktake && isNetworkExport) {
-                                    // Other network backends drop the local-name checks in favour
-                                    // of isNetworkFormValid().
-                                    uiState.isNetworkFormValid()
-                                } else {
-                                    // Manual save mode and every non-FULL tally type use the
-                                    // standard form check.
-                                    uiState.isFormValid()
-                                }
-                            val canContinue =
-                                isBasicFormValid && (!isFullStocktake || uiState.exportMode != null) && !uiState.isCreating && uiState.destinationUri != null
-                            Log.d(
-                                "StockTake",
-                                "Full validation: isFormValid=$isBasicFormValid, canContinue=$canContinue"
-                            )
-
-                            if (canContinue) {
-                                // Creation runs in the composition's scope; leaving the screen
-                                // cancels it, including the wait for export writes.
-                                coroutineScope.launch {
-                                    Log.d("StockTake", "Starting stocktake creation process")
-                                    val result = viewModel.createStocktake()
-                                    if (result.isSuccess) {
-                                        Log.d(
-                                            "StockTake",
-                                            "Stocktake created successfully, navigating to tally"
-                                        )
-                                        // Only reached when result.isSuccess, so getOrNull() is
-                                        // non-null here; the !! cannot throw on this path.
-                                        val stocktakeId = result.getOrNull()!!
-                                        // Wait for pending export writes before leaving this screen
-                                        viewModel.awaitExportWritesComplete()
-                                        // Reset runs only after pending export writes finish, so
-                                        // the state the writes depend on is not cleared under
-                                        // them.
-                                        viewModel.resetForNewStocktake()
-                                        // uiState is the value captured when the click lambda was
-                                        // built, so selectedTallyType is read from that snapshot
-                                        // rather than the state after resetForNewStocktake(). The
-                                        // !! relies on a tally type having been chosen before this
-                                        // screen opened.
-                                        onNavigateToTally(stocktakeId, uiState.selectedTallyType!!)
-                                    } else {
-                                        Log.e(
-                                            "StockTake",
-                                            "Failed to create stocktake: ${result.exceptionOrNull()}",
-                                            result.exceptionOrNull()
-                                        )
-                                        showErrorDialog =
-                                            result.exceptionOrNull()?.message ?: "Unknown error"
-                                    }
-                                }
-                            } else {
-                                Log.w(
-                                    "StockTake",
-                                    "Form validation failed - missing required fields or invalid state"
-                                )
-                            }
-                        },
-                        enabled = uiState.destinationUri != null && (uiState.isFormValid() || (uiState.selectedTallyType == TallyType.FULL && uiState.exportMode == ExportMode.NETWORK && uiState.isNetworkFormValid())) && uiState.exportMode != null && !uiState.isCreating
-                    ) {
-                        Icon(
-                            painter = painterResource(id = R.drawable.ic_arrow_forward),
-                            contentDescription = "Continue"
-                        )
-                    }
+                    NewStocktakeTopBarActions(coroutineScope, viewModel, uiStateRef, onNavigateToTally, showErrorDialog)
                 }
             )
         }
@@ -201,34 +118,16 @@ fun NewStocktakeScreen(
             // a complete network config all at once.
             val isStockToolsNetwork =
                 uiState.networkBackend == NetworkExportBackend.STOCK_TOOLS
-            val networkConfigured = uiState.isNetworkConfigComplete()
+            val networkConfigured = uiState.isNetworkConfigComplete
             // Stock Tools network mode picks an open remote session in place of the Name field
             val stockToolsSessionMode = isFullStocktake &&
                 uiState.exportMode == ExportMode.STOCK_TOOLS && isStockToolsNetwork && networkConfigured
 
-            // Point the local write target at the network working directory in
-            // network modes; clear it otherwise
+            // Open Stock Tools sessions are loaded on entry and again when the save mode or
+            // backend changes; networkConfigured is read from the composition that launched it.
             if (isFullStocktake) {
-                // Keyed on export mode and backend only. A networkWorkingUri that arrives later
-                // does not re-run this until one of those keys changes. networkConfigured is read
-                // from the composition that launched the effect.
                 LaunchedEffect(uiState.exportMode, uiState.networkBackend) {
-                    val mode = uiState.exportMode
-                    val isNetwork = mode == ExportMode.NETWORK ||
-                        mode == ExportMode.STOCK_TOOLS
-                    // The destination is filled only when it is still empty, so a URI the user
-                    // already picked is never overwritten. Leaving network mode always clears it,
-                    // which forces a new pick in manual mode.
-                    if (isNetwork && networkConfigured &&
-                        uiState.destinationUri == null && uiState.networkWorkingUri != null
-                    ) {
-                        // The !! holds because the condition just checked networkWorkingUri !=
-                        // null on the same uiState read.
-                        viewModel.updateDestinationUri(uiState.networkWorkingUri!!)
-                        viewModel.setNetworkWorkingUri(uiState.networkWorkingUri)
-                    } else if (!isNetwork) {
-                        viewModel.updateDestinationUri(null)
-                    }
+                    loadOpenSessionsIfNeeded(networkConfigured, viewModel, uiStateRef)
                 }
             }
 
@@ -243,23 +142,23 @@ fun NewStocktakeScreen(
             } else {
                 OutlinedTextField(
                     value = uiState.name,
-                    onValueChange = { viewModel.updateName(it) },
-                    label = { Text("Name") },
+                    onValueChange = NameChangeHandler(viewModel),
+                    label = NewStocktakeScreenLambda10,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
 
             OutlinedTextField(
                 value = uiState.location,
-                onValueChange = { viewModel.updateLocation(it) },
-                label = { Text("Location") },
+                onValueChange = LocationChangeHandler(viewModel),
+                label = NewStocktakeScreenLambda11,
                 modifier = Modifier.fillMaxWidth(),
             )
 
             OutlinedTextField(
                 value = uiState.staffNames,
-                onValueChange = { viewModel.updateStaffNames(it) },
-                label = { Text("Staff Names") },
+                onValueChange = StaffNamesChangeHandler(viewModel),
+                label = NewStocktakeScreenLambda6,
                 modifier = Modifier.fillMaxWidth(),
             )
 
@@ -270,16 +169,16 @@ fun NewStocktakeScreen(
             ) {
                 OutlinedTextField(
                     value = uiState.plu,
-                    onValueChange = { viewModel.updatePlu(it) },
-                    label = { Text("PLU") },
+                    onValueChange = PluChangeHandler(viewModel),
+                    label = NewStocktakeScreenLambda7,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
 
             OutlinedTextField(
                 value = uiState.comment,
-                onValueChange = { viewModel.updateComment(it) },
-                label = { Text("Comment") },
+                onValueChange = CommentChangeHandler(viewModel),
+                label = NewStocktakeScreenLambda8,
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3
             )
@@ -335,23 +234,23 @@ fun NewStocktakeScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .selectable(
-                                selected = uiState.isNetworkModeSelected(),
+                                selected = uiState.isNetworkModeSelected,
                                 onClick = {
                                     if (networkConfigured) {
                                         // The guard repeats the enabled flag. networkConfigured is
                                         // this composition's value, while enabled reads
-                                        // isNetworkConfigComplete() again; both come from the same
+                                        // isNetworkConfigComplete again; both come from the same
                                         // uiState.
                                         viewModel.onSelectNetworkSaveMode()
                                     }
                                 },
-                                enabled = uiState.isNetworkConfigComplete()
+                                enabled = uiState.isNetworkConfigComplete
                             )
                             .padding(vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         RadioButton(
-                            selected = uiState.isNetworkModeSelected(),
+                            selected = uiState.isNetworkModeSelected,
                             onClick = {
                                 if (networkConfigured) {
                                     // Same guard as the row's onClick, so tapping either the radio
@@ -359,7 +258,7 @@ fun NewStocktakeScreen(
                                     viewModel.onSelectNetworkSaveMode()
                                 }
                             },
-                            enabled = uiState.isNetworkConfigComplete()
+                            enabled = uiState.isNetworkConfigComplete
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Column(
@@ -373,13 +272,13 @@ fun NewStocktakeScreen(
                                     "Network Save Mode"
                                 },
                                 style = MaterialTheme.typography.bodyLarge,
-                                color = if (uiState.isNetworkConfigComplete())
+                                color = if (uiState.isNetworkConfigComplete)
                                     MaterialTheme.colorScheme.onSurface
                                 else
                                     MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f)
                             )
                             Text(
-                                text = if (!uiState.isNetworkConfigComplete()) {
+                                text = if (!uiState.isNetworkConfigComplete) {
                                     if (isStockToolsNetwork) {
                                         "Configure the Stock Tools API in Settings to enable"
                                     } else {
@@ -400,14 +299,14 @@ fun NewStocktakeScreen(
         }
 
         // Show error dialog
-        val errorMessage = showErrorDialog ?: uiState.createError
-        // A local error from a failed createStocktake result takes precedence over
+        val errorMessage = showErrorDialog.value ?: uiState.createError
+        // A local error from a failed createStocktakeAndNavigate call takes precedence over
         // uiState.createError. Dismissing clears both, so the dialog does not reopen with the
         // other message.
         if (errorMessage != null) {
             AlertDialog(
                 onDismissRequest = {
-                    showErrorDialog = null
+                    showErrorDialog.value = null
                     viewModel.clearCreateError()
                 },
                 title = { Text("Error") },
@@ -470,16 +369,7 @@ fun NewStocktakeScreen(
                         )
                     }
                 },
-                confirmButton = {
-                    TextButton(
-                        onClick = {
-                            showErrorDialog = null
-                            viewModel.clearCreateError()
-                        }
-                    ) {
-                        Text("OK")
-                    }
-                }
+                confirmButton = { NewStocktakeErrorDismissButton(viewModel, showErrorDialog) }
             )
         }
 
@@ -490,32 +380,7 @@ fun NewStocktakeScreen(
             AlertDialog(
                 onDismissRequest = { /* Cannot dismiss while creating */ },
                 title = { Text("Creating Stocktake") },
-                text = {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(16.dp)
-                    ) {
-                        // Only the export Saving state gets the progress row; every other export
-                        // state falls back to the database setup message.
-                        if (uiState.exportState == right.nanodocpro.fileutils.export.ExportState.Saving) {
-                            Row(
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(12.dp)
-                            ) {
-                                CircularProgressIndicator(
-                                    modifier = Modifier.size(24.dp),
-                                    strokeWidth = 2.dp
-                                )
-                                Text("Creating and exporting JSON file...")
-                            }
-
-                            LinearProgressIndicator(
-                                modifier = Modifier.fillMaxWidth()
-                            )
-                        } else {
-                            Text("Setting up stocktake database...")
-                        }
-                    }
-                },
+                text = { Text("Setting up stocktake database...") },
                 confirmButton = { /* No confirm button while creating */ }
             )
         }

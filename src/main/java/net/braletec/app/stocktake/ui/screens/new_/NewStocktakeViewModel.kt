@@ -44,9 +44,9 @@ class NewStocktakeViewModel(
 
         _uiState.value = _uiState.value.copy(
             exportMode = initialMode,
-            smbConfigComplete = smbConfigComplete,
+            isSmbConfigComplete = smbConfigComplete,
             networkBackend = networkBackend,
-            stockToolsConfigComplete = stockToolsConfigComplete
+            isStockToolsConfigComplete = stockToolsConfigComplete
         )
 
         // Check if this is a repeat stocktake or full stocktake
@@ -200,7 +200,7 @@ class NewStocktakeViewModel(
         // Without a configuration the error is shown and no request is made.
         val config = settingsViewModel.getStockToolsConfig() ?: run {
             _uiState.value = _uiState.value.copy(
-                sessionsError = "Stock Tools is not configured. Add the base URL and API key in Settings."
+                sessionLoadError = "Stock Tools is not configured. Add the base URL and API key in Settings."
             )
             return
         }
@@ -209,14 +209,14 @@ class NewStocktakeViewModel(
         if (_uiState.value.isLoadingSessions) return
 
         viewModelScope.launch {
-            _uiState.value = _uiState.value.copy(isLoadingSessions = true, sessionsError = null)
+            _uiState.value = _uiState.value.copy(isLoadingSessions = true, sessionLoadError = null)
             val api = StockToolsApiClient()
             api.listOpenSessions(config)
                 .onSuccess { sessions ->
                     _uiState.value = _uiState.value.copy(
                         isLoadingSessions = false,
-                        openSessions = sessions,
-                        sessionsError = if (sessions.isEmpty()) {
+                        stockToolsSessions = sessions,
+                        sessionLoadError = if (sessions.isEmpty()) {
                             "No open stocktakes found. Create one in the Stock Tools web app first."
                         } else null
                     )
@@ -224,8 +224,8 @@ class NewStocktakeViewModel(
                 .onFailure { err ->
                     _uiState.value = _uiState.value.copy(
                         isLoadingSessions = false,
-                        openSessions = emptyList(),
-                        sessionsError = "Could not load stocktakes: ${err.message ?: "network error"}"
+                        stockToolsSessions = emptyList(),
+                        sessionLoadError = "Could not load stocktakes: ${err.message ?: "network error"}"
                     )
                 }
         }
@@ -274,7 +274,7 @@ class NewStocktakeViewModel(
                     // The next count is taken before today's rows are renumbered. If the stored
                     // maximum is 5 but only three rows exist, the new row gets 6 even though the
                     // others become 1 to 3.
-                    val nextTallyCount = maxTallyCount + 1
+                    val nextTallyCount = (maxTallyCount ?: 0) + 1
 
                     Log.d(
                         "StockTake",
@@ -326,7 +326,7 @@ class NewStocktakeViewModel(
                     // Create stocktake entity
                     val newStocktake = Stocktake(
                         name = stocktakeNameForRow,
-                        createdAt = now,
+                        startDateTime = now,
                         staffNames = currentState.staffNames.takeIf { it.isNotBlank() },
                         location = currentState.location.takeIf { it.isNotBlank() },
                         comment = currentState.comment.takeIf { it.isNotBlank() },
@@ -336,8 +336,8 @@ class NewStocktakeViewModel(
                         parentStocktakeId = parentId,
                         tallyCount = nextTallyCount,
                         exportMode = exportMode,
-                        networkExportFolderPath = networkExportFolderPath,
-                        stockToolsSessionId = stockToolsSessionId
+                        exportSubfolder = networkExportFolderPath,
+                        serverSessionId = stockToolsSessionId
                     )
 
                     Log.d(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.ScanTally
 
 @Composable
-private fun cancelCountButton(showCountEditDialog: MutableState<ScanTally?>, newCount: MutableState<String>): Unit {
+internal fun cancelCountButton(showCountEditDialog: MutableState<ScanTally?>, newCount: MutableState<String>): Unit {
     // Closes the dialog and clears the typed count, without calling the view model.
     TextButton(
         onClick = {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.ScanTally
 
 @Composable
-private fun confirmCountButton(newCount: MutableState<String>, showCountEditDialog: MutableState<ScanTally?>, viewModel: QuickScanTallyViewModel): Unit {
+internal fun confirmCountButton(newCount: MutableState<String>, showCountEditDialog: MutableState<ScanTally?>, viewModel: QuickScanTallyViewModel): Unit {
     // Only whole numbers of zero or more enable the button. Blank, "-1" and "3.5" all leave it
     // disabled.
     val newCountInt = newCount.value.toIntOrNull()

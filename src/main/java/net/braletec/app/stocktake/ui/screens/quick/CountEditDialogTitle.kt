@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.ScanTally
 
 @Composable
-private fun countEditDialogTitle(showCountEditDialog: MutableState<ScanTally?>): Unit {
+internal fun countEditDialogTitle(showCountEditDialog: MutableState<ScanTally?>): Unit {
     // With no tally selected, this shows the literal text "null".
     Text("Set Count for ${showCountEditDialog.value?.plu}")
 }

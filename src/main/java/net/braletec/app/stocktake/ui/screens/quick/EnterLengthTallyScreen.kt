@@ -30,6 +30,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.LocalContext
@@ -46,6 +49,7 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -74,17 +78,21 @@ fun EnterLengthTallyScreen(
         factory = QuickLengthTallyViewModelFactory(stocktakeId)
     )
 ) {
-    val uiState by model.uiState.collectAsState()
+    val uiStateHolder = model.uiState.collectAsState()
+    val uiState by uiStateHolder
     val settings by settingsViewModel.uiState.collectAsState()
     var showEditDialog by remember { mutableStateOf(false) }
     var isExtendedView by remember { mutableStateOf(false) }
 
     // State for managing custom value dialog
-    var showCustomValueDialog by remember { mutableStateOf<Double?>(null) }
-    var customValue by remember { mutableStateOf("") }
+    val customValueDialogState = remember { mutableStateOf<Double?>(null) }
+    var showCustomValueDialog by customValueDialogState
+    val customValueState = remember { mutableStateOf("") }
+    var customValue by customValueState
 
     // State for managing error dialog
-    var showErrorDialog by remember { mutableStateOf<String?>(null) }
+    val errorDialogState = remember { mutableStateOf<String?>(null) }
+    var showErrorDialog by errorDialogState
 
     // LazyListState for auto-scrolling the log
     val logListState = rememberLazyListState()
@@ -102,9 +110,9 @@ fun EnterLengthTallyScreen(
     val soundManager = remember { SoundManager.getInstance(context) }
 
     // State for consecutive button presses
-    var lastPressedLength by remember { mutableStateOf<Double?>(null) }
-    var consecutiveCount by remember { mutableStateOf(0) }
-    var resetJob by remember { mutableStateOf<Job?>(null) }
+    val lastPressedLength = remember { mutableStateOf<Double?>(null) }
+    val consecutiveCount = remember { mutableStateOf(0) }
+    val resetJob = remember { mutableStateOf<Job?>(null) }
 
     // These settings are read directly on each recomposition rather than collected as state.
     val isTabletMode = settingsViewModel.isTabletModeEnabled()
@@ -136,67 +144,6 @@ fun EnterLengthTallyScreen(
         } else {
             // Normal view: 0.5 to 6.1
             (5..61).map { it / 10.0 }
-        }
-    }
-
-    // Record a press of a length button, counting consecutive presses of the same length
-    fun handleLengthButtonPress(length: Double) {
-        playButtonSound()
-
-        // Cancel any existing reset job
-        resetJob?.cancel()
-
-        // Check if this is a consecutive press of the same button
-        if (lastPressedLength == length) {
-            // A repeat of the same length within the four-second window increases the streak. For
-            // example, three quick taps on 2.4 pass 1, 2 and 3 as the consecutive count.
-            consecutiveCount++
-        } else {
-            consecutiveCount = 1
-            lastPressedLength = length
-        }
-
-        // Start a timer to reset consecutive count after 4 seconds
-        resetJob = scope.launch {
-            // Each new press cancels the previous job first, so only the job from the latest press
-            // survives to clear the streak. Four seconds after the last press, the next press of
-            // any length starts again at a count of 1.
-            delay(4000)
-            consecutiveCount = 0
-            lastPressedLength = null
-        }
-
-        // The count passed here is the streak value after this press, not the tally shown on the
-        // button.
-        model.onIncrementLength(length, consecutiveCount)
-    }
-
-    // Apply the value entered in the custom value dialog to the selected length
-    fun handleCustomValueSubmit() {
-        // A blank or non-numeric entry yields null, and then nothing happens and the dialog stays
-        // open. The field's input filter should already have kept out text that is not an integer.
-        val value = customValue.toIntOrNull()
-        if (value != null && showCustomValueDialog != null) {
-            // Check if adding this value would make the count negative
-            val currentCount =
-                uiState.tallies.find { it.length == showCustomValueDialog }?.count
-                    ?: 0
-            // This only guards against a negative result; a positive or zero value goes straight
-            // to the model. For example, a current count of 7 with an entry of -8 gives -1, so the
-            // dialog stays open and the error is shown.
-            if (currentCount + value < 0) {
-                // Show error dialog
-                showErrorDialog = "Cannot reduce count below zero"
-                return
-            }
-
-            // The non-null assertion holds because showCustomValueDialog was checked against null
-            // just above, and nothing in between reassigns it.
-            model.onIncrementLength(showCustomValueDialog!!, customIncrement = value)
-            // The dialog is closed and the field cleared only after a successful submit.
-            showCustomValueDialog = null
-            customValue = ""
-            focusManager.clearFocus()
         }
     }
 
@@ -278,14 +225,14 @@ fun EnterLengthTallyScreen(
                             // Undo button - only enabled when there are undoable entries
                             IconButton(
                                 onClick = {
-                                    model.onUndoLastIncrement()
+                                    model.onUndo()
                                 },
-                                enabled = uiState.hasUndoableEntries
+                                enabled = uiState.canUndo
                             ) {
                                 Icon(
                                     imageVector = Icons.AutoMirrored.Filled.Undo,
                                     contentDescription = "Undo",
-                                    tint = if (uiState.hasUndoableEntries)
+                                    tint = if (uiState.canUndo)
                                         MaterialTheme.colorScheme.onSurface
                                     else
                                         MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
@@ -341,7 +288,7 @@ fun EnterLengthTallyScreen(
                         ) {
                             items(uiState.logEntries) { log ->
                                 Text(
-                                    text = log.message,
+                                    text = log,
                                     style = MaterialTheme.typography.bodySmall,
                                     modifier = Modifier.padding(vertical = 4.dp)
                                 )
@@ -397,36 +344,21 @@ fun EnterLengthTallyScreen(
                     ) {
                         // Add all length buttons to the FlowRow using one-pass lengths list
                         lengths.forEach { length ->
-                            val count = uiState.tallies.find { it.length == length }?.count ?: 0
+                            val tally = uiState.tallies.find { it.length == length }
+                            val count = tally?.count ?: 0
 
                             Button(
                                 onClick = {
                                     // If count > 5, show dialog to enter a custom value
                                     if (count > 5) {
                                         playButtonSound()
-                                        showCustomValueDialog = length
-                                        customValue = ""
+                                        OpenCustomValueDialog(length, customValueDialogState, customValueState)
                                     } else {
-                                        handleLengthButtonPress(length)
+                                        handleLengthButtonPress(scope, model, buttonSoundsEnabled, soundManager, resetJob, lastPressedLength, consecutiveCount, length)
                                     }
                                 }
                             ) {
-                                Column(
-                                    horizontalAlignment = Alignment.CenterHorizontally
-                                ) {
-                                    Text(
-                                        text = "${(length * 10).toInt()}",
-                                        style = MaterialTheme.typography.bodyLarge
-                                    )
-                                    Text(
-                                        text = "cm",
-                                        style = MaterialTheme.typography.bodySmall
-                                    )
-                                    Text(
-                                        text = count.toString(),
-                                        style = MaterialTheme.typography.bodyMedium
-                                    )
-                                }
+                                LengthTallyContent(length, tally)
                             }
                         }
                     }
@@ -439,12 +371,12 @@ fun EnterLengthTallyScreen(
             StocktakeEditDialog(
                 stocktake = uiState.stocktake,
                 onDismiss = { showEditDialog = false },
+                onNameChange = model::onNameChange,
                 onLocationChange = model::onLocationChange,
-                onSessionNameChange = model::onSessionNameChange,
-                onStockTypeChange = model::onStockTypeChange,
-                onGSMChange = model::onGSMChange,
-                onSheetStockSizeChange = model::onSheetStockSizeChange,
-                onUpdate = {
+                onStaffNamesChange = model::onStaffNamesChange,
+                onPluChange = model::onPluChange,
+                onCommentChange = model::onCommentChange,
+                onSave = {
                     playButtonSound()
                     model.onUpdateStocktake()
                     showEditDialog = false
@@ -463,7 +395,7 @@ fun EnterLengthTallyScreen(
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            handleCustomValueSubmit()
+                            handleCustomValueSubmit(model, focusManager, customValueState, customValueDialogState, uiStateHolder, errorDialogState)
                         }
                     ) {
                         Text("Confirm")
@@ -531,5 +463,84 @@ fun EnterLengthTallyScreen(
                 text = { Text(showErrorDialog ?: "") }
             )
         }
+    }
+}
+
+// Record a press of a length button, counting consecutive presses of the same length
+internal fun handleLengthButtonPress(
+    coroutineScope: CoroutineScope,
+    viewModel: QuickLengthTallyViewModel,
+    buttonSoundsEnabled: Boolean,
+    soundManager: SoundManager,
+    resetJob: MutableState<Job?>,
+    lastPressedLength: MutableState<Double?>,
+    consecutiveCount: MutableState<Int>,
+    length: Double
+) {
+    if (buttonSoundsEnabled) {
+        soundManager.playClickSound()
+    }
+
+    // Cancel any existing reset job
+    resetJob.value?.cancel()
+
+    // Check if this is a consecutive press of the same button
+    if (lastPressedLength.value == length) {
+        // A repeat of the same length within the four-second window increases the streak. For
+        // example, three quick taps on 2.4 pass 1, 2 and 3 as the consecutive count.
+        consecutiveCount.value++
+    } else {
+        consecutiveCount.value = 1
+        lastPressedLength.value = length
+    }
+
+    // Start a timer to reset consecutive count after 4 seconds
+    resetJob.value = coroutineScope.launch {
+        // Each new press cancels the previous job first, so only the job from the latest press
+        // survives to clear the streak. Four seconds after the last press, the next press of
+        // any length starts again at a count of 1.
+        delay(4000)
+        consecutiveCount.value = 0
+        lastPressedLength.value = null
+    }
+
+    // The count passed here is the streak value after this press, not the tally shown on the
+    // button.
+    viewModel.onIncrementLength(length, consecutiveCount.value)
+}
+
+// Apply the value entered in the custom value dialog to the selected length
+internal fun handleCustomValueSubmit(
+    viewModel: QuickLengthTallyViewModel,
+    focusManager: FocusManager,
+    customValue: MutableState<String>,
+    showCustomValueDialog: MutableState<Double?>,
+    uiState: State<QuickLengthTallyUiState>,
+    showErrorDialog: MutableState<String?>
+) {
+    // A blank or non-numeric entry yields null, and then nothing happens and the dialog stays
+    // open. The field's input filter should already have kept out text that is not an integer.
+    val value = customValue.value.toIntOrNull()
+    if (value != null && showCustomValueDialog.value != null) {
+        // Check if adding this value would make the count negative
+        val currentCount =
+            uiState.value.tallies.find { it.length == showCustomValueDialog.value }?.count
+                ?: 0
+        // This only guards against a negative result; a positive or zero value goes straight
+        // to the model. For example, a current count of 7 with an entry of -8 gives -1, so the
+        // dialog stays open and the error is shown.
+        if (currentCount + value < 0) {
+            // Show error dialog
+            showErrorDialog.value = "Cannot reduce count below zero"
+            return
+        }
+
+        // The non-null assertion holds because showCustomValueDialog was checked against null
+        // just above, and nothing in between reassigns it.
+        viewModel.onIncrementLength(showCustomValueDialog.value!!, customIncrement = value)
+        // The dialog is closed and the field cleared only after a successful submit.
+        showCustomValueDialog.value = null
+        customValue.value = ""
+        focusManager.clearFocus()
     }
 }

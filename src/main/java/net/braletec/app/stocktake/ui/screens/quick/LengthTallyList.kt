@@ -10,10 +10,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -29,7 +29,7 @@ import net.braletec.app.stocktake.util.SoundManager
 
 /**
  * Draws one tap button per length, five to a row. A tap adds to that length's tally through
- * LengthTallyOnClick. A long press opens the custom value dialog for that length.
+ * LengthButtonClick. A long press opens the custom value dialog for that length.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -79,9 +79,9 @@ internal fun ColumnScope.LengthTallyList(
                             .then(
                                 Modifier.combinedClickable(
                                     interactionSource = interactionSource,
-                                    indication = rememberRipple(),
+                                    indication = ripple(),
                                     onClick = {
-                                        LengthTallyOnClick(
+                                        LengthButtonClick(
                                             length,
                                             coroutineScope,
                                             viewModel,

@@ -13,7 +13,7 @@ import androidx.compose.ui.text.input.KeyboardType
  * validation happens wherever the caller reads it.
  */
 @Composable
-private fun NewCountField(newCount: MutableState<String>) {
+internal fun NewCountField(newCount: MutableState<String>) {
     val it = newCount.value
     OutlinedTextField(
         value = it,

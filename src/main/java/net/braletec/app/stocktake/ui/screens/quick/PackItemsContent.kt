@@ -10,19 +10,19 @@ import net.braletec.app.stocktake.data.database.entities.PackTally
  */
 class PackItemsContent(
     private val items: List<PackTally>,
-    private val showDeleteDialog: MutableState<Boolean>,
+    private val showDeleteDialog: MutableState<PackTally?>,
     private val viewModel: QuickPackTallyViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // An index outside items throws, so the list count must match items.size.
         val tally = items[p2]
-        // Each action captures this row's tally, so delete and edit act on that pack.
+        // Each action captures this row's tally, so delete, copy and edit act on that pack.
         PackItem(
             tally,
-            ShowDeleteDialogAction(tally, showDeleteDialog),
-            EditPackAction(viewModel, tally),
-            DeletePackAction(viewModel, tally)
+            { showDeleteDialog.value = tally },
+            { viewModel.onCopyPack(tally) },
+            { viewModel.onEditPack(tally) }
         )
         return
     }

@@ -12,12 +12,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,14 +50,15 @@ fun QuickCountTallyScreen(
         factory = QuickCountTallyViewModelFactory(stocktakeId)
     )
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val settingsUiState by settingsViewModel.uiState.collectAsState()
-    var showEditDialog by remember { mutableStateOf(false) }
-    var showEnterCountDialog by remember { mutableStateOf(false) }
-    var enteredCount by remember { mutableStateOf("") }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val showEditDialog = remember { mutableStateOf(false) }
+    val showEnterCountDialog = remember { mutableStateOf(false) }
+    val enteredCount = remember { mutableStateOf("") }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
     // Null means either no parent or a parent not yet loaded, and both lead to a local export.
-    var parentExportMode by remember { mutableStateOf<net.braletec.app.stocktake.data.database.entities.ExportMode?>(null) }
+    val parentExportMode = remember { mutableStateOf<net.braletec.app.stocktake.data.database.entities.ExportMode?>(null) }
     val logScrollState = rememberScrollState()
     val context = LocalContext.current
     val excelExporter = remember { ExcelExporter(context) }
@@ -62,8 +66,8 @@ fun QuickCountTallyScreen(
     val htmlPrintManager = remember { HtmlPrintManager(context) }
     val soundManager = remember { SoundManager.getInstance(context) }
     val scope = rememberCoroutineScope()
-    val isTabletMode = settingsViewModel.isTabletModeEnabled
-    val buttonSoundsEnabled = settingsViewModel.isButtonSoundsEnabled
+    val isTabletMode = settingsViewModel.isTabletModeEnabled()
+    val buttonSoundsEnabled = settingsViewModel.isButtonSoundsEnabled()
 
     // Scale typography for tablet mode
     val typography = net.braletec.app.stocktake.ui.theme.scaleForTabletMode(
@@ -86,9 +90,9 @@ fun QuickCountTallyScreen(
         if (stocktake?.parentStocktakeId != null) {
             val parent = viewModel.getParentStocktake()
             // A missing parent gives null, which routes exports to the local file picker.
-            parentExportMode = parent?.exportMode
+            parentExportMode.value = parent?.exportMode
         } else {
-            parentExportMode = null
+            parentExportMode.value = null
         }
     }
 
@@ -104,49 +108,13 @@ fun QuickCountTallyScreen(
                 val deviceName = settingsViewModel.getDeviceName()
                 val filename = excelExporter.generateFilename(
                     stocktakeName = stocktake.name,
-                    parentName = deviceName,
-                    operation = "CountTally",
-                    tallyNumber = stocktake.tallyCount
+                    deviceName = deviceName,
+                    tallyType = "CountTally",
+                    tallyCount = stocktake.tallyCount
                 )
 
                 excelExporter.exportCountTally(stocktake, uiState.currentCount, uri, deviceName) {
                     viewModel.onExportSuccess()
-                }
-            }
-        }
-    }
-
-    // Define helper function to handle exports with completion
-    fun handleExportWithCompletion(uri: Uri?) {
-        // A cancelled picker leaves the tally incomplete and the screen open; completion only
-        // follows a chosen file.
-        if (uri != null) {
-            // Refresh data before exporting
-            viewModel.refreshCountData()
-
-            uiState.stocktake?.let { stocktake ->
-                val deviceName = settingsViewModel.getDeviceName()
-                val filename = excelExporter.generateFilename(
-                    stocktakeName = stocktake.name,
-                    parentName = deviceName,
-                    operation = "CountTally",
-                    tallyNumber = stocktake.tallyCount
-                )
-
-                try {
-                    // Completion and navigation run straight after this call returns, so they do
-                    // not wait for the onExportSuccess callback. Only an exception thrown
-                    // synchronously by exportCountTally stops them.
-                    excelExporter.exportCountTally(stocktake, uiState.currentCount, uri, deviceName) {
-                        viewModel.onExportSuccess()
-                    }
-
-                    // Only complete the tally after successful export
-                    viewModel.onCompleteTally()
-                    onNavigateBack()
-                } catch (e: Exception) {
-                    // Show error dialog to the user
-                    errorMessage = "Error exporting file: ${e.message ?: "Unknown error"}"
                 }
             }
         }
@@ -162,7 +130,7 @@ fun QuickCountTallyScreen(
     // Launcher for Export & Complete button
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
-        onResult = { uri -> handleExportWithCompletion(uri) }
+        onResult = QuickCountTallyScreenExportLambda(viewModel, uiStateHolder, settingsViewModel, excelExporter, onNavigateBack, errorMessage)
     )
 
     // Show toast when re-export is marked
@@ -184,25 +152,25 @@ fun QuickCountTallyScreen(
 
     Scaffold(
         topBar = {
-            QuickCountTopBar(
-                typography = typography,
+            QuickCountTallyTopBarContent(
+                scaledTypography = typography,
                 onNavigateBack = onNavigateBack,
                 buttonSoundsEnabled = buttonSoundsEnabled,
                 soundManager = soundManager,
                 isTabletMode = isTabletMode,
-                stocktakeEnded = stocktakeEnded,
+                isCompleted = stocktakeEnded,
                 parentExportMode = parentExportMode,
                 viewModel = viewModel,
-                scope = scope,
+                coroutineScope = scope,
                 settingsViewModel = settingsViewModel,
                 excelExporter = excelExporter,
                 context = context,
-                uiState = uiState,
+                uiState = uiStateHolder,
                 exportAndCompleteLauncher = exportAndCompleteLauncher,
                 exportLauncher = exportLauncher,
-                onErrorMessageChange = { errorMessage = it },
-                onShowEditDialogChange = { showEditDialog = it }
-            )
+                showErrorDialog = errorMessage,
+                showEditDialog = showEditDialog
+            )()
         }
     ) { paddingValues ->
         Column(
@@ -229,14 +197,14 @@ fun QuickCountTallyScreen(
                     .fillMaxWidth()
                     .padding(16.dp)
             ) {
-                QuickCountEntryCard(
-                    buttonVerticalPadding = buttonVerticalPadding,
+                QuickCountTallyButtons(
+                    buttonPadding = buttonVerticalPadding,
                     viewModel = viewModel,
                     buttonSoundsEnabled = buttonSoundsEnabled,
                     soundManager = soundManager,
-                    typography = typography,
-                    onShowEnterCountDialogChange = { showEnterCountDialog = it },
-                    uiState = uiState,
+                    scaledTypography = typography,
+                    showEnterCountDialog = showEnterCountDialog,
+                    uiState = uiStateHolder,
                     buttonIconSize = buttonIconSize
                 )
             }
@@ -261,111 +229,122 @@ fun QuickCountTallyScreen(
                     .fillMaxWidth()
                     .padding(16.dp)
             ) {
-                QuickCountActionButtons(
-                    buttonVerticalPadding = buttonVerticalPadding,
+                QuickCountTallyColumnContent(
+                    buttonPadding = buttonVerticalPadding,
                     viewModel = viewModel,
                     buttonSoundsEnabled = buttonSoundsEnabled,
                     soundManager = soundManager,
-                    typography = typography
+                    scaledTypography = typography
                 )
             }
         }
 
         // Edit, enter count and error dialogs
-        QuickCountEditDialogs(
-            showEditDialog = showEditDialog,
-            onDismissEditDialog = { showEditDialog = false },
-            viewModel = viewModel,
-            buttonSoundsEnabled = buttonSoundsEnabled,
-            soundManager = soundManager,
-            typography = typography,
-            uiState = uiState,
-            showEnterCountDialog = showEnterCountDialog,
-            onDismissEnterCountDialog = { showEnterCountDialog = false },
-            enteredCount = enteredCount,
-            onEnteredCountChange = { enteredCount = it },
-            errorMessage = errorMessage,
-            onErrorMessageChange = { errorMessage = it }
-        )
+        if (showEditDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showEditDialog.value = false },
+                title = { EditStocktakeTitle(typography)() },
+                text = { QuickCountTallyFields(viewModel, uiStateHolder, typography) },
+                confirmButton = { SaveButton(viewModel, buttonSoundsEnabled, soundManager, showEditDialog, typography)() },
+                dismissButton = { CancelButton(buttonSoundsEnabled, soundManager, showEditDialog, typography)() }
+            )
+        }
+        if (showEnterCountDialog.value) {
+            AlertDialog(
+                onDismissRequest = { showEnterCountDialog.value = false },
+                title = { EnterCountTitle(typography)() },
+                text = { CountTextField(enteredCount, typography)() },
+                confirmButton = { EnterCountConfirmButton(buttonSoundsEnabled, soundManager, enteredCount, viewModel, showEnterCountDialog, typography)() },
+                dismissButton = { EnterCountCancelButton(buttonSoundsEnabled, soundManager, showEnterCountDialog, enteredCount, typography)() }
+            )
+        }
+        errorMessage.value?.let { error ->
+            AlertDialog(
+                onDismissRequest = { errorMessage.value = null },
+                title = { ExportErrorTitle(typography)() },
+                text = { ErrorText(error, typography)() },
+                confirmButton = { ErrorDialogButton(errorMessage, typography)() }
+            )
+        }
     }
 }
 
-private fun playButtonSound(enabled: Boolean, manager: SoundManager) {
+internal fun playButtonSound(enabled: Boolean, manager: SoundManager) {
     if (enabled) {
         manager.playClickSound()
     }
 }
 
-private fun launchLocalExportPicker(
+internal fun launchLocalExportPicker(
     viewModel: QuickCountTallyViewModel,
-    uiState: QuickCountTallyUiState,
+    uiState: State<QuickCountTallyUiState>,
     settingsViewModel: SettingsViewModel,
     excelExporter: ExcelExporter,
-    launcher: ManagedActivityResultLauncher<String, Uri?>
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     // Refreshing before the picker opens lets the count settle while the user picks a file; the
     // filename uses the current tallyCount.
     viewModel.refreshCountData()
-    uiState.stocktake?.let { stocktake ->
+    uiState.value.stocktake?.let { stocktake ->
         val deviceName = settingsViewModel.getDeviceName()
         val filename = excelExporter.generateFilename(
             stocktakeName = stocktake.name,
-            parentName = deviceName,
-            operation = "CountTally",
-            tallyNumber = stocktake.tallyCount
+            deviceName = deviceName,
+            tallyType = "CountTally",
+            tallyCount = stocktake.tallyCount
         )
         // If the stocktake is not loaded yet, no picker opens and the button press does nothing.
-        launcher.launch(filename)
+        exportLauncher.launch(filename)
     }
 }
 
-private fun launchLocalExportAndCompletePicker(
+internal fun launchLocalExportAndCompletePicker(
     viewModel: QuickCountTallyViewModel,
-    uiState: QuickCountTallyUiState,
+    uiState: State<QuickCountTallyUiState>,
     settingsViewModel: SettingsViewModel,
     excelExporter: ExcelExporter,
-    launcher: ManagedActivityResultLauncher<String, Uri?>
+    exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) {
     // Same as the local export picker, but its launcher's result goes on to complete the tally
     // after the file is written.
     viewModel.refreshCountData()
-    uiState.stocktake?.let { stocktake ->
+    uiState.value.stocktake?.let { stocktake ->
         val deviceName = settingsViewModel.getDeviceName()
         val filename = excelExporter.generateFilename(
             stocktakeName = stocktake.name,
-            parentName = deviceName,
-            operation = "CountTally",
-            tallyNumber = stocktake.tallyCount
+            deviceName = deviceName,
+            tallyType = "CountTally",
+            tallyCount = stocktake.tallyCount
         )
-        launcher.launch(filename)
+        exportAndCompleteLauncher.launch(filename)
     }
 }
 
-private fun performNetworkOrLocalExport(
+internal fun performNetworkOrLocalExport(
     viewModel: QuickCountTallyViewModel,
-    scope: CoroutineScope,
+    coroutineScope: CoroutineScope,
     buttonSoundsEnabled: Boolean,
     soundManager: SoundManager,
     settingsViewModel: SettingsViewModel,
     excelExporter: ExcelExporter,
     context: Context,
     onNavigateBack: () -> Unit,
-    parentExportMode: ExportMode?,
-    uiState: QuickCountTallyUiState,
+    parentExportMode: MutableState<ExportMode?>,
+    uiState: State<QuickCountTallyUiState>,
     exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>,
     exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    onErrorMessageChange: (String?) -> Unit,
-    alsoComplete: Boolean
+    showErrorDialog: MutableState<String?>,
+    andComplete: Boolean
 ) {
     // The sound plays and the data refresh starts before the coroutine, so the click is heard even
     // if the export later fails.
     playButtonSound(buttonSoundsEnabled, soundManager)
     viewModel.refreshCountData()
-    scope.launch {
+    coroutineScope.launch {
         val deviceName = settingsViewModel.getDeviceName()
         // Only the parent's export mode decides the route; a top-level stocktake or any other mode
         // always uses the local file picker.
-        when (parentExportMode) {
+        when (parentExportMode.value) {
             ExportMode.SMB_DEFAULT -> {
                 val result = viewModel.exportToSmbIfNeeded(
                     excelExporter,
@@ -375,7 +354,7 @@ private fun performNetworkOrLocalExport(
                 // A null result means no network export was made for this tally, so the user is
                 // sent to the local file picker instead.
                 if (result == null) {
-                    if (alsoComplete) {
+                    if (andComplete) {
                         // The picker is launched with the uiState passed in when the button was
                         // pressed, not a fresh one.
                         launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, excelExporter, exportAndCompleteLauncher)
@@ -384,15 +363,15 @@ private fun performNetworkOrLocalExport(
                     }
                 } else {
                     // A null success message falls back to the default text; the tally is
-                    // completed only on success and only when alsoComplete is set.
+                    // completed only on success and only when andComplete is set.
                     result.onSuccess { message ->
                         Toast.makeText(context, message ?: "Exported successfully", Toast.LENGTH_SHORT).show()
-                        if (alsoComplete) {
+                        if (andComplete) {
                             viewModel.onCompleteTally()
                             onNavigateBack()
                         }
                     }.onFailure { error ->
-                        onErrorMessageChange(error.message ?: "Export failed")
+                        showErrorDialog.value = error.message ?: "Export failed"
                     }
                 }
             }
@@ -404,7 +383,7 @@ private fun performNetworkOrLocalExport(
                 // As with the network-share branch, a null result falls back to a local file
                 // export.
                 if (result == null) {
-                    if (alsoComplete) {
+                    if (andComplete) {
                         launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, excelExporter, exportAndCompleteLauncher)
                     } else {
                         launchLocalExportPicker(viewModel, uiState, settingsViewModel, excelExporter, exportLauncher)
@@ -412,21 +391,65 @@ private fun performNetworkOrLocalExport(
                 } else {
                     result.onSuccess { message ->
                         Toast.makeText(context, message ?: "Uploaded successfully", Toast.LENGTH_SHORT).show()
-                        if (alsoComplete) {
+                        if (andComplete) {
                             viewModel.onCompleteTally()
                             onNavigateBack()
                         }
                     }.onFailure { error ->
-                        onErrorMessageChange(error.message ?: "Upload failed")
+                        showErrorDialog.value = error.message ?: "Upload failed"
                     }
                 }
             }
             else -> {
-                if (alsoComplete) {
+                if (andComplete) {
                     launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, excelExporter, exportAndCompleteLauncher)
                 } else {
                     launchLocalExportPicker(viewModel, uiState, settingsViewModel, excelExporter, exportLauncher)
                 }
+            }
+        }
+    }
+}
+
+// Result of the Export & Complete picker (through QuickCountTallyScreenExportLambda)
+internal fun onExportUriPicked(
+    viewModel: QuickCountTallyViewModel,
+    uiState: State<QuickCountTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    excelExporter: ExcelExporter,
+    onNavigateBack: () -> Unit,
+    showErrorDialog: MutableState<String?>,
+    uri: Uri?
+) {
+    // A cancelled picker leaves the tally incomplete and the screen open; completion only
+    // follows a chosen file.
+    if (uri != null) {
+        // Refresh data before exporting
+        viewModel.refreshCountData()
+
+        uiState.value.stocktake?.let { stocktake ->
+            val deviceName = settingsViewModel.getDeviceName()
+            val filename = excelExporter.generateFilename(
+                stocktakeName = stocktake.name,
+                deviceName = deviceName,
+                tallyType = "CountTally",
+                tallyCount = stocktake.tallyCount
+            )
+
+            try {
+                // Completion and navigation run straight after this call returns, so they do
+                // not wait for the onExportSuccess callback. Only an exception thrown
+                // synchronously by exportCountTally stops them.
+                excelExporter.exportCountTally(stocktake, uiState.value.currentCount, uri, deviceName) {
+                    viewModel.onExportSuccess()
+                }
+
+                // Only complete the tally after successful export
+                viewModel.onCompleteTally()
+                onNavigateBack()
+            } catch (e: Exception) {
+                // Show error dialog to the user
+                showErrorDialog.value = "Error exporting file: ${e.message ?: "Unknown error"}"
             }
         }
     }

@@ -39,19 +39,19 @@ class QuickCountTallyScreenActions(
     private val exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showErrorDialog: MutableState<String?>,
     private val showEditDialog: MutableState<Boolean>
-) : @Composable (RowScope.() -> Unit) {
+) {
     /**
      * The rowScope receiver is not used here, so the bar places these actions itself.
      */
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Long-press local export is offered only when the parent's export mode supports it.
         val longPressExportEnabled = supportsLongPressLocalExport(parentExportMode.value)
         // The export callbacks differ only in the andComplete flag, which picks
         // exportAndCompleteLauncher over exportLauncher. Keep each pair in step when changing
         // arguments.
         TallyTopBarExportActions(
-            enabled = longPressExportEnabled,
+            longPressEnabled = longPressExportEnabled,
             isCompleted = isCompleted,
             onExportClick = {
                 performNetworkOrLocalExport(
@@ -71,7 +71,7 @@ class QuickCountTallyScreenActions(
                     andComplete = false
                 )
             },
-            onLocalExportClick = {
+            onExportLongPress = {
                 playButtonSound(buttonSoundsEnabled, soundManager)
                 launchLocalExportPicker(
                     viewModel = viewModel,
@@ -99,7 +99,7 @@ class QuickCountTallyScreenActions(
                     andComplete = true
                 )
             },
-            onLocalExportAndCompleteClick = {
+            onExportAndCompleteLongPress = {
                 playButtonSound(buttonSoundsEnabled, soundManager)
                 launchLocalExportAndCompletePicker(
                     viewModel = viewModel,
@@ -109,12 +109,12 @@ class QuickCountTallyScreenActions(
                     exportAndCompleteLauncher = exportAndCompleteLauncher
                 )
             },
-            onCompleteClick = {
+            onComplete = {
                 playButtonSound(buttonSoundsEnabled, soundManager)
                 viewModel.onCompleteTally()
                 onNavigateBack()
             },
-            onEditClick = {
+            onEdit = {
                 playButtonSound(buttonSoundsEnabled, soundManager)
                 showEditDialog.value = true
             },

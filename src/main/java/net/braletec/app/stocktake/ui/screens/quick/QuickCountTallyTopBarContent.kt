@@ -48,16 +48,16 @@ internal class QuickCountTallyTopBarContent(
         // The export and complete actions get both launchers plus parentExportMode, so the screen
         // can tell which export path a returned Uri belongs to.
         TopAppBar(
-            title = quickCountTallyTitle(scaledTypography),
-            navigationIcon = quickCountTallyNavigationIcon(
+            title = { QuickCountTallyScreenTitle(scaledTypography)() },
+            navigationIcon = { QuickCountTallyScreenNavButton(
                 onNavigateBack, buttonSoundsEnabled, soundManager, isTabletMode
-            ),
-            actions = quickCountTallyActions(
+            )() },
+            actions = { QuickCountTallyScreenActions(
                 isCompleted, isTabletMode, parentExportMode, viewModel, coroutineScope,
                 buttonSoundsEnabled, soundManager, settingsViewModel, excelExporter, context,
                 onNavigateBack, uiState, exportAndCompleteLauncher, exportLauncher,
                 showErrorDialog, showEditDialog
-            )
+            )(this) }
         )
     }
 }

@@ -13,8 +13,8 @@ data class QuickCountTallyUiState(
     val currentCount: Int = 0,
     val logEntries: List<String> = emptyList(),
     val canUndo: Boolean = false,
-    val showError: Boolean = false,
-    val hasBeenModified: Boolean = false,
+    val hasError: Boolean = false,
+    val isModified: Boolean = false,
     val exportedDateTimeOnLoad: LocalDateTime? = null,
     val showReExportToast: Boolean = false
 )

@@ -226,7 +226,7 @@ class QuickCountTallyViewModel(
                     staffNames = _uiState.value.stocktake?.staffNames ?: "",
                     plu = _uiState.value.stocktake?.plu,
                     comment = _uiState.value.stocktake?.comment,
-                    dateTime = LocalDateTime.now()
+                    startDateTime = LocalDateTime.now()
                 )
                 
                 // An id of 0 is taken to mean an unsaved entity, and insertTally is used for its
@@ -325,9 +325,9 @@ class QuickCountTallyViewModel(
                 if (stocktake != null) {
                     // Stores a copy holding the completion time but leaves UI state unchanged. A
                     // later save from UI state in this session would write the stocktake without
-                    // completedDateTime.
+                    // endDateTime.
                     stocktakeDao.updateStocktake(
-                        stocktake.copy(completedDateTime = LocalDateTime.now())
+                        stocktake.copy(endDateTime = LocalDateTime.now())
                     )
                     addLogEntry("Completed tally")
                 }
@@ -462,7 +462,7 @@ class QuickCountTallyViewModel(
         val smbManager = SmbClientManager()
         // Everything from the saved SMB settings is kept except the subfolder, which comes from
         // the parent stocktake.
-        val subfolderConfig = smbConfig.copy(exportSubfolder = parentStocktake.exportSubfolder)
+        val subfolderConfig = smbConfig.copy(basePath = parentStocktake.exportSubfolder)
         return smbManager.writeFile(subfolderConfig, suggestedFilename, excelBytes).fold(
             onSuccess = {
                 onExportSuccess()
@@ -480,7 +480,7 @@ class QuickCountTallyViewModel(
      */
     suspend fun exportToStockToolsIfNeeded(
         config: StockToolsConfig?,
-        uploadContext: StockToolsPayloadMapper.UploadContext?
+        uploadContext: StockToolsPayloadMapper.UploadContext
     ): Result<String>? {
         val currentStocktake = _uiState.value.stocktake
             ?: return Result.failure(Exception("Stocktake not found"))
@@ -547,10 +547,10 @@ class QuickCountTallyViewModel(
                 // records the export time, separately from the completion written below.
                 val exportResult = excelExporter.exportCountTallyDirect(
                     stocktake = stocktake,
-                    currentCount = _uiState.value.currentCount,
+                    count = _uiState.value.currentCount,
                     deviceName = deviceName,
                     exportLocationUri = exportLocationUri,
-                    onSuccess = {
+                    onExportSuccess = {
                         Log.d("QuickCountTallyViewModel", "Export success callback invoked")
                         onExportSuccess()
                     }
@@ -562,7 +562,7 @@ class QuickCountTallyViewModel(
                     Log.d("QuickCountTallyViewModel", "Export successful, marking as complete")
                     // Mark as complete
                     stocktakeDao.updateStocktake(
-                        stocktake.copy(completedDateTime = LocalDateTime.now())
+                        stocktake.copy(endDateTime = LocalDateTime.now())
                     )
                     addLogEntry("Exported and completed tally")
                     Log.d("QuickCountTallyViewModel", "Tally marked as complete, calling onSuccess")

@@ -4,7 +4,7 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class QuickPackAddFab(private val showAddPackDialog: MutableState<Boolean>) {
+internal class QuickPackAddFab(private val showAddPackDialog: MutableState<Boolean>) {
     @Composable operator fun invoke() {
         // Tapping only sets showAddPackDialog to true; whatever observes that state shows the
         // dialog.

@@ -3,7 +3,7 @@ package net.braletec.app.stocktake.ui.screens.quick
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class QuickPackNavigationIcon(private val onNavigateBack: () -> Unit) {
+internal class QuickPackNavigationIcon(private val onNavigateBack: () -> Unit) {
     @Composable operator fun invoke() {
         // Clicking calls onNavigateBack directly; the icon content is lambda2.
         IconButton(onClick = onNavigateBack, content = ComposableSingletonsQuickPackTallyScreenKt.lambda2)

@@ -1,6 +1,9 @@
 package net.braletec.app.stocktake.ui.screens.quick
 
+import android.content.Context
+import android.net.Uri
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -12,21 +15,15 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Done
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -37,6 +34,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.PackTally
@@ -68,15 +68,20 @@ fun QuickPackTallyScreen(
         factory = QuickPackTallyViewModelFactory(id)
     )
 ) {
-    val uiState by model.uiState.collectAsState()
+    val uiStateHolder = model.uiState.collectAsState()
+    val uiState by uiStateHolder
     // This holds the pack waiting for delete confirmation. A null value means the dialog is
     // hidden.
-    var showDeleteDialog by remember { mutableStateOf<PackTally?>(null) }
-    var showAddPackDialog by remember { mutableStateOf(false) }
-    var showEditDialog by remember { mutableStateOf(false) }
+    val deleteDialogState = remember { mutableStateOf<PackTally?>(null) }
+    var showDeleteDialog by deleteDialogState
+    val addPackDialogState = remember { mutableStateOf(false) }
+    var showAddPackDialog by addPackDialogState
+    val editDialogState = remember { mutableStateOf(false) }
+    var showEditDialog by editDialogState
     // This holds the message for export and upload failures. It is separate from
-    // uiState.showError, which is used for invalid counts.
-    var showErrorDialog by remember { mutableStateOf<String?>(null) }
+    // uiState.hasError, which is used for invalid counts.
+    val errorDialogState = remember { mutableStateOf<String?>(null) }
+    var showErrorDialog by errorDialogState
 
     // Check if tally is completed
     val isCompleted = uiState.stocktake?.endDateTime != null
@@ -89,7 +94,8 @@ fun QuickPackTallyScreen(
     val manager = remember { HtmlPrintManager(context) }
     val coroutineScope = rememberCoroutineScope()
     // A null value means standalone or unresolved, and both lead to local export.
-    var parentExportMode by remember { mutableStateOf<ExportMode?>(null) }
+    val exportModeState = remember { mutableStateOf<ExportMode?>(null) }
+    var parentExportMode by exportModeState
 
     // Resolve the parent's export mode whenever the stocktake changes
     LaunchedEffect(uiState.stocktake) {
@@ -122,7 +128,7 @@ fun QuickPackTallyScreen(
             // Refresh pack data before exporting to ensure we have latest state
             model.refreshPackData()
             uiState.stocktake?.let { st ->
-                exporter.exportPackTally(st, uiState.packs, uri, settingsViewModel.packExportStyle, settingsViewModel.deviceName) {
+                exporter.exportPackTally(st, uiState.packs, uri, settingsViewModel.getPackExportStyle(), settingsViewModel.getDeviceName()) {
                     // Update export tracking on successful file save
                     model.onExportSuccess()
                 }
@@ -142,7 +148,7 @@ fun QuickPackTallyScreen(
                     // Only a thrown exception stops the steps below. onExportSuccess runs inside
                     // the exporter's callback, but onCompleteTally and navigation run straight
                     // after the exportPackTally call returns.
-                    exporter.exportPackTally(st, uiState.packs, uri, settingsViewModel.packExportStyle, settingsViewModel.deviceName) {
+                    exporter.exportPackTally(st, uiState.packs, uri, settingsViewModel.getPackExportStyle(), settingsViewModel.getDeviceName()) {
                         // Update export tracking on successful file save
                         model.onExportSuccess()
                     }
@@ -157,132 +163,19 @@ fun QuickPackTallyScreen(
         }
     }
 
-    // The file name is built from the stocktake name, device name, "PackTally" and tallyCount.
-    // Nothing is launched when there is no stocktake yet.
-    fun launchLocalExportPicker() {
-        model.refreshPackData()
-        uiState.stocktake?.let { st ->
-            val filename = exporter.generateFilename(st.name, settingsViewModel.deviceName, "PackTally", st.tallyCount)
-            exportLauncher.launch(filename)
-        }
-    }
-
-    // This works like the plain picker, but it uses the launcher that also completes the tally and
-    // navigates back after the save.
-    fun launchLocalExportAndCompletePicker() {
-        model.refreshPackData()
-        uiState.stocktake?.let { st ->
-            val filename = exporter.generateFilename(st.name, settingsViewModel.deviceName, "PackTally", st.tallyCount)
-            exportAndCompleteLauncher.launch(filename)
-        }
-    }
-
-    // Orchestrates export based on parent's ExportMode (SMB/Stock Tools/Local).
-    fun performNetworkOrLocalExport(alsoComplete: Boolean) {
-        model.refreshPackData()
-        coroutineScope.launch {
-            // The device name is read once per export and passed to whichever path runs.
-            val deviceName: String = settingsViewModel.deviceName
-
-            // parentExportMode stays null until the LaunchedEffect above resolves it. A tap before
-            // that, or on a standalone stocktake, takes the local branch.
-            when (parentExportMode) {
-                ExportMode.SMB_DEFAULT -> {
-                    val packExportStyle = settingsViewModel.packExportStyle
-                    val result = model.exportToSmbIfNeeded(
-                        exporter,
-                        settingsViewModel.smbConfig,
-                        deviceName,
-                        packExportStyle
-                    )
-                    // A null result means the model did no SMB export, so the user picks a local
-                    // file instead. A non-null Result carries either a success message or the
-                    // failure.
-                    if (result == null) {
-                        if (alsoComplete) launchLocalExportAndCompletePicker()
-                        else launchLocalExportPicker()
-                    } else {
-                        result.onSuccess { message ->
-                            Toast.makeText(context, message ?: "Exported successfully", Toast.LENGTH_SHORT).show()
-                            // On an SMB export, completing the tally and leaving the screen happen
-                            // only on success. A failure leaves the tally open and shows the error
-                            // dialog.
-                            if (alsoComplete) { model.onCompleteTally(); onNavigateBack() }
-                        }.onFailure { e ->
-                            showErrorDialog = e.message ?: "Export failed"
-                        }
-                    }
-                }
-
-                ExportMode.STOCK_TOOLS -> {
-                    val config = settingsViewModel.stockToolsConfig
-                    // The upload context is built from the device name for this one upload.
-                    val ctx = buildStockToolsUploadContext(context, deviceName)
-                    val result = model.exportToStockToolsIfNeeded(config, ctx)
-                    // As with SMB, a null result means nothing was uploaded, so the export falls
-                    // back to the local file picker.
-                    if (result == null) {
-                        if (alsoComplete) {
-                            launchLocalExportAndCompletePicker()
-                        } else {
-                            launchLocalExportPicker()
-                        }
-                    } else {
-                        result.onSuccess { message ->
-                            Toast.makeText(context, message ?: "Uploaded successfully", Toast.LENGTH_SHORT).show()
-                            // Completion happens only after a successful upload. When alsoComplete
-                            // is false, the screen stays open after the toast.
-                            if (alsoComplete) {
-                                model.onCompleteTally()
-                                onNavigateBack()
-                            }
-                        }.onFailure { e ->
-                            showErrorDialog = e.message ?: "Upload failed"
-                        }
-                    }
-                }
-
-                else -> {
-                    if (alsoComplete) {
-                        launchLocalExportAndCompletePicker()
-                    } else {
-                        launchLocalExportPicker()
-                    }
-                }
-            }
-        }
-    }
-
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Quick Pack Tally") },
-                navigationIcon = {
-                    IconButton(onClick = onNavigateBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
+                navigationIcon = { QuickPackNavigationIcon(onNavigateBack)() },
                 actions = {
-                    IconButton(onClick = { showEditDialog = true }) {
-                        Icon(Icons.Default.Edit, contentDescription = "Edit name")
-                    }
-                    // Export icons (allowed when not completed)
-                    if (!isCompleted) {
-                        IconButton(onClick = { performNetworkOrLocalExport(alsoComplete = false) }) {
-                            Icon(Icons.Default.Share, contentDescription = "Export")
-                        }
-                        IconButton(onClick = { performNetworkOrLocalExport(alsoComplete = true) }) {
-                            Icon(Icons.Default.Done, contentDescription = "Export and complete")
-                        }
-                    }
+                    with(QuickPackTopBarActions(isCompleted, exportModeState, model, coroutineScope, settingsViewModel,
+                        exporter, context, onNavigateBack, uiStateHolder, exportAndCompleteLauncher, exportLauncher,
+                        errorDialogState, editDialogState)) { invoke() }
                 }
             )
         },
-        floatingActionButton = {
-            FloatingActionButton(onClick = { showAddPackDialog = true }) {
-                Icon(Icons.Default.Add, contentDescription = "Add pack")
-            }
-        }
+        floatingActionButton = { QuickPackAddFab(addPackDialogState)() }
     ) { padding ->
         Column(
             modifier = Modifier
@@ -305,14 +198,7 @@ fun QuickPackTallyScreen(
                     .weight(1f)
             ) {
                 // Each row captures its own pack, so delete, copy and edit act on that entry.
-                items(uiState.packs) { pack ->
-                    PackItem(
-                        pack = pack,
-                        onDeleteClick = { showDeleteDialog = pack },
-                        onCopyClick = { model.initNewPackFromExisting(pack) },
-                        onEditClick = { model.startEditingPack(pack) }
-                    )
-                }
+                items(uiState.packs.size) { PackItemsContent(uiState.packs, deleteDialogState, model)(this, it) }
             }
         }
 
@@ -332,11 +218,7 @@ fun QuickPackTallyScreen(
                         Text("Delete")
                     }
                 },
-                dismissButton = {
-                    TextButton(onClick = { showDeleteDialog = null }) {
-                        Text("Cancel")
-                    }
-                }
+                dismissButton = { DeleteTextButton(deleteDialogState)() }
             )
         }
 
@@ -363,7 +245,7 @@ fun QuickPackTallyScreen(
         if (uiState.editingPack != null) {
             EditPackDialog(
                 newPack = uiState.newPack,
-                onDismiss = { model.cancelEditing() },
+                onDismiss = { model.onCancelEdit() },
                 onProductNameChange = { model.onProductNameChange(it) },
                 onPackNameChange = { model.onPackNameChange(it) },
                 onPluChange = { model.onPluChange(it) },
@@ -375,16 +257,12 @@ fun QuickPackTallyScreen(
         }
 
         // Error dialog
-        if (uiState.showError) {
+        if (uiState.hasError) {
             AlertDialog(
-                onDismissRequest = { model.clearError() },
+                onDismissRequest = DismissErrorReference(model),
                 title = { Text("Error") },
                 text = { Text("Counts must be valid numbers or expressions (e.g., 2.5*3.1)") },
-                confirmButton = {
-                    TextButton(onClick = { model.clearError() }) {
-                        Text("OK")
-                    }
-                }
+                confirmButton = { DismissErrorButton(model)() }
             )
         }
 
@@ -393,29 +271,9 @@ fun QuickPackTallyScreen(
             AlertDialog(
                 onDismissRequest = { showEditDialog = false },
                 title = { Text("Edit Name") },
-                text = {
-                    OutlinedTextField(
-                        value = uiState.editName,
-                        onValueChange = { model.onEditNameChange(it) },
-                        label = { Text("Name") },
-                        singleLine = true
-                    )
-                },
-                confirmButton = {
-                    TextButton(
-                        onClick = {
-                            model.saveEditName()
-                            showEditDialog = false
-                        }
-                    ) {
-                        Text("Save")
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { showEditDialog = false }) {
-                        Text("Cancel")
-                    }
-                }
+                text = { StocktakeFormContent(model, uiStateHolder)() },
+                confirmButton = { UpdateButton(model, editDialogState)() },
+                dismissButton = { EditCancelButton(editDialogState)() }
             )
         }
 
@@ -425,18 +283,143 @@ fun QuickPackTallyScreen(
                 onDismissRequest = { showErrorDialog = null },
                 title = { Text("Error") },
                 text = { Text(error) },
-                confirmButton = {
-                    TextButton(onClick = { showErrorDialog = null }) {
-                        Text("OK")
-                    }
-                }
+                confirmButton = { ErrorDismissButton(errorDialogState)() }
             )
         }
     }
 }
 
+// The file name is built from the stocktake name, device name, "PackTally" and tallyCount.
+// Nothing is launched when there is no stocktake yet.
+internal fun launchLocalExportPicker(
+    viewModel: QuickPackTallyViewModel,
+    uiState: State<QuickPackTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    exporter: ExcelExporter,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>
+) {
+    viewModel.refreshPackData()
+    uiState.value.stocktake?.let { st ->
+        val filename = exporter.generateFilename(st.name, settingsViewModel.getDeviceName(), "PackTally", st.tallyCount)
+        exportLauncher.launch(filename)
+    }
+}
+
+// This works like the plain picker, but it uses the launcher that also completes the tally and
+// navigates back after the save.
+internal fun launchLocalExportAndCompletePicker(
+    viewModel: QuickPackTallyViewModel,
+    uiState: State<QuickPackTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    exporter: ExcelExporter,
+    exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>
+) {
+    viewModel.refreshPackData()
+    uiState.value.stocktake?.let { st ->
+        val filename = exporter.generateFilename(st.name, settingsViewModel.getDeviceName(), "PackTally", st.tallyCount)
+        exportAndCompleteLauncher.launch(filename)
+    }
+}
+
+// Orchestrates export based on parent's ExportMode (SMB/Stock Tools/Local).
+internal fun performNetworkOrLocalExport(
+    viewModel: QuickPackTallyViewModel,
+    coroutineScope: CoroutineScope,
+    settingsViewModel: SettingsViewModel,
+    exporter: ExcelExporter,
+    context: Context,
+    onNavigateBack: () -> Unit,
+    exportMode: State<ExportMode?>,
+    uiState: State<QuickPackTallyUiState>,
+    exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    showErrorDialog: MutableState<String?>,
+    exportAndComplete: Boolean
+) {
+    viewModel.refreshPackData()
+    coroutineScope.launch {
+        // The device name is read once per export and passed to whichever path runs.
+        val deviceName: String = settingsViewModel.getDeviceName()
+
+        // exportMode stays null until the screen's LaunchedEffect resolves it. A tap before
+        // that, or on a standalone stocktake, takes the local branch.
+        when (exportMode.value) {
+            ExportMode.SMB_DEFAULT -> {
+                val packExportStyle = settingsViewModel.getPackExportStyle()
+                val result = viewModel.exportToSmbIfNeeded(
+                    exporter,
+                    settingsViewModel.getSmbConfig(),
+                    deviceName,
+                    packExportStyle
+                )
+                // A null result means the model did no SMB export, so the user picks a local
+                // file instead. A non-null Result carries either a success message or the
+                // failure.
+                if (result == null) {
+                    if (exportAndComplete) launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, exporter, exportAndCompleteLauncher)
+                    else launchLocalExportPicker(viewModel, uiState, settingsViewModel, exporter, exportLauncher)
+                } else {
+                    result.onSuccess { message ->
+                        Toast.makeText(context, message ?: "Exported successfully", Toast.LENGTH_SHORT).show()
+                        // On an SMB export, completing the tally and leaving the screen happen
+                        // only on success. A failure leaves the tally open and shows the error
+                        // dialog.
+                        if (exportAndComplete) { viewModel.onCompleteTally(); onNavigateBack() }
+                    }.onFailure { e ->
+                        showErrorDialog.value = e.message ?: "Export failed"
+                    }
+                }
+            }
+
+            ExportMode.STOCK_TOOLS -> {
+                val config = settingsViewModel.getStockToolsConfig()
+                // The upload context is built from the device name for this one upload.
+                val ctx = buildStockToolsUploadContext(context, deviceName)
+                val result = viewModel.exportToStockToolsIfNeeded(config, ctx)
+                // As with SMB, a null result means nothing was uploaded, so the export falls
+                // back to the local file picker.
+                if (result == null) {
+                    if (exportAndComplete) {
+                        launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, exporter, exportAndCompleteLauncher)
+                    } else {
+                        launchLocalExportPicker(viewModel, uiState, settingsViewModel, exporter, exportLauncher)
+                    }
+                } else {
+                    result.onSuccess { message ->
+                        Toast.makeText(context, message ?: "Uploaded successfully", Toast.LENGTH_SHORT).show()
+                        // Completion happens only after a successful upload. When exportAndComplete
+                        // is false, the screen stays open after the toast.
+                        if (exportAndComplete) {
+                            viewModel.onCompleteTally()
+                            onNavigateBack()
+                        }
+                    }.onFailure { e ->
+                        showErrorDialog.value = e.message ?: "Upload failed"
+                    }
+                }
+            }
+
+            else -> {
+                if (exportAndComplete) {
+                    launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, exporter, exportAndCompleteLauncher)
+                } else {
+                    launchLocalExportPicker(viewModel, uiState, settingsViewModel, exporter, exportLauncher)
+                }
+            }
+        }
+    }
+}
+
 @Composable
-private fun PackItem(
+private fun PackTallyScreenHeader(uiState: QuickPackTallyUiState) {
+    Column(modifier = Modifier.padding(16.dp)) {
+        Text(uiState.stocktake?.name ?: "", style = MaterialTheme.typography.titleLarge)
+        Text("Packs: ${uiState.packs.size}  Total: ${"%.1f".format(uiState.packs.sumOf { it.totalCount })}")
+    }
+}
+
+@Composable
+internal fun PackItem(
     pack: PackTally,
     onDeleteClick: () -> Unit,
     onCopyClick: () -> Unit,

@@ -13,9 +13,9 @@ data class QuickPackTallyUiState(
     val stocktake: Stocktake? = null,
     val packs: List<PackTally> = emptyList(),
     val newPack: NewPackState = NewPackState(),
-    val showError: Boolean = false,
+    val hasError: Boolean = false,
     val editingPack: PackTally? = null,
-    val hasBeenModified: Boolean = false,
+    val isModified: Boolean = false,
     val exportedDateTimeOnLoad: LocalDateTime? = null,
     val showReExportToast: Boolean = false
 )

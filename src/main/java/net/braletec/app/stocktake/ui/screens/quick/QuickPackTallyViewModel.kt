@@ -130,7 +130,7 @@ class QuickPackTallyViewModel(
         _uiState.value = _uiState.value.copy(
             newPack = _uiState.value.newPack.copy(
                 totalCount = count,
-                formattedCount1 = null
+                countResult = null
             )
         )
     }
@@ -149,8 +149,8 @@ class QuickPackTallyViewModel(
 
         _uiState.value = _uiState.value.copy(
             newPack = currentPack.copy(
-                count1HasFocus = hasFocus,
-                formattedCount1 = formatted
+                hasFocus = hasFocus,
+                countResult = formatted
             )
         )
     }
@@ -183,7 +183,7 @@ class QuickPackTallyViewModel(
                     plu = pack.plu,
                     comment = pack.comment.ifBlank { null },
                     totalCount = parsedTotal,
-                    time = LocalDateTime.now()
+                    createdAt = LocalDateTime.now()
                 )
                 // The form is only reset after the insert returns, so a failed insert leaves the
                 // entered values in place.
@@ -214,7 +214,7 @@ class QuickPackTallyViewModel(
             // stamp. Unlike add, update and delete, copying does not call markAsModified.
             val copiedPack = pack.copy(
                 id = 0,
-                time = LocalDateTime.now()
+                createdAt = LocalDateTime.now()
             )
             stocktakeDao.insertPackTally(copiedPack)
         }
@@ -336,7 +336,7 @@ class QuickPackTallyViewModel(
                 val currentStocktake = _uiState.value.stocktake
                 if (currentStocktake != null) {
                     val updatedStocktake = currentStocktake.copy(
-                        completedDateTime = LocalDateTime.now()
+                        endDateTime = LocalDateTime.now()
                     )
                     stocktakeDao.updateStocktake(updatedStocktake)
                 }
@@ -480,8 +480,8 @@ class QuickPackTallyViewModel(
         val fileBytes = excelExporter.generatePackTallyExcelToByteArray(
             stocktake = childStocktake,
             packs = _uiState.value.packs,
-            favoriteStyle = exportStyle,
-            parserVersion = deviceName,
+            exportStyle = exportStyle,
+            deviceName = deviceName,
             isUpdate = updateMode
         )
 
@@ -489,12 +489,12 @@ class QuickPackTallyViewModel(
         val smbManager = SmbClientManager()
         // The global SMB settings are reused, but the parent stocktake decides the subfolder, so
         // each parent's children land in that parent's folder.
-        val updatedConfig = smbConfig.copy(subfolder = parentStocktake.exportSubfolder)
+        val updatedConfig = smbConfig.copy(basePath = parentStocktake.exportSubfolder)
 
         val smbResult = smbManager.writeFile(
             config = updatedConfig,
-            fileName = fileName,
-            fileBytes = fileBytes
+            filePath = fileName,
+            content = fileBytes
         )
 
         // The export timestamp is only updated after the file write succeeds. A failed write
@@ -540,7 +540,7 @@ class QuickPackTallyViewModel(
 
         val payload = StockToolsPayloadMapper.mapPack(
             stocktake = childStocktake,
-            packs = _uiState.value.packs,
+            packTallies = _uiState.value.packs,
             context = uploadContext,
         )
 
@@ -581,10 +581,9 @@ class QuickPackTallyViewModel(
                 val filePath = excelExporter.exportPackTallyDirect(
                     stocktake = currentStocktake,
                     packs = _uiState.value.packs,
-                    favoriteStyle = exportStyle,
-                    parserVersion = deviceName,
-                    exportFolderUri = exportLocationUri,
-                    onProgress = { /* Progress updates not needed here */ }
+                    exportStyle = exportStyle,
+                    deviceName = deviceName,
+                    exportLocationUri = exportLocationUri
                 )
 
                 if (filePath == null) {
@@ -594,7 +593,7 @@ class QuickPackTallyViewModel(
 
                 // Only complete if export succeeded
                 val updatedStocktake = currentStocktake.copy(
-                    completedDateTime = java.time.LocalDateTime.now()
+                    endDateTime = java.time.LocalDateTime.now()
                 )
                 stocktakeDao.updateStocktake(updatedStocktake)
 

@@ -19,9 +19,9 @@ import net.braletec.app.stocktake.util.ExcelExporter
 /**
  * Holds the screen state and launchers so the top bar actions can run as a RowScope extension.
  */
-private class QuickPackTopBarActions(
+internal class QuickPackTopBarActions(
     private val isCompleted: Boolean,
-    private val parentExportMode: MutableState<ExportMode>,
+    private val parentExportMode: MutableState<ExportMode?>,
     private val viewModel: QuickPackTallyViewModel,
     private val coroutineScope: CoroutineScope,
     private val settingsViewModel: SettingsViewModel,

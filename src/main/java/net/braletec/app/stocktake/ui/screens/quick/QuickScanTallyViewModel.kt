@@ -51,7 +51,7 @@ class QuickScanTallyViewModel(
             loadStocktakeData()
         } else {
             Log.e("StockTake", "Invalid stocktakeId: 0")
-            _uiState.update { it.copy(hasError = true) }
+            _uiState.update { it.copy(showError = true) }
         }
     }
 
@@ -73,15 +73,15 @@ class QuickScanTallyViewModel(
                         refreshTallyData()
                     } else {
                         Log.e("StockTake", "Stocktake type mismatch. Expected SCAN, got ${stocktake.tallyType}")
-                        _uiState.update { it.copy(hasError = true) }
+                        _uiState.update { it.copy(showError = true) }
                     }
                 } else {
                     Log.e("StockTake", "Stocktake not found in database")
-                    _uiState.update { it.copy(hasError = true) }
+                    _uiState.update { it.copy(showError = true) }
                 }
                 } catch (e: Exception) {
                 Log.e("StockTake", "Error loading stocktake data", e)
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(showError = true) }
             }
         }
     }
@@ -89,7 +89,7 @@ class QuickScanTallyViewModel(
     fun refreshTallyData() {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(isLoading = true) }
+                _uiState.update { it.copy(isUpdating = true) }
                 
                 // Get tally for this stocktake
                 val tallies = tallyDao.getTalliesByStocktakeId(stocktakeId).firstOrNull()
@@ -97,7 +97,7 @@ class QuickScanTallyViewModel(
                 // and writes see the same rows.
                 val tally = tallies?.firstOrNull()
                 
-                // With no tally yet, the state is left as it is, including the isLoading = true
+                // With no tally yet, the state is left as it is, including the isUpdating = true
                 // set above.
                 if (tally != null) {
                     val scanTallies = tallyDao.getScanTalliesByTallyId(tally.id)
@@ -109,16 +109,16 @@ class QuickScanTallyViewModel(
                     _uiState.update { 
                         it.copy(
                             scanTallies = scanTallies,
-                            isLoading = false,
-                            productCount = productCount,
-                            totalItemCount = totalItemCount
+                            isUpdating = false,
+                            totalUniqueProducts = productCount,
+                            totalItemsScanned = totalItemCount
                         )
                     }
                     Log.d("StockTake", "Refreshed scan tally data: ${scanTallies.size} products, total items: $totalItemCount")
                 }
             } catch (e: Exception) {
                 Log.e("StockTake", "Error refreshing scan tally data", e)
-                _uiState.update { it.copy(isLoading = false, hasError = true) }
+                _uiState.update { it.copy(isUpdating = false, showError = true) }
             }
         }
     }
@@ -137,7 +137,7 @@ class QuickScanTallyViewModel(
         markAsModified()
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(isLoading = true) }
+                _uiState.update { it.copy(isUpdating = true) }
                 // Debounce: ignore rapid duplicate scans of the same PLU unless bypassed
                 val now = System.currentTimeMillis()
                 val lastTs = lastScanTimestampsByPlu[plu] ?: 0L
@@ -145,7 +145,7 @@ class QuickScanTallyViewModel(
                 // at 10000 ms, a repeat at 11500 ms (1500 ms later) is dropped and one at 12600 ms
                 // is accepted. ignoreDebounce skips the check but still records the time below.
                 if (!ignoreDebounce && now - lastTs < minRescanIntervalMs) {
-                    _uiState.update { it.copy(isLoading = false) }
+                    _uiState.update { it.copy(isUpdating = false) }
                     // Ignore duplicate within debounce window
                     return@launch
                 }
@@ -161,16 +161,16 @@ class QuickScanTallyViewModel(
                     // Get stocktake data from cache first, fallback to database
                     val stocktake = _uiState.value.stocktake ?: stocktakeDao.getStocktakeById(stocktakeId)
                     if (stocktake == null) {
-                        _uiState.update { it.copy(isLoading = false, hasError = true) }
+                        _uiState.update { it.copy(isUpdating = false, showError = true) }
                         return@launch
                     }
                     
                     val newTally = Tally(
                         stocktakeId = stocktakeId,
-                        stocktakeName = stocktake.name,
+                        name = stocktake.name,
                         location = stocktake.location,
                         staffNames = stocktake.staffNames ?: "",
-                        dateTime = LocalDateTime.now(),
+                        startDateTime = LocalDateTime.now(),
                         comment = stocktake.comment
                     )
                     val tallyId = tallyDao.insertTally(newTally)
@@ -226,7 +226,7 @@ class QuickScanTallyViewModel(
                 onAccepted?.invoke()
             } catch (e: Exception) {
                 Log.e("StockTake", "Error scanning product", e)
-                _uiState.update { it.copy(isLoading = false, hasError = true) }
+                _uiState.update { it.copy(isUpdating = false, showError = true) }
             }
         }
     }
@@ -235,7 +235,7 @@ class QuickScanTallyViewModel(
         markAsModified()
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(isLoading = true) }
+                _uiState.update { it.copy(isUpdating = true) }
                 
                 // Get or create tally for this stocktake
                 val existingTallies = tallyDao.getTalliesByStocktakeId(stocktakeId).firstOrNull()
@@ -243,16 +243,16 @@ class QuickScanTallyViewModel(
                     // Get stocktake data from cache first, fallback to database
                     val stocktake = _uiState.value.stocktake ?: stocktakeDao.getStocktakeById(stocktakeId)
                     if (stocktake == null) {
-                        _uiState.update { it.copy(isLoading = false, hasError = true) }
+                        _uiState.update { it.copy(isUpdating = false, showError = true) }
                         return@launch
                     }
                     
                     val newTally = Tally(
                         stocktakeId = stocktakeId,
-                        stocktakeName = stocktake.name,
+                        name = stocktake.name,
                         location = stocktake.location,
                         staffNames = stocktake.staffNames ?: "",
-                        dateTime = LocalDateTime.now(),
+                        startDateTime = LocalDateTime.now(),
                         comment = stocktake.comment
                     )
                     val tallyId = tallyDao.insertTally(newTally)
@@ -304,7 +304,7 @@ class QuickScanTallyViewModel(
                 refreshTallyData()
             } catch (e: Exception) {
                 Log.e("StockTake", "Error setting count", e)
-                _uiState.update { it.copy(isLoading = false, hasError = true) }
+                _uiState.update { it.copy(isUpdating = false, showError = true) }
             }
         }
     }
@@ -317,7 +317,7 @@ class QuickScanTallyViewModel(
             markAsModified()
             viewModelScope.launch {
                 try {
-                    _uiState.update { it.copy(isLoading = true) }
+                    _uiState.update { it.copy(isUpdating = true) }
                     
                     // Get or create tally for this stocktake
                     val existingTallies = tallyDao.getTalliesByStocktakeId(stocktakeId).firstOrNull()
@@ -325,16 +325,16 @@ class QuickScanTallyViewModel(
                         // Get stocktake data from cache first, fallback to database
                         val stocktake = _uiState.value.stocktake ?: stocktakeDao.getStocktakeById(stocktakeId)
                         if (stocktake == null) {
-                            _uiState.update { it.copy(isLoading = false, hasError = true) }
+                            _uiState.update { it.copy(isUpdating = false, showError = true) }
                             return@launch
                         }
                         
                         val newTally = Tally(
                             stocktakeId = stocktakeId,
-                            stocktakeName = stocktake.name,
+                            name = stocktake.name,
                             location = stocktake.location,
                             staffNames = stocktake.staffNames ?: "",
-                            dateTime = LocalDateTime.now(),
+                            startDateTime = LocalDateTime.now(),
                             comment = stocktake.comment
                         )
                         val tallyId = tallyDao.insertTally(newTally)
@@ -378,7 +378,7 @@ class QuickScanTallyViewModel(
                     refreshTallyData()
                 } catch (e: Exception) {
                     Log.e("StockTake", "Error undoing", e)
-                    _uiState.update { it.copy(isLoading = false, hasError = true) }
+                    _uiState.update { it.copy(isUpdating = false, showError = true) }
                 }
             }
         }
@@ -401,13 +401,14 @@ class QuickScanTallyViewModel(
 
     private fun markAsModified() {
         val current = _uiState.value
-        _uiState.update { it.copy(hasUnsavedChanges = true) }
+        _uiState.update { it.copy(hasBeenModified = true) }
         // If already exported before and currently not marked for re-export, mark needsReExport in DB
         if (current.exportedDateTimeOnLoad != null && current.stocktake?.needsReExport != true) {
             val stocktake = current.stocktake ?: return
             viewModelScope.launch {
+                // The flag is kept in state too, so only the first edit after an export marks it.
+                _uiState.update { it.copy(stocktake = it.stocktake?.copy(needsReExport = true), showReExportToast = true) }
                 stocktakeDao.updateStocktake(stocktake.copy(needsReExport = true))
-                _uiState.update { it.copy(showReExportToast = true) }
             }
         }
     }
@@ -432,16 +433,16 @@ class QuickScanTallyViewModel(
         if (smbConfig == null) return Result.failure(Exception("SMB configuration not found in settings"))
 
         val byteArray = excelExporter.generateScanTallyExcelToByteArray(
-            stocktake = stocktake,
-            scanTallies = _uiState.value.scanTallies,
-            deviceName = deviceName,
-            isRevision = stocktake.exportedDateTime != null && stocktake.needsReExport
+            stocktake,
+            _uiState.value.scanTallies,
+            deviceName,
+            stocktake.exportedDateTime != null && stocktake.needsReExport
         )
 
         val filename = excelExporter.generateFilename(stocktake.name, deviceName, "ScanTally", stocktake.tallyCount)
         val smbClient = net.braletec.app.stocktake.util.SmbClientManager()
         // The parent's subfolder replaces the one in the shared settings, for this write only.
-        val subfolderConfig = smbConfig.copy(exportSubfolder = parent.exportSubfolder)
+        val subfolderConfig = smbConfig.copy(basePath = parent.exportSubfolder)
         val err = smbClient.writeFile(subfolderConfig, filename, byteArray).exceptionOrNull()
         return if (err == null) {
             onExportSuccess()
@@ -471,9 +472,9 @@ class QuickScanTallyViewModel(
         }
 
         val dto = net.braletec.app.stocktake.data.stocktools.StockToolsPayloadMapper.mapScan(
-            stocktake = stocktake,
-            scanTallies = _uiState.value.scanTallies,
-            uploadContext = uploadContext
+            stocktake,
+            _uiState.value.scanTallies,
+            uploadContext
         )
         val client = net.braletec.app.stocktake.data.stocktools.StockToolsApiClient()
         val result = client.uploadTally(config, sessionId, dto)
@@ -498,13 +499,13 @@ class QuickScanTallyViewModel(
                     exportedDateTime = java.time.LocalDateTime.now(),
                     needsReExport = false // Clear needs re-export flag after successful export
                 )
-                // Update the database
-                stocktakeDao.updateStocktake(updatedStocktake)
-            // Update local state
+                // Local state first, so a completion started right after keeps the export stamp
                 _uiState.update { it.copy(
-                    hasUnsavedChanges = false,
+                    stocktake = updatedStocktake,
+                    hasBeenModified = false,
                     exportedDateTimeOnLoad = java.time.LocalDateTime.now()
                 ) }
+                stocktakeDao.updateStocktake(updatedStocktake)
                 Log.d("StockTake", "Updated exported date and cleared needsReExport for stocktake $stocktakeId")
             } catch (e: Exception) {
                 Log.e("StockTake", "Error updating exported date", e)
@@ -545,7 +546,7 @@ class QuickScanTallyViewModel(
                     markAsModified()
             } catch (e: Exception) {
                 Log.e("StockTake", "Error updating stocktake", e)
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(showError = true) }
             }
         }
     }
@@ -554,18 +555,20 @@ class QuickScanTallyViewModel(
         viewModelScope.launch {
             try {
                 val stocktake = _uiState.value.stocktake ?: return@launch
-                val updatedStocktake = stocktake.copy(completedDateTime = java.time.LocalDateTime.now())
+                val updatedStocktake = stocktake.copy(endDateTime = java.time.LocalDateTime.now())
+                // State is updated before the write, so a write started next (export stamp) keeps it.
+                _uiState.update { it.copy(stocktake = updatedStocktake) }
                 stocktakeDao.updateStocktake(updatedStocktake)
             } catch (e: Exception) {
                 Log.e("StockTake", "Error completing tally", e)
-                _uiState.update { it.copy(hasError = true) }
+                _uiState.update { it.copy(showError = true) }
             }
         }
     }
 
     /**
      * The stocktake is marked complete only when the exporter returns a non-null result. A null
-     * result or a thrown error goes to onError, and completedDateTime is left unset.
+     * result or a thrown error goes to onError, and endDateTime is left unset.
      */
     fun onExportAndComplete(
         excelExporter: net.braletec.app.stocktake.util.ExcelExporter,
@@ -586,13 +589,12 @@ class QuickScanTallyViewModel(
                     stocktake = stocktake,
                     scanTallies = _uiState.value.scanTallies,
                     deviceName = deviceName,
-                    customExportLocationUri = exportLocationUri,
-                    onSLBNoticeNeeded = { }
+                    exportLocationUri = exportLocationUri
                 )
 
                 if (exportResult != null) {
                     // Update stocktake to mark as completed
-                val updatedStocktake = stocktake.copy(completedDateTime = java.time.LocalDateTime.now())
+                val updatedStocktake = stocktake.copy(endDateTime = java.time.LocalDateTime.now())
                 stocktakeDao.updateStocktake(updatedStocktake)
                     // Notify caller
                     onSuccess()

@@ -1,6 +1,5 @@
 package net.braletec.app.stocktake.ui.screens.quick
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
@@ -28,7 +27,7 @@ internal class SaveButton(
                 showEditDialog.value = false
             }
         ) {
-            Text("Save", style = scaledTypography.labelLarge)
+            QuickCountTallySaveLabel(scaledTypography)
         }
     }
 }

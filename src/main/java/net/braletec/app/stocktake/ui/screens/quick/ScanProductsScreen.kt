@@ -82,7 +82,8 @@ fun ScanProductsScreen(
     onNavigateBack: () -> Unit,
     model: QuickScanTallyViewModel = viewModel(factory = QuickScanTallyViewModelFactory(tallyId))
 ) {
-    val uiState by model.uiState.collectAsState()
+    val uiStateState = model.uiState.collectAsState()
+    val uiState by uiStateState
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     // The state holder is passed as a MutableState rather than a value, so the analyzer thread
@@ -329,7 +330,7 @@ fun ScanProductsScreen(
 
             // Show normal scans card - recent history
             Card(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                recentScansContent(uiState)
+                with(ScanProductsCardContent(uiStateState)) { Content() }
             }
         }
     }
@@ -344,6 +345,7 @@ private fun scanBackNavigationIcon(onNavigateBack: () -> Unit) {
 
 @Composable
 private fun scanTopBarActions(model: QuickScanTallyViewModel, uiState: QuickScanTallyUiState) {
+    IconButton(onClick = { model.onUndo() }, enabled = uiState.canUndo, content = ComposableSingletonsScanProductsScreenKt.lambda_3)
     // Shows how many entries are in scanTallies.
     Text(
         text = "${uiState.scanTallies.size}",
@@ -362,15 +364,6 @@ private fun scanTalliesContent(
             Text(tally.toString())
         }
     }
-}
-
-@Composable
-private fun recentScansContent(uiState: QuickScanTallyUiState) {
-    Text(
-        text = "Recent Scans",
-        style = MaterialTheme.typography.titleMedium,
-        modifier = Modifier.padding(16.dp)
-    )
 }
 
 /**
@@ -495,37 +488,49 @@ private fun scanFrame(
         imageProxy,
         roi = roi
     ) { barcode ->
-        val code = barcode.rawValue
+        onBarcodeRead(barcode.format, barcode.rawValue, model, lastCandidate, consecutiveCount, soundManager)
+    }
+}
 
-        // Only Code 128 values of exactly 5 or 6 digits count as product codes. A code is
-        // submitted after it is read on two detections in a row. For example, reads of "12345",
-        // "12345" submit on the second read, while "12345", "54321", "12345" never reach 2. Any
-        // other barcode resets the streak.
-        if (barcode.format == Barcode.FORMAT_CODE_128 && code != null && code.matches("^\\d{5,6}$".toRegex())) {
-            if (lastCandidate.value == code) {
-                consecutiveCount.value += 1
-            } else {
-                lastCandidate.value = code
-                consecutiveCount.value = 1
-            }
-            // Both fields are reset before the submit, so a third identical read starts a new
-            // streak at 1. Holding a barcode steady therefore submits it again every second
-            // matching detection.
-            if (consecutiveCount.value >= 2) {
-                // Immediately clear state to avoid duplicate detections slipping in
-                lastCandidate.value = null
-                consecutiveCount.value = 0
-                // The beep is handed to the model as a callback rather than played here, so
-                // whether it sounds is left to onScanProduct.
-                model.onScanProduct(code, { soundManager.playBeepSound() })
-            }
+/**
+ * Applies the product-code rule to one decoded barcode (format and raw value) from the analyzer.
+ */
+internal fun onBarcodeRead(
+    format: Int,
+    code: String?,
+    model: QuickScanTallyViewModel,
+    lastCandidate: MutableState<String?>,
+    consecutiveCount: MutableState<Int>,
+    soundManager: SoundManager
+) {
+    // Only Code 128 values of exactly 5 or 6 digits count as product codes. A code is
+    // submitted after it is read on two detections in a row. For example, reads of "12345",
+    // "12345" submit on the second read, while "12345", "54321", "12345" never reach 2. Any
+    // other barcode resets the streak.
+    if (format == Barcode.FORMAT_CODE_128 && code != null && code.matches("^\\d{5,6}$".toRegex())) {
+        if (lastCandidate.value == code) {
+            consecutiveCount.value += 1
         } else {
-            // A frame whose first in-region barcode fails the product-code rule breaks the streak.
-            // A frame with no barcode in the region leaves the streak as it was, because the
-            // callback is not invoked.
+            lastCandidate.value = code
+            consecutiveCount.value = 1
+        }
+        // Both fields are reset before the submit, so a third identical read starts a new
+        // streak at 1. Holding a barcode steady therefore submits it again every second
+        // matching detection.
+        if (consecutiveCount.value >= 2) {
+            // Immediately clear state to avoid duplicate detections slipping in
             lastCandidate.value = null
             consecutiveCount.value = 0
+            // The beep is handed to the model as a callback rather than played here, so
+            // whether it sounds is left to onScanProduct.
+            model.onScanProduct(code, { soundManager.playBeepSound() })
         }
+    } else {
+        // A frame whose first in-region barcode fails the product-code rule breaks the streak.
+        // A frame with no barcode in the region leaves the streak as it was, because the
+        // callback is not invoked.
+        lastCandidate.value = null
+        consecutiveCount.value = 0
     }
 }
 

@@ -26,7 +26,7 @@ import net.braletec.app.stocktake.data.database.entities.ScanTally
  * Builds the content lambda for the scanned-products card. Long-pressing a row opens the count
  * editor; a plain tap does nothing.
  */
-private fun scanTallyColumnContent(
+internal fun scanTallyColumnContent(
     uiState: State<QuickScanTallyUiState>,
     showCountEditDialog: MutableState<ScanTally?>,
     newCount: MutableState<String>

@@ -35,19 +35,19 @@ internal class StocktakeFormContent(
             OutlinedTextField(
                 value = uiState.value.stocktake?.name ?: "",
                 onValueChange = viewModel::onStocktakeNameChange,
-                label = ComposableSingletons.QuickPackTallyScreenKt.lambda14,
+                label = ComposableSingletonsQuickPackTallyScreenKt.lambda14,
                 modifier = Modifier.fillMaxWidth()
             )
             OutlinedTextField(
                 value = uiState.value.stocktake?.location ?: "",
                 onValueChange = viewModel::onStocktakeLocationChange,
-                label = ComposableSingletons.QuickPackTallyScreenKt.lambda15,
+                label = ComposableSingletonsQuickPackTallyScreenKt.lambda15,
                 modifier = Modifier.fillMaxWidth()
             )
             OutlinedTextField(
                 value = uiState.value.stocktake?.staffNames ?: "",
                 onValueChange = viewModel::onStocktakeStaffNamesChange,
-                label = ComposableSingletons.QuickPackTallyScreenKt.lambda16,
+                label = ComposableSingletonsQuickPackTallyScreenKt.lambda16,
                 modifier = Modifier.fillMaxWidth()
             )
             // Three minimum lines give the free-text comment more room than the single-line
@@ -55,7 +55,7 @@ internal class StocktakeFormContent(
             OutlinedTextField(
                 value = uiState.value.stocktake?.comment ?: "",
                 onValueChange = viewModel::onStocktakeCommentChange,
-                label = ComposableSingletons.QuickPackTallyScreenKt.lambda17,
+                label = ComposableSingletonsQuickPackTallyScreenKt.lambda17,
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3
             )

@@ -15,6 +15,6 @@ internal class TableToggleIconContent(private val showTable: MutableState<Boolea
     operator fun invoke() {
         // The icon and its content description both read the same toggle state, so they always
         // agree. The icon points up to hide the table while it is shown.
-        Icon(imageVector = if (showTable.isTableShown()) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = if (showTable.isTableShown()) "Hide Table" else "Show Table")
+        Icon(imageVector = if (showTable.value) Icons.Default.ExpandLess else Icons.Default.ExpandMore, contentDescription = if (showTable.value) "Hide Table" else "Show Table")
     }
 }

@@ -59,7 +59,7 @@ internal fun ColumnScope.TallyCardContent(
                 // Disabled when canUndo is false; the dimmed content colour makes the disabled
                 // state visible since the container colour stays the same.
                 IconButton(
-                    onClick = { viewModel.undoLastEntry() },
+                    onClick = { viewModel.onUndo() },
                     colors = IconButtonDefaults.iconButtonColors(
                         containerColor = MaterialTheme.colorScheme.secondary,
                         contentColor = if (uiState.value.canUndo) {
@@ -106,7 +106,7 @@ internal fun ColumnScope.TallyCardContent(
         ) {
             items(uiState.value.logEntries) { entry ->
                 Text(
-                    text = "Exp ${entry.expNumber} : ${entry.lengthValue}m",
+                    text = entry,
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.padding(vertical = 0.dp)
                 )

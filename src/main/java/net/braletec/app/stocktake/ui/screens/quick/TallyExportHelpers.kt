@@ -9,9 +9,9 @@ import net.braletec.app.stocktake.data.stocktools.StockToolsPayloadMapper
 /**
  * Only SMB_DEFAULT and STOCK_TOOLS allow long-press local export; every other mode returns false.
  */
-internal fun ExportMode.supportsLongPressLocalExport(): Boolean =
-    this == ExportMode.SMB_DEFAULT ||
-        this == ExportMode.STOCK_TOOLS
+internal fun supportsLongPressLocalExport(exportMode: ExportMode?): Boolean =
+    exportMode == ExportMode.SMB_DEFAULT ||
+        exportMode == ExportMode.STOCK_TOOLS
 
 internal fun buildStockToolsUploadContext(
     context: Context,
@@ -34,7 +34,7 @@ internal fun buildStockToolsUploadContext(
     }
 
     return StockToolsPayloadMapper.UploadContext(
-        androidId = androidId,
+        deviceId = androidId,
         deviceName = deviceName.ifBlank { null },
         appVersion = appVersion
     )

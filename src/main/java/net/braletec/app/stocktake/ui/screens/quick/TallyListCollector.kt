@@ -70,8 +70,8 @@ class TallyListCollector(private val viewModel: QuickLengthTallyViewModel) : Flo
         viewModel._uiState.update { currentState ->
             android.util.Log.d("StockTake", "Flow: Updating UI state with ${mergedTallies.size} tallies")
             currentState.copy(
-                lengthTallies = mergedTallies.sortedBy { it.length },
-                totalMetres = totalMetres
+                tallies = mergedTallies.sortedBy { it.length },
+                totalLength = totalMetres
             )
         }
     }

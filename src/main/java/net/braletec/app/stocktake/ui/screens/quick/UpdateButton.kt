@@ -12,6 +12,6 @@ internal class UpdateButton(val viewModel: QuickPackTallyViewModel, val showEdit
         TextButton(onClick = {
             viewModel.onUpdateStocktake()
             showEditDialog.value = false
-        }, content = ComposableSingletons.QuickPackTallyScreenKt.lambda11)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda11)
     }
 }

@@ -1,5 +1,8 @@
 package net.braletec.app.stocktake.ui.screens.quick
 
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +34,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +49,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.LengthTally
@@ -56,7 +62,8 @@ import net.braletec.app.stocktake.util.HtmlPrinter
 
 /**
  * Shows one length-tally stocktake with its totals and per-length table. Export, complete and edit
- * actions are disabled once the stocktake has an end time.
+ * actions come from TopBarActionsContent; once the stocktake has an end time the complete icon
+ * shows it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -69,15 +76,18 @@ fun ViewLengthTallyScreen(
         factory = QuickLengthTallyViewModelFactory(stocktakeId)
     )
 ) {
-    val uiState by model.uiState.collectAsState()
-    var showEditDialog by remember { mutableStateOf(false) }
+    val uiStateHolder = model.uiState.collectAsState()
+    val uiState by uiStateHolder
+    val editDialogState = remember { mutableStateOf(false) }
+    var showEditDialog by editDialogState
     var editingTally by remember { mutableStateOf<LengthTally?>(null) }
     var editingCount by remember { mutableStateOf("") }
     var showTable by remember { mutableStateOf(true) }
     var showCountEditDialog by remember { mutableStateOf<LengthTally?>(null) }
     var newCount by remember { mutableStateOf("") }
-    var showErrorDialog by remember { mutableStateOf<String?>(null) }
-    var parentExportMode by remember { mutableStateOf<ExportMode?>(null) }
+    val errorDialogState = remember { mutableStateOf<String?>(null) }
+    var showErrorDialog by errorDialogState
+    val parentExportMode = remember { mutableStateOf(ExportMode.MANUAL) }
 
     val isCompleted = uiState.stocktake?.endDateTime != null
     val context = LocalContext.current
@@ -88,11 +98,11 @@ fun ViewLengthTallyScreen(
 
     // Load parent's export mode
     LaunchedEffect(uiState.stocktake) {
-        // Stays null unless this stocktake has a parent. A null mode sends both export buttons to
+        // Stays MANUAL unless this stocktake has a parent. MANUAL sends both export buttons to
         // the local save picker.
-        parentExportMode = uiState.stocktake?.parentStocktakeId?.let { parentId ->
+        parentExportMode.value = uiState.stocktake?.parentStocktakeId?.let { parentId ->
             model.getParentStocktake()?.exportMode
-        }
+        } ?: ExportMode.MANUAL
     }
 
     // Show toast when re-export flag is set
@@ -122,13 +132,13 @@ fun ViewLengthTallyScreen(
                 // uiState is the value captured in the composition that registered this callback.
                 val stocktake = uiState.stocktake
                 if (stocktake != null) {
-                    val exportStyle = settingsViewModel.lengthExportStyle
+                    val exportStyle = settingsViewModel.getLengthExportStyle()
                     exporter.exportLengthTally(
                         stocktake = stocktake,
                         tallies = uiState.tallies,
                         uri = it,
                         exportStyle = exportStyle,
-                        deviceName = settingsViewModel.deviceName
+                        deviceName = settingsViewModel.getDeviceName()
                     ) {
                         // Marks the export as done only once the exporter reports success through
                         // this callback.
@@ -141,104 +151,8 @@ fun ViewLengthTallyScreen(
 
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
-        onResult = { uri ->
-            uri?.let {
-                model.refreshTallyData()
-                val stocktake = uiState.stocktake
-                if (stocktake != null) {
-                    val exportStyle = settingsViewModel.lengthExportStyle
-                    // Only exceptions thrown synchronously by exportLengthTally reach this catch.
-                    // Failures that never reach the success callback are not shown here.
-                    try {
-                        exporter.exportLengthTally(
-                            stocktake = stocktake,
-                            tallies = uiState.tallies,
-                            uri = it,
-                            exportStyle = exportStyle,
-                            deviceName = settingsViewModel.deviceName
-                        ) {
-                            model.onExportSuccess()
-                        }
-                        // Completion and navigation run as soon as exportLengthTally returns,
-                        // whether or not onExportSuccess has run yet.
-                        model.onCompleteTally()
-                        onNavigateBack()
-                    } catch (e: Exception) {
-                        // A synchronous failure leaves the stocktake incomplete and the user on
-                        // this screen.
-                        showErrorDialog = "Error exporting file: ${e.message ?: "Unknown error"}"
-                    }
-                }
-            }
-        }
+        onResult = ViewLengthTallyUriCallback(model, uiStateHolder, settingsViewModel, exporter, onNavigateBack, errorDialogState)
     )
-
-    // Nothing opens when the stocktake has not loaded yet. The suggested filename comes from the
-    // stocktake name, device name, a fixed label and the tally count.
-    fun launchLocalExportPicker() {
-        model.refreshTallyData()
-        uiState.stocktake?.let { stocktake ->
-            val baseLabel = "LengthTally"
-            val deviceName = settingsViewModel.deviceName
-            exportLauncher.launch(exporter.generateFilename(stocktake.name, deviceName, baseLabel, stocktake.tallyCount))
-        }
-    }
-
-    // Same filename as the plain export, but this launcher also completes the tally and navigates
-    // back.
-    fun launchLocalExportAndCompletePicker() {
-        model.refreshTallyData()
-        uiState.stocktake?.let { stocktake ->
-            val baseLabel = "LengthTally"
-            val deviceName = settingsViewModel.deviceName
-            exportAndCompleteLauncher.launch(exporter.generateFilename(stocktake.name, deviceName, baseLabel, stocktake.tallyCount))
-        }
-    }
-
-    /**
-     * Exports through the parent stocktake's network target (SMB or StockTools); without one,
-     * opens the local save picker. With [alsoComplete], a successful upload also completes the
-     * tally and navigates back.
-     */
-    fun performNetworkOrLocalExport(alsoComplete: Boolean) {
-        model.refreshTallyData()
-        scope.launch {
-            val deviceName = settingsViewModel.deviceName
-            // Captured before the upload so the fallback message matches the target even if
-            // parentExportMode changes while the upload runs.
-            val isStockTools = parentExportMode == ExportMode.STOCK_TOOLS
-            val result = when (parentExportMode) {
-                ExportMode.SMB_DEFAULT -> model.exportToSmbIfNeeded(
-                    exporter, settingsViewModel.smbConfig, deviceName, settingsViewModel.lengthExportStyle
-                )
-                ExportMode.STOCK_TOOLS -> model.exportToStockToolsIfNeeded(
-                    settingsViewModel.stockToolsConfig, buildStockToolsUploadContext(context, deviceName)
-                )
-                else -> null // No network target: use the local picker below
-            }
-            // A null result means no network export was attempted, so the user still needs a local
-            // copy.
-            if (result == null) {
-                if (alsoComplete) launchLocalExportAndCompletePicker()
-                else launchLocalExportPicker()
-            } else {
-                // A success message from the model wins; otherwise a generic one is chosen by
-                // target. Completing and navigating back happen only on success.
-                result.fold(
-                    onSuccess = { message ->
-                        android.widget.Toast.makeText(
-                            context, message ?: if (isStockTools) "Uploaded successfully" else "Exported successfully",
-                            android.widget.Toast.LENGTH_SHORT
-                        ).show()
-                        if (alsoComplete) { model.onCompleteTally(); onNavigateBack() }
-                    },
-                    onFailure = { error ->
-                        showErrorDialog = error.message ?: if (isStockTools) "Upload failed" else "Export failed"
-                    }
-                )
-            }
-        }
-    }
 
     Scaffold(
         topBar = {
@@ -250,27 +164,9 @@ fun ViewLengthTallyScreen(
                     }
                 },
                 actions = {
-                    IconButton(
-                        onClick = { performNetworkOrLocalExport(alsoComplete = false) },
-                        enabled = !isCompleted
-                    ) {
-                        // ExcelIcon is not imported here, so it resolves from this package.
-                        Icon(ExcelIcon, contentDescription = "Export to Excel")
+                    with(TopBarActionsContent(isCompleted, parentExportMode, model, scope, settingsViewModel, exporter, context, onNavigateBack, uiStateHolder, exportAndCompleteLauncher, exportLauncher, errorDialogState, editDialogState)) {
+                        invoke()
                     }
-                    IconButton(
-                        onClick = { performNetworkOrLocalExport(alsoComplete = true) },
-                        enabled = !isCompleted
-                    ) {
-                        Icon(Icons.Default.CheckCircle, contentDescription = "Complete and Export")
-                    }
-
-                    IconButton(
-                        onClick = { showEditDialog = true },
-                        enabled = !isCompleted
-                    ) {
-                        Icon(Icons.Default.Edit, contentDescription = "Edit stocktake")
-                    }
-
                 }
             )
         }
@@ -422,5 +318,136 @@ fun ViewLengthTallyScreen(
             title = { Text("Error") },
             text = { Text(error) }
         )
+    }
+}
+
+/**
+ * Result of the export-and-complete picker: writes the chosen file, then completes the tally and
+ * leaves the screen.
+ */
+internal fun viewLengthTallyScreenUriResult(
+    viewModel: QuickLengthTallyViewModel,
+    uiState: State<QuickLengthTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    excelExporter: ExcelExporter,
+    onNavigateBack: () -> Unit,
+    showErrorDialog: MutableState<String?>,
+    uri: Uri?
+) {
+    uri?.let {
+        viewModel.refreshTallyData()
+        val stocktake = uiState.value.stocktake
+        if (stocktake != null) {
+            val exportStyle = settingsViewModel.getLengthExportStyle()
+            // Only exceptions thrown synchronously by exportLengthTally reach this catch.
+            // Failures that never reach the success callback are not shown here.
+            try {
+                excelExporter.exportLengthTally(
+                    stocktake = stocktake,
+                    tallies = uiState.value.tallies,
+                    uri = it,
+                    exportStyle = exportStyle,
+                    deviceName = settingsViewModel.getDeviceName()
+                ) {
+                    viewModel.onExportSuccess()
+                }
+                // Completion and navigation run as soon as exportLengthTally returns,
+                // whether or not onExportSuccess has run yet.
+                viewModel.onCompleteTally()
+                onNavigateBack()
+            } catch (e: Exception) {
+                // A synchronous failure leaves the stocktake incomplete and the user on
+                // this screen.
+                showErrorDialog.value = "Error exporting file: ${e.message ?: "Unknown error"}"
+            }
+        }
+    }
+}
+
+// Nothing opens when the stocktake has not loaded yet. The suggested filename comes from the
+// stocktake name, device name, a fixed label and the tally count.
+internal fun launchLocalExportPicker(
+    viewModel: QuickLengthTallyViewModel,
+    uiState: State<QuickLengthTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    excelExporter: ExcelExporter,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>
+) {
+    viewModel.refreshTallyData()
+    uiState.value.stocktake?.let { stocktake ->
+        val baseLabel = "LengthTally"
+        val deviceName = settingsViewModel.getDeviceName()
+        exportLauncher.launch(excelExporter.generateFilename(stocktake.name, deviceName, baseLabel, stocktake.tallyCount))
+    }
+}
+
+// Same filename as the plain export, but this launcher also completes the tally and navigates
+// back.
+internal fun launchLocalExportAndCompletePicker(
+    viewModel: QuickLengthTallyViewModel,
+    uiState: State<QuickLengthTallyUiState>,
+    settingsViewModel: SettingsViewModel,
+    excelExporter: ExcelExporter,
+    exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>
+) {
+    viewModel.refreshTallyData()
+    uiState.value.stocktake?.let { stocktake ->
+        val baseLabel = "LengthTally"
+        val deviceName = settingsViewModel.getDeviceName()
+        exportAndCompleteLauncher.launch(excelExporter.generateFilename(stocktake.name, deviceName, baseLabel, stocktake.tallyCount))
+    }
+}
+
+/**
+ * Exports through the parent stocktake's network target (SMB or StockTools); without one,
+ * opens the local save picker. With [completeAfterExport], a successful upload also completes the
+ * tally and navigates back.
+ */
+internal fun performNetworkOrLocalExport(
+    viewModel: QuickLengthTallyViewModel,
+    coroutineScope: CoroutineScope,
+    settingsViewModel: SettingsViewModel,
+    excelExporter: ExcelExporter,
+    context: Context,
+    onNavigateBack: () -> Unit,
+    parentExportMode: MutableState<ExportMode>,
+    uiState: State<QuickLengthTallyUiState>,
+    exportAndCompleteLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    exportLauncher: ManagedActivityResultLauncher<String, Uri?>,
+    showErrorDialog: MutableState<String?>,
+    completeAfterExport: Boolean
+) {
+    viewModel.refreshTallyData()
+    coroutineScope.launch {
+        val deviceName = settingsViewModel.getDeviceName()
+        // Captured before the upload so the fallback message matches the target even if
+        // parentExportMode changes while the upload runs.
+        val isStockTools = parentExportMode.value == ExportMode.STOCK_TOOLS
+        val result = when (parentExportMode.value) {
+            ExportMode.SMB_DEFAULT -> viewModel.exportToSmbIfNeeded(
+                excelExporter, settingsViewModel.getSmbConfig(), deviceName, settingsViewModel.getLengthExportStyle()
+            )
+            ExportMode.STOCK_TOOLS -> viewModel.exportToStockToolsIfNeeded(
+                settingsViewModel.getStockToolsConfig(), buildStockToolsUploadContext(context, deviceName)
+            )
+            else -> null // No network target: use the local picker below
+        }
+        // A null result means no network export was attempted, so the user still needs a local
+        // copy.
+        if (result == null) {
+            if (completeAfterExport) launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, excelExporter, exportAndCompleteLauncher)
+            else launchLocalExportPicker(viewModel, uiState, settingsViewModel, excelExporter, exportLauncher)
+        } else {
+            // Completing and navigating back happen only on success.
+            result.fold(
+                onSuccess = { message ->
+                    android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_SHORT).show()
+                    if (completeAfterExport) { viewModel.onCompleteTally(); onNavigateBack() }
+                },
+                onFailure = { error ->
+                    showErrorDialog.value = error.message ?: if (isStockTools) "Upload failed" else "Export failed"
+                }
+            )
+        }
     }
 }

@@ -11,18 +11,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.FileUpload
-import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,8 +32,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.CoroutineScope
@@ -122,41 +114,16 @@ fun ViewScanTallyScreen(
                     scanTallies = uiState.scanTallies,
                     uri = it,
                     deviceName = settingsViewModel.getDeviceName()
-                ) { }
+                ) { model.onExportSuccess() }
             }
         }
     }
 
     // Export and complete launcher
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel")
-    ) { uri: Uri? ->
-        uri?.let {
-            // Same refresh as the plain export; the written rows come from the uiState this
-            // callback captured.
-            model.refreshTallyData()
-            uiState.stocktake?.let { stocktake ->
-                val deviceName = settingsViewModel.getDeviceName()
-                // Completion and navigation sit inside the try so a throwing export leaves the
-                // tally open and shows the error dialog instead.
-                try {
-                    exporter.exportScanTally(
-                        stocktake = stocktake,
-                        scanTallies = uiState.scanTallies,
-                        uri = it,
-                        deviceName = deviceName
-                    ) { }
-
-                    // Completion runs only after exportScanTally returns without throwing, and
-                    // only when the user picked a file, since a null uri skips this whole block.
-                    model.onCompleteTally()
-                    onNavigateBack()
-                } catch (e: Exception) {
-                    showErrorDialog.value = "Error exporting file: ${e.message ?: "Unknown error"}"
-                }
-            }
-        }
-    }
+        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        onResult = ViewScanTallyScreenUriCallback(model, uiStateDelegate, settingsViewModel, exporter, onNavigateBack, showErrorDialog)
+    )
 
     // Handle re-export toast
     LaunchedEffect(uiState.showReExportToast) {
@@ -178,119 +145,10 @@ fun ViewScanTallyScreen(
     }
 
     Scaffold(
-        topBar = {
-            QuickScanTallyTopBar(
-                title = "View Tally",
-                onNavigateBack = onNavigateBack,
-                isEnded = isEnded,
-                actions = {
-                    val parentMode = parentExportMode.value
-                    val hasExportTarget = parentMode != null
-
-                    if (!isEnded) {
-                        // Captured at composition; the local branch below launches the picker with
-                        // this stocktake even though refreshTallyData runs first.
-                        val currentStocktake = uiState.stocktake
-
-                        // The complete button exports first: through the parent's destination when
-                        // one is set, otherwise through a save-file picker whose callback
-                        // completes the tally.
-                        IconButton(onClick = {
-                            if (hasExportTarget) {
-                                performNetworkOrLocalExport(
-                                    model = model,
-                                    scope = coroutineScope,
-                                    settingsViewModel = settingsViewModel,
-                                    exporter = exporter,
-                                    context = context,
-                                    onNavigateBack = onNavigateBack,
-                                    parentExportMode = parentExportMode,
-                                    uiState = uiStateDelegate,
-                                    exportAndCompleteLauncher = exportAndCompleteLauncher,
-                                    exportLauncher = exportLauncher,
-                                    showErrorDialog = showErrorDialog,
-                                    alsoComplete = true,
-                                )
-                            } else {
-                                model.refreshTallyData()
-                                currentStocktake?.let { stocktake ->
-                                    val filename = exporter.generateFilename(
-                                        stocktakeName = stocktake.name,
-                                        deviceName = settingsViewModel.getDeviceName(),
-                                        mode = "ScanTally",
-                                        tallyCount = stocktake.tallyCount
-                                    )
-                                    // Completion happens in the launcher callback, only after the
-                                    // user picks a location; cancelling the picker leaves the
-                                    // tally open.
-                                    exportAndCompleteLauncher.launch(filename)
-                                }
-                            }
-                        }) {
-                            Icon(
-                                imageVector = Icons.Default.CheckCircle,
-                                contentDescription = "Complete Tally"
-                            )
-                        }
-                    } else if (uiState.scanTallies.isNotEmpty()) {
-                        val currentStocktake = uiState.stocktake
-
-                        IconButton(onClick = { showEditDialog.value = true }) {
-                            Icon(
-                                imageVector = Icons.Default.Edit,
-                                contentDescription = "Edit Tally"
-                            )
-                        }
-                        // The model raises showReExportToast, which the effect above turns into a
-                        // toast.
-                        IconButton(onClick = { model.onReExportTally() }) {
-                            Icon(
-                                imageVector = Icons.Default.Refresh,
-                                contentDescription = "Rebuild Tally"
-                            )
-                        }
-                        // Same routing as the complete button but with alsoComplete false, so an
-                        // ended tally is never completed again.
-                        IconButton(onClick = {
-                            if (hasExportTarget) {
-                                performNetworkOrLocalExport(
-                                    model = model,
-                                    scope = coroutineScope,
-                                    settingsViewModel = settingsViewModel,
-                                    exporter = exporter,
-                                    context = context,
-                                    onNavigateBack = onNavigateBack,
-                                    parentExportMode = parentExportMode,
-                                    uiState = uiStateDelegate,
-                                    exportAndCompleteLauncher = exportAndCompleteLauncher,
-                                    exportLauncher = exportLauncher,
-                                    showErrorDialog = showErrorDialog,
-                                    alsoComplete = false,
-                                )
-                            } else {
-                                model.refreshTallyData()
-                                currentStocktake?.let { stocktake ->
-                                    val filename = exporter.generateFilename(
-                                        stocktakeName = stocktake.name,
-                                        deviceName = settingsViewModel.getDeviceName(),
-                                        mode = "ScanTally",
-                                        tallyCount = stocktake.tallyCount
-                                    )
-                                    // Plain export launcher: the save writes the file and does
-                                    // nothing else.
-                                    exportLauncher.launch(filename)
-                                }
-                            }
-                        }) {
-                            Icon(
-                                imageVector = Icons.Default.FileUpload,
-                                contentDescription = "Export to Excel"
-                            )
-                        }
-                    }
-                }
-            )
-        }
+        topBar = ViewScanTallyScreen4(
+            onNavigateBack, isEnded, parentExportMode, model, coroutineScope, settingsViewModel, exporter, context,
+            uiStateDelegate, exportAndCompleteLauncher, exportLauncher, showErrorDialog, showEditDialog
+        )
     ) { paddingValues ->
         Column(
             modifier = Modifier.fillMaxSize().padding(paddingValues).padding(16.dp),
@@ -304,7 +162,10 @@ fun ViewScanTallyScreen(
             Card(
                 modifier = Modifier.fillMaxWidth()
             ) {
-                ScanTallyCardContent(uiState = uiState)
+                Column(modifier = Modifier.padding(16.dp)) {
+                    Text("Total Unique Products: ${uiState.totalUniqueProducts}")
+                    Text("Total Items Scanned: ${uiState.totalItemsScanned}")
+                }
             }
 
             Button(
@@ -318,13 +179,10 @@ fun ViewScanTallyScreen(
             // The list card appears only when there are scans; otherwise a warning row explains
             // the empty state.
             if (uiState.scanTallies.isNotEmpty()) {
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    ScanTallyListCard(
-                        uiState = uiState,
-                        showEditDialog = showCountEditDialog,
-                        newCount = newCount
-                    )
-                }
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    content = scanTallyColumnContent(uiStateDelegate, showCountEditDialog, newCount)
+                )
             } else {
                 Card(modifier = Modifier.fillMaxWidth()) {
                     Row(
@@ -353,12 +211,12 @@ fun ViewScanTallyScreen(
             StocktakeEditDialog(
                 stocktake = uiState.stocktake,
                 onDismiss = { showEditDialog.value = false },
-                onNameChange = { model.onStocktakeNameChange(it) },
-                onDescriptionChange = { model.onStocktakeDescriptionChange(it) },
-                onDateTimeChange = { model.onStocktakeDateTimeChange(it) },
-                onEndDateTimeChange = { model.onEndDateTimeChange(it) },
-                onOpenSourceChange = { value -> model.onOpenSourceChange(value) },
-                onConfirm = {
+                onNameChange = nameChangeHandler(model),
+                onLocationChange = locationChangeHandler(model),
+                onStaffNamesChange = staffNamesChangeHandler(model),
+                onPluChange = pluChangeHandler(model),
+                onCommentChange = commentChangeHandler(model),
+                onSave = {
                     model.onUpdateStocktake()
                     showEditDialog.value = false
                 }
@@ -372,53 +230,10 @@ fun ViewScanTallyScreen(
                     showCountEditDialog.value = null
                     newCount.value = ""
                 },
-                title = {
-                    showCountEditDialog.value?.let { scanTally ->
-                        Text("Edit quantity for ${scanTally.tallyName}")
-                    }
-                },
-                text = {
-                    Column(
-                        verticalArrangement = Arrangement.spacedBy(16.dp)
-                    ) {
-                        QuantityInputCard {
-                            OutlinedTextField(
-                                value = newCount.value,
-                                onValueChange = { newCount.value = it },
-                                label = { Text("Quantity *") },
-                                modifier = Modifier.fillMaxWidth().semantics { contentDescription = "Quantity field" }
-                            )
-                        }
-                    }
-                },
-                confirmButton = {
-                    Button(
-                        onClick = {
-                            val countValue = newCount.value.toDoubleOrNull()
-                            if (countValue != null && countValue >= 0) {
-                                showCountEditDialog.value?.let { scanTally ->
-                                    model.onUpdateScanTallyQuantitySave(scanTally.tallyName, countValue.toInt())
-                                }
-                                // Clearing both states closes the dialog and empties the field so
-                                // the next edit starts blank.
-                                showCountEditDialog.value = null
-                                newCount.value = ""
-                            }
-                        }
-                    ) {
-                        Text("Save quantity")
-                    }
-                },
-                dismissButton = {
-                    TextButton(
-                        onClick = {
-                            showCountEditDialog.value = null
-                            newCount.value = ""
-                        }
-                    ) {
-                        Text("Cancel")
-                    }
-                }
+                title = { countEditDialogTitle(showCountEditDialog) },
+                text = { NewCountField(newCount) },
+                confirmButton = { confirmCountButton(newCount, showCountEditDialog, model) },
+                dismissButton = { cancelCountButton(showCountEditDialog, newCount) }
             )
         }
 
@@ -442,7 +257,7 @@ fun ViewScanTallyScreen(
  * Starts the plain save-file picker with a generated name; the file is written in the
  * exportLauncher callback. Nothing opens if the stocktake is not loaded yet.
  */
-private fun launchLocalExportPicker(
+internal fun launchLocalExportPicker(
     model: QuickScanTallyViewModel,
     uiState: State<QuickScanTallyUiState>,
     settingsViewModel: SettingsViewModel,
@@ -454,7 +269,7 @@ private fun launchLocalExportPicker(
         val filename = exporter.generateFilename(
             stocktakeName = stocktake.name,
             deviceName = settingsViewModel.getDeviceName(),
-            mode = "ScanTally",
+            tallyType = "ScanTally",
             tallyCount = stocktake.tallyCount
         )
         exportLauncher.launch(filename)
@@ -465,7 +280,7 @@ private fun launchLocalExportPicker(
  * Starts the save-file picker whose callback exports and then completes the tally; does nothing
  * while the stocktake is null.
  */
-private fun launchLocalExportAndCompletePicker(
+internal fun launchLocalExportAndCompletePicker(
     model: QuickScanTallyViewModel,
     uiState: State<QuickScanTallyUiState>,
     settingsViewModel: SettingsViewModel,
@@ -477,7 +292,7 @@ private fun launchLocalExportAndCompletePicker(
         val filename = exporter.generateFilename(
             stocktakeName = stocktake.name,
             deviceName = settingsViewModel.getDeviceName(),
-            mode = "ScanTally",
+            tallyType = "ScanTally",
             tallyCount = stocktake.tallyCount
         )
         exportAndCompleteLauncher.launch(filename)
@@ -491,7 +306,7 @@ private fun launchLocalExportAndCompletePicker(
  * tally is completed after a successful network export. When false (export button) the tally
  * is not completed.
  */
-private fun performNetworkOrLocalExport(
+internal fun performNetworkOrLocalExport(
     model: QuickScanTallyViewModel,
     scope: CoroutineScope,
     settingsViewModel: SettingsViewModel,

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,7 +23,7 @@ import net.braletec.app.stocktake.util.ExcelExporter
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Suppress("FunctionName")
-private fun ViewScanTallyScreen4(
+internal fun ViewScanTallyScreen4(
     onNavigateBack: () -> Unit,
     isCompleted: Boolean,
     parentExportMode: MutableState<ExportMode?>,
@@ -38,13 +39,13 @@ private fun ViewScanTallyScreen4(
     showEditDialog: MutableState<Boolean>
 ): @Composable () -> Unit = {
         TopAppBar(
-            title = ComposableSingletonsViewScanTallyScreenKt.lambda1,
+            title = { Text("View Tally") },
             navigationIcon = { IconButton({
                 // Back navigation always stays enabled, even while an export may still be running.
                 onNavigateBack()
-            }, enabled = true, content = ComposableSingletonsViewScanTallyScreenKt.lambda2) },
+            }, enabled = true, content = ComposableSingletonsScanProductsScreenKt.lambda_2) },
             actions = { val supportsLongPressForExport = supportsLongPressLocalExport(parentExportMode.value)
-                TallyTopBarExportActions(isLongPressEnabled = supportsLongPressForExport, isCompleted = isCompleted, onExportClick = {
+                TallyTopBarExportActions(longPressEnabled = supportsLongPressForExport, isCompleted = isCompleted, onExportClick = {
                     performNetworkOrLocalExport(viewModel, coroutineScope, settingsViewModel, excelExporter, context, onNavigateBack, parentExportMode, uiState, exportAndCompleteLauncher, exportLauncher, showErrorDialog, false)
                 }, onExportLongPress = {
                     launchLocalExportPicker(viewModel, uiState, settingsViewModel, excelExporter, exportLauncher)
@@ -52,10 +53,10 @@ private fun ViewScanTallyScreen4(
                     performNetworkOrLocalExport(viewModel, coroutineScope, settingsViewModel, excelExporter, context, onNavigateBack, parentExportMode, uiState, exportAndCompleteLauncher, exportLauncher, showErrorDialog, true)
                 }, onExportAndCompleteLongPress = {
                     launchLocalExportAndCompletePicker(viewModel, uiState, settingsViewModel, excelExporter, exportAndCompleteLauncher)
-                }, onFixMisentriesClick = {
+                }, onComplete = {
                     viewModel.onCompleteTally()
                     onNavigateBack()
-                }, onEditClick = remember { {
+                }, onEdit = remember { {
                     // The remember keeps one lambda instance across recompositions; it captures
                     // showEditDialog from the first composition, so a different state object
                     // passed later is not seen.

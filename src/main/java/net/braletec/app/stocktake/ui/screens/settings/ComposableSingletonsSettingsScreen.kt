@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * These top-level vals are each built once, so every recomposition reuses the same lambda instance
  * instead of creating a new one.
  */
-internal val lambda1: @Composable () -> Unit = {
+internal val SettingsTitle: @Composable () -> Unit = {
   Text(text = "Settings")
 }
 
@@ -26,76 +26,77 @@ internal val lambda2: @Composable () -> Unit = {
  * The RowScope receiver gives this the type of a material3 Button or TextButton content slot, so
  * it can be passed there directly.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val settingsClearLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Clear")
 }
 
-internal val lambda4: @Composable RowScope.() -> Unit = {
+internal val settingsSelectFolderLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Select Folder")
 }
 
-internal val lambda5: @Composable () -> Unit = {
+internal val settingsLabel5: @Composable () -> Unit = {
   Text("Default Staff Names")
 }
 
-internal val lambda6: @Composable () -> Unit = {
+internal val settingsLabel6: @Composable () -> Unit = {
   Text("IP or Hostname (e.g., 192.168.1.100)")
 }
 
-internal val lambda7: @Composable () -> Unit = {
+internal val settingsLabel7: @Composable () -> Unit = {
   Text("Share Name (e.g., Stocktake)")
 }
 
-internal val lambda8: @Composable () -> Unit = {
+internal val settingsLabel8: @Composable () -> Unit = {
   Text("Windows Username")
 }
 
-internal val lambda9: @Composable () -> Unit = {
+internal val settingsLabel9: @Composable () -> Unit = {
   Text("Windows Password")
 }
 
-internal val lambda10: @Composable () -> Unit = {
+internal val settingsLabel10: @Composable () -> Unit = {
   Text("Workgroup (optional)")
 }
 
 /**
- * This text is the suggested default workgroup; lambda10 supplies the field's label separately.
+ * This text is the suggested default workgroup; settingsLabel10 supplies the field's label
+ * separately.
  */
-internal val lambda11: @Composable () -> Unit = {
+internal val settingsLabel11: @Composable () -> Unit = {
   Text("WORKGROUP")
 }
 
-internal val lambda12: @Composable RowScope.() -> Unit = {
+internal val settingsSaveLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Save")
 }
 
-internal val lambda13: @Composable () -> Unit = {
+internal val settingsLabel13: @Composable () -> Unit = {
   Text("e.g. http://192.168.1.50:5100")
 }
 
-internal val lambda14: @Composable () -> Unit = {
+internal val settingsLabel14: @Composable () -> Unit = {
   Text("Shared secret from Stock Tools admin")
 }
 
 /**
- * This duplicates lambda12 but is a separate instance, so each can be used on its own.
+ * This duplicates settingsSaveLabel but is a separate instance, so each can be used on its own.
  */
-internal val lambda15: @Composable RowScope.() -> Unit = {
+internal val settingsStockToolsSaveLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Save")
 }
 
-internal val lambda16: @Composable () -> Unit = {
+internal val settingsLabel16: @Composable () -> Unit = {
   Text(text = "Device Name")
 }
 
-internal val lambda17: @Composable RowScope.() -> Unit = {
+internal val settingsUpdateLabel: @Composable RowScope.() -> Unit = {
   Text("Update")
 }
 
-internal val lambda18: @Composable RowScope.() -> Unit = {
+internal val settingsRetryLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Retry")
 }
 
-internal val lambda19: @Composable RowScope.() -> Unit = {
+internal val settingsRetryUpdateLabel: @Composable RowScope.() -> Unit = {
   Text("Update")
 }

@@ -7,9 +7,9 @@ import net.braletec.app.stocktake.data.database.entities.LengthExportStyle
 /**
  * Menu label for one export style; underscores become spaces, so FOO_BAR shows as "FOO BAR".
  */
-internal class LengthExportItemText(private val style: LengthExportStyle) : @Composable () -> Unit {
+internal class LengthExportItemText(private val style: LengthExportStyle) {
         @Composable
-        override fun invoke() {
+        operator fun invoke() {
         Text(style.name.replace("_", " "))
     }
 }

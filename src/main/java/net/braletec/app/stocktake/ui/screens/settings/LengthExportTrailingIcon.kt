@@ -8,9 +8,9 @@ import androidx.compose.runtime.State
  * Arrow icon that flips with the length export dropdown's expanded flag, read on every
  * recomposition.
  */
-internal class LengthExportTrailingIcon(private val uiState: State<SettingsUiState>) : @Composable () -> Unit {
+internal class LengthExportTrailingIcon(private val uiState: State<SettingsUiState>) {
         @Composable
-        override fun invoke() {
+        operator fun invoke() {
         ExposedDropdownMenuDefaults.TrailingIcon(
             uiState.value.isLengthExportStyleDropdownExpanded
         )

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,13 +18,13 @@ import androidx.compose.ui.Modifier
 internal class ScanControlDropdownBox(
         private val uiState: State<SettingsUiState>,
         private val viewModel: SettingsViewModel
-    ) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+    ) {
         @Composable
-        override fun ExposedDropdownMenuBoxScope.invoke() {
+        operator fun ExposedDropdownMenuBoxScope.invoke() {
           val s = uiState.value.scanControlMode.name
               // menuAnchor attaches the menu below this full-width field so tapping it opens the
               // dropdown.
-              val modifier = menuAnchor(Modifier.fillMaxWidth())
+              val modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable)
             OutlinedTextField(
                     value = s,
                     onValueChange = {},

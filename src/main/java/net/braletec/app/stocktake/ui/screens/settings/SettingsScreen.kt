@@ -93,7 +93,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { SettingsTitle() },
-                navigationIcon = { NavigateBackIcon(onNavigateBack) }
+                navigationIcon = { SettingsBackButtonContent(onNavigateBack) }
             )
         }
     ) { paddingValues ->

@@ -49,7 +49,7 @@ internal class SettingsScreenLambda10(
         // it again.
         var smbPassword by remember { mutableStateOf("") }
         var smbWorkgroup by remember { mutableStateOf(uiState.value.smbWorkgroup) }
-        var showPassword by remember { mutableStateOf(false) }
+        val showPassword = remember { mutableStateOf(false) }
 
         // Keyed on the stored value, so this runs on first composition and again whenever the
         // saved server changes. Any unsaved edit to this field is then overwritten.
@@ -152,8 +152,8 @@ internal class SettingsScreenLambda10(
                 onValueChange = { smbPassword = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { settingsLabel9() },
-                trailingIcon = { smbPasswordTrailingIcon(showPassword) { showPassword = !showPassword } },
-                visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
+                trailingIcon = { PasswordVisibilityToggle(showPassword) },
+                visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                 singleLine = true
             )
 
@@ -264,7 +264,7 @@ internal class SettingsScreenLambda10(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !uiState.value.isTestingSmbConnection,
-                content = { settingsTestLabel(uiState) }
+                content = { TestConnectionContent(uiState) }
             )
         }
 

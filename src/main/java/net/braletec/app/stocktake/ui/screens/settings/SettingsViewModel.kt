@@ -81,7 +81,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
             val smbCreateDeviceFolder = prefs.getBoolean("smb_create_device_folder", true)
 
             // Load Stock Tools configuration (API key lives in encrypted storage)
-            val stocktoolsBaseUrl = prefs.getString("stocktools_base_url", "") ?: ""
+            val stockToolsBaseUrl = prefs.getString("stocktools_base_url", "") ?: ""
             
             // Load network export backend setting
             val networkExportBackendName = prefs.getString("network_export_backend", "SMB")
@@ -117,10 +117,10 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                     smbPassword = "",
                     smbWorkgroup = smbConfig.workgroup,
                     smbCreateDeviceFolder = smbCreateDeviceFolder,
-                    stocktoolsBaseUrl = stocktoolsBaseUrl,
+                    stockToolsBaseUrl = stockToolsBaseUrl,
                     // The stored key is never echoed back to the UI; a blank field
                     // on save means "keep the existing key".
-                    stocktoolsApiKey = "",
+                    stockToolsApiKey = "",
                     networkExportBackend = networkExportBackend
                 )
             }
@@ -136,7 +136,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     }
 
     fun onTabletModeDropdownExpandedChange(expanded: Boolean) {
-        _uiState.update { it.copy(tabletModeDropdownExpanded = expanded) }
+        _uiState.update { it.copy(isTabletModeDropdownExpanded = expanded) }
     }
 
     fun onButtonSoundsChange(enabled: Boolean) {
@@ -156,7 +156,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     }
 
     fun onLengthExportStyleDropdownExpandedChange(expanded: Boolean) {
-        _uiState.update { it.copy(lengthExportStyleDropdownExpanded = expanded) }
+        _uiState.update { it.copy(isLengthExportStyleDropdownExpanded = expanded) }
     }
 
     fun onPackExportStyleChange(style: PackExportStyle) {
@@ -168,7 +168,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     }
 
     fun onPackExportStyleDropdownExpandedChange(expanded: Boolean) {
-        _uiState.update { it.copy(packExportStyleDropdownExpanded = expanded) }
+        _uiState.update { it.copy(isPackExportStyleDropdownExpanded = expanded) }
     }
 
     fun onDeviceNameChange(deviceName: String) {
@@ -256,7 +256,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     }
     
     fun onScanControlModeDropdownExpandedChange(expanded: Boolean) {
-        _uiState.update { it.copy(scanControlModeDropdownExpanded = expanded) }
+        _uiState.update { it.copy(isScanControlModeDropdownExpanded = expanded) }
     }
     
     fun onExportLocationModeChange(mode: ExportLocationMode) {
@@ -501,7 +501,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
     
     fun testSmbConnection() {
         viewModelScope.launch {
-            _uiState.update { it.copy(smbTestMessage = null, smbTesting = true) }
+            _uiState.update { it.copy(smbTestResult = null, isTestingSmbConnection = true) }
             
             // The test uses the saved config, not unsaved fields in the UI, so settings must be
             // saved before testing.
@@ -512,8 +512,8 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                 smbConfig.username.isBlank() || smbConfig.password.isBlank()) {
                 _uiState.update { 
                     it.copy(
-                        smbTestMessage = "Error: Please fill in all SMB configuration fields",
-                        smbTesting = false
+                        smbTestResult = "Error: Please fill in all SMB configuration fields",
+                        isTestingSmbConnection = false
                     )
                 }
                 return@launch
@@ -527,12 +527,12 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
 
             _uiState.update { currentState ->
                 currentState.copy(
-                    smbTestMessage = if (result.isSuccess) {
+                    smbTestResult = if (result.isSuccess) {
                         "Connection successful!"
                     } else {
                         "Connection failed: ${result.exceptionOrNull()?.message ?: "Unknown error"}"
                     },
-                    smbTesting = false
+                    isTestingSmbConnection = false
                 )
             }
         }
@@ -629,7 +629,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                     .apply()
 
                 _uiState.update {
-                    it.copy(stocktoolsBaseUrl = baseUrl.trim(), stocktoolsApiKey = "")
+                    it.copy(stockToolsBaseUrl = baseUrl.trim(), stockToolsApiKey = "")
                 }
             } catch (e: Exception) {
                 Log.e("SettingsViewModel", "Error saving Stock Tools config", e)
@@ -639,14 +639,14 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
 
     fun testStockToolsConnection() {
         viewModelScope.launch {
-            _uiState.update { it.copy(stocktoolsTestMessage = null, stocktoolsTesting = true) }
+            _uiState.update { it.copy(stockToolsTestResult = null, isTestingStockToolsConnection = true) }
 
             val config = loadStockToolsConfig()
-            if (!config.isComplete()) {
+            if (!config.isComplete) {
                 _uiState.update {
                     it.copy(
-                        stocktoolsTestMessage = "Error: Please enter both the base URL and API key",
-                        stocktoolsTesting = false
+                        stockToolsTestResult = "Error: Please enter both the base URL and API key",
+                        isTestingStockToolsConnection = false
                     )
                 }
                 return@launch
@@ -660,8 +660,8 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                 val reason = healthResult.exceptionOrNull()?.message ?: "unknown error"
                 _uiState.update {
                     it.copy(
-                        stocktoolsTestMessage = "Cannot reach server: $reason",
-                        stocktoolsTesting = false
+                        stockToolsTestResult = "Cannot reach server: $reason",
+                        isTestingStockToolsConnection = false
                     )
                 }
                 return@launch
@@ -678,18 +678,18 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
             }
 
             _uiState.update {
-                it.copy(stocktoolsTestMessage = message, stocktoolsTesting = false)
+                it.copy(stockToolsTestResult = message, isTestingStockToolsConnection = false)
             }
         }
     }
 
     fun getStockToolsConfig(): StockToolsConfig? {
         val config = loadStockToolsConfig()
-        return config.takeIf { it.isComplete() }
+        return config.takeIf { it.isComplete }
     }
 
     fun isStockToolsConfigComplete(): Boolean {
-        return loadStockToolsConfig().isComplete()
+        return loadStockToolsConfig().isComplete
     }
 
     /**
@@ -722,7 +722,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                     appUpdateCheckState = AppUpdateCheckState.Checking,
                     availableAppUpdate = null,
                     appUpdateMessage = null,
-                    appUpdateProgress = null,
+                    appUpdateDownloadProgress = null,
                     needsInstallPermission = false
                 )
             }
@@ -783,7 +783,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                 it.copy(
                     appUpdateCheckState = AppUpdateCheckState.Downloading,
                     appUpdateMessage = "Downloading update…",
-                    appUpdateProgress = 0,
+                    appUpdateDownloadProgress = 0,
                     needsInstallPermission = false
                 )
             }
@@ -802,7 +802,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                     it.copy(
                         appUpdateMessage = progress?.let { p -> "Downloading update… $p%" }
                             ?: "Downloading update…",
-                        appUpdateProgress = progress
+                        appUpdateDownloadProgress = progress
                     )
                 }
             }.onSuccess { downloadedApk ->
@@ -812,7 +812,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                         it.copy(
                             appUpdateCheckState = AppUpdateCheckState.Available,
                             appUpdateMessage = "Install prompted — complete installation when asked",
-                            appUpdateProgress = 100
+                            appUpdateDownloadProgress = 100
                         )
                     }
                 } catch (error: Exception) {
@@ -829,7 +829,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                         appUpdateCheckState = AppUpdateCheckState.Error,
                         availableAppUpdate = remoteVersion,
                         appUpdateMessage = error.message ?: "Download failed",
-                        appUpdateProgress = null
+                        appUpdateDownloadProgress = null
                     )
                 }
             }

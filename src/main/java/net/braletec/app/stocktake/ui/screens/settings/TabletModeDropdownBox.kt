@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MenuAnchorType
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -18,13 +19,13 @@ import net.braletec.app.stocktake.data.database.entities.TabletMode
 internal class TabletModeDropdownBox(
         private val uiState: State<SettingsUiState>,
         private val viewModel: SettingsViewModel
-    ) : @Composable ExposedDropdownMenuBoxScope.() -> Unit {
+    ) {
         @Composable
-        override fun ExposedDropdownMenuBoxScope.invoke() {
+        operator fun ExposedDropdownMenuBoxScope.invoke() {
           val s = uiState.value.tabletMode.name
               // menuAnchor ties the menu position and open/close toggling to this field; without
               // it the menu has nothing to anchor to.
-              val modifier = menuAnchor(Modifier.fillMaxWidth())
+              val modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable)
             // Read-only with an empty onValueChange, so the shown value only changes through
             // onTabletModeChange.
             OutlinedTextField(

@@ -3,7 +3,7 @@ package net.braletec.app.stocktake.ui.screens.quick
 /**
  * Action lambda for name change.
  */
-internal class NameChangeHandler(
+internal class CountNameChangeHandler(
     private val viewModel: QuickCountTallyViewModel
 ) : (String) -> Unit {
     /**

@@ -9,7 +9,7 @@ import net.braletec.app.stocktake.util.SoundManager
 /**
  * Dismisses the count dialog without calling the view model, so nothing typed is recorded.
  */
-class CancelButton(
+class EnterCountCancelButton(
     private val buttonSoundsEnabled: Boolean,
     private val soundManager: SoundManager,
     private val showEnterCountDialog: MutableState<Boolean>,

@@ -3,6 +3,6 @@ package net.braletec.app.stocktake.ui.screens.quick
 /**
  * A bound reference, so every edit goes to this view model.
  */
-private fun pluChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
-    return viewModel::onPluChange
+internal fun nameChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
+    return viewModel::onNameChange
 }

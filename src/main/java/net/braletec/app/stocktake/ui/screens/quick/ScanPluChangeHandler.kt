@@ -3,6 +3,6 @@ package net.braletec.app.stocktake.ui.screens.quick
 /**
  * A bound reference, so every edit goes to this view model.
  */
-private fun nameChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
-    return viewModel::onNameChange
+internal fun pluChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
+    return viewModel::onPluChange
 }

@@ -3,6 +3,6 @@ package net.braletec.app.stocktake.ui.screens.quick
 /**
  * A bound reference, so every edit goes to this view model.
  */
-private fun staffNamesChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
+internal fun staffNamesChangeHandler(viewModel: QuickScanTallyViewModel): (String) -> Unit {
     return viewModel::onStaffNamesChange
 }
