@@ -7,7 +7,7 @@ import net.braletec.app.stocktake.data.database.AppDatabase
 /**
  * Holds the app-wide database; `instance` is set before any activity starts.
  */
-class StockTakeApplication : Application() {
+open class StockTakeApplication : Application() {
     val database: AppDatabase by lazy {
         Room.databaseBuilder(this, AppDatabase::class.java, "stocktake_database").build()
     }

@@ -80,7 +80,9 @@ fun MainScreen(
                 count = stocktakes.size,
                 key = ItemKeyLookup({ (it as StocktakeWithTotals).stocktake.id }, stocktakes),
                 contentType = ItemContentTypeLookup(NullContentType, stocktakes),
-                itemContent = { StocktakeItemsContent(stocktakes, scaledTypography, onStocktakeClick, showDeleteDialog)(this, it) }
+                itemContent = {
+                    StocktakeItemsContent(stocktakes, scaledTypography, onStocktakeClick, showDeleteDialog)(this, it)
+                }
             )
         }
     }

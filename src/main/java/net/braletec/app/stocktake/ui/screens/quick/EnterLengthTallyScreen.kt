@@ -421,8 +421,9 @@ fun EnterLengthTallyScreen(
                         OutlinedTextField(
                             value = customValue,
                             onValueChange = { newValue ->
-                                // Allow any numeric value (positive, negative, or zero)
-                                if (newValue.isEmpty() || newValue.toIntOrNull() != null) {
+                                // Allow any numeric value (positive, negative, or zero), and a lone
+                                // minus sign so a negative number can be typed
+                                if (newValue.isEmpty() || newValue == "-" || newValue.toIntOrNull() != null) {
                                     customValue = newValue
                                 }
                             },
@@ -436,14 +437,14 @@ fun EnterLengthTallyScreen(
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
+                        // Request focus on the text field when the dialog is shown. This runs in the
+                        // dialog's own composition, so the field is attached before focus is asked.
+                        LaunchedEffect(showCustomValueDialog) {
+                            focusRequester.requestFocus()
+                        }
                     }
                 }
             )
-
-            // Request focus on the text field when the dialog is shown
-            LaunchedEffect(showCustomValueDialog) {
-                focusRequester.requestFocus()
-            }
         }
 
         // Show error dialog when there's an error message

@@ -361,7 +361,7 @@ private fun scanTalliesContent(
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         uiState.scanTallies.forEach { tally ->
-            Text(tally.toString())
+            Text("${tally.plu}: ${tally.count}")
         }
     }
 }

@@ -45,15 +45,28 @@ import net.braletec.app.stocktake.data.database.entities.PackExportStyle
 @Composable
 internal fun DisplaySectionContent(uiState: SettingsUiState, viewModel: SettingsViewModel) {
     val state = rememberUpdatedState(uiState)
-    SettingTitle("Tablet Mode", "AUTO uses larger text on tablets (this device: ${if (uiState.isTablet) "tablet" else "phone"})")
+    SettingTitle(
+        "Tablet Mode",
+        "AUTO uses larger text on tablets (this device: ${if (uiState.isTablet) "tablet" else "phone"})"
+    )
     ExposedDropdownMenuBox(
         expanded = uiState.isTabletModeDropdownExpanded,
         onExpandedChange = viewModel::onTabletModeDropdownExpandedChange
     ) {
         with(TabletModeDropdownBox(state, viewModel)) { invoke() }
     }
-    SwitchRow("Button Sounds", "Play a click when tally buttons are pressed", uiState.buttonSoundsEnabled, ButtonSoundsChangeRef(viewModel))
-    SwitchRow("Lock Screen Rotation", "Keep the app in portrait", uiState.lockScreenRotation, LockScreenRotationRef(viewModel))
+    SwitchRow(
+        "Button Sounds",
+        "Play a click when tally buttons are pressed",
+        uiState.buttonSoundsEnabled,
+        ButtonSoundsChangeRef(viewModel)
+    )
+    SwitchRow(
+        "Lock Screen Rotation",
+        "Keep the app in portrait",
+        uiState.lockScreenRotation,
+        LockScreenRotationRef(viewModel)
+    )
     SettingTitle("Scan Control Mode", "TOGGLE: tap to start and stop scanning. HOLD: scan while held")
     ExposedDropdownMenuBox(
         expanded = uiState.isScanControlModeDropdownExpanded,
@@ -129,7 +142,8 @@ internal fun ExportSectionContent(uiState: SettingsUiState, viewModel: SettingsV
                 uri,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
             )
-            viewModel.onDefaultExportLocationChange(uri, DocumentFile.fromTreeUri(context, uri)?.name ?: uri.lastPathSegment)
+            val name = DocumentFile.fromTreeUri(context, uri)?.name ?: uri.lastPathSegment
+            viewModel.onDefaultExportLocationChange(uri, name)
         }
     }
     SettingTitle("Export Location", null)
@@ -145,7 +159,10 @@ internal fun ExportSectionContent(uiState: SettingsUiState, viewModel: SettingsV
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = { folderPicker.launch(null) }, content = settingsSelectFolderLabel)
             if (uiState.defaultExportLocationUri != null) {
-                OutlinedButton(onClick = { viewModel.onDefaultExportLocationChange(null, null) }, content = settingsClearLabel)
+                OutlinedButton(
+                    onClick = { viewModel.onDefaultExportLocationChange(null, null) },
+                    content = settingsClearLabel
+                )
             }
         }
     }
@@ -241,7 +258,11 @@ internal fun StockToolsSectionContent(uiState: SettingsUiState, viewModel: Setti
     uiState.stockToolsTestResult?.let { result ->
         Text(
             text = result,
-            color = if (result.contains("successful", ignoreCase = true)) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,
+            color = if (result.contains("successful", ignoreCase = true)) {
+                MaterialTheme.colorScheme.primary
+            } else {
+                MaterialTheme.colorScheme.error
+            },
             style = MaterialTheme.typography.bodyMedium
         )
     }
@@ -266,7 +287,11 @@ internal fun AboutSectionContent(
     uiState.appUpdateMessage?.let {
         Text(
             text = it,
-            color = if (uiState.appUpdateCheckState == AppUpdateCheckState.Error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
+            color = if (uiState.appUpdateCheckState == AppUpdateCheckState.Error) {
+                MaterialTheme.colorScheme.error
+            } else {
+                MaterialTheme.colorScheme.onSurface
+            },
             style = MaterialTheme.typography.bodyMedium
         )
     }
@@ -289,7 +314,11 @@ private fun SettingTitle(title: String, description: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(text = title, style = MaterialTheme.typography.titleMedium)
         description?.let {
-            Text(text = it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            Text(
+                text = it,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall
+            )
         }
     }
 }

@@ -1,0 +1,206 @@
+package net.braletec.app.stocktake
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
+import java.time.LocalDateTime
+import jxl.Workbook
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import net.braletec.app.stocktake.data.database.entities.ExportMode
+import net.braletec.app.stocktake.data.database.entities.PackTally
+import net.braletec.app.stocktake.data.database.entities.Stocktake
+import net.braletec.app.stocktake.data.database.entities.TallyType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Pack tally (issue 9): a Pack stocktake "Shelf" opened from MainActivity's main screen (or its parent's screen). */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+class PackTallyTest {
+    @get:Rule
+    // Effects resume on the test's main thread (as on a device), not on the Room thread that woke them.
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val dao get() = StockTakeApplication.instance.database.stocktakeDao()
+    private lateinit var activity: MainActivity
+    private var id = 0L
+
+    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(10_000) { has(text) }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    private fun stocktake() = runBlocking { dao.getStocktakeById(id)!! }
+    private fun packs() = runBlocking { dao.getPackTalliesByStocktakeId(id).first() }
+    private fun pack(product: String, plu: String, count: Double) =
+        PackTally(stocktakeId = id, packName = "Pack 6", productName = product, plu = plu, comment = null, totalCount = count, createdAt = LocalDateTime.now())
+
+    /** Stores "Shelf" (under a Full "Store" with [parentMode] if given) with [products] (name to PLU, count 12) and taps through to it. */
+    private fun open(products: List<Pair<String, String>> = emptyList(), parentMode: ExportMode? = null, exported: Boolean = false) {
+        runBlocking {
+            val parentId = parentMode?.let {
+                dao.insertStocktake(Stocktake(name = "Store", startDateTime = LocalDateTime.now(), isQuickStocktake = false,
+                    tallyType = TallyType.FULL, exportMode = it, exportSubfolder = "store", serverSessionId = 7))
+            }
+            id = dao.insertStocktake(Stocktake(name = "Shelf", startDateTime = LocalDateTime.now(), staffNames = "Ann",
+                isQuickStocktake = true, tallyType = TallyType.PACK, parentStocktakeId = parentId, tallyCount = 2,
+                exportedDateTime = if (exported) LocalDateTime.now().minusDays(1) else null))
+            products.forEach { (product, plu) -> dao.insertPackTally(pack(product, plu, 12.0)) }
+        }
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        if (parentMode != null) { waitFor("Store"); click("Store") }
+        waitFor("Shelf"); click("Shelf")
+        waitFor("Packs: ${products.size}  Total")
+    }
+
+    /** Types [count] in the open dialog's Count field, then moves the focus on to Comment, as a person would. */
+    private fun enterCount(count: String) {
+        compose.onNodeWithText("Count").performTextReplacement(count)
+        compose.onNodeWithText("Comment").performClick()
+        compose.waitForIdle()
+    }
+
+    /** Answers the CreateDocument picker with a content Uri whose bytes are kept; returns the workbook's first sheet as rows. */
+    private fun answerPicker(): List<List<String>> {
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("\\d{6}-Shelf-PackTally-2\\.xls")))
+        val uri = Uri.parse("content://picked/shelf.xls")
+        val bytes = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(uri, bytes)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        compose.waitUntil(10_000) { bytes.size() > 0 }
+        val sheet = Workbook.getWorkbook(bytes.toByteArray().inputStream()).getSheet(0)
+        return (0 until sheet.rows).map { r -> sheet.getRow(r).map { it.contents } }
+    }
+
+    @Test
+    fun addsAPackWhoseCountExpressionShowsItsResultBeforeSaving() {
+        open()
+        tap("Add pack")
+        type("Product Name", "Board"); type("Pack Name", "Pack 6"); type("PLU", "42")
+        enterCount("50*6")
+        assertTrue(has("Result: 300.0"))
+        type("Comment", "Top rack")
+        click("Add")
+        waitFor("Packs: 1  Total")
+        assertTrue(has("Comment: Top rack") && has("300.0"))
+        val saved = packs().single()
+        assertEquals(listOf("Board", "Pack 6", "42", "Top rack"), listOf(saved.productName, saved.packName, saved.plu, saved.comment))
+        assertEquals(300.0, saved.totalCount, 0.0)
+    }
+
+    @Test
+    fun editsCopiesAndDeletesAPack() {
+        open(listOf("Board" to "42"))
+        tap("Edit pack")
+        waitFor("Edit Pack")
+        enterCount("2*2.5*3")
+        assertTrue(has("Result: 15.0"))
+        click("Update")
+        compose.waitUntil(10_000) { packs().single().totalCount == 15.0 }
+
+        tap("Copy pack")
+        waitFor("Packs: 2  Total")
+        assertEquals(listOf(15.0, 15.0), packs().map { it.totalCount })
+
+        tap("Delete pack")
+        waitFor("Are you sure you want to delete this pack?")
+        click("Delete")
+        waitFor("Packs: 1  Total")
+        assertEquals(1, packs().size)
+    }
+
+    @Test
+    fun editsTheNameAndDetailsAndMarksAnExportedTallyOnce() {
+        open(listOf("Board" to "42"), exported = true)
+        tap("Edit Details")
+        compose.onNodeWithText("Shelf").performTextReplacement("Back shelf")
+        compose.onNodeWithText("Location").performTextInput("Aisle 3")
+        click("Update")
+        compose.waitUntil(10_000) { stocktake().name == "Back shelf" }
+        compose.waitForIdle()
+        assertEquals("Aisle 3", stocktake().location)
+        assertTrue(stocktake().needsReExport)
+        // A second edit keeps the flag without a second toast.
+        tap("Copy pack")
+        waitFor("Packs: 2  Total")
+        tap("Delete pack"); click("Delete")
+        waitFor("Packs: 1  Total")
+        assertTrue(stocktake().needsReExport)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Marked for re-export", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun exportsLocallyInTheSettingsPackStyleAndRecordsTheTime() {
+        StockTakeApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("pack_export_style", "PER_STOCK").commit()
+        open(listOf("Board" to "42", "Rail" to "77"))
+        tap("Export")
+        val rows = answerPicker()
+        assertTrue(rows.any { it.firstOrNull() == "PLU: 42" } && rows.any { it.firstOrNull() == "PLU: 77" })
+        compose.waitUntil(10_000) { stocktake().exportedDateTime != null }
+        assertTrue(stocktake().exportedDateTime!!.isAfter(LocalDateTime.now().minusMinutes(1)))
+        assertNull(stocktake().endDateTime)
+    }
+
+    @Test
+    fun exportAndCompleteRecordsBothAndGoesBackToMain() {
+        open(listOf("Board" to "42"))
+        tap("Export and Complete")
+        val rows = answerPicker()
+        assertTrue(rows.any { it.take(5) == listOf("Board", "Pack 6", "42", "", "12.0") })
+        compose.waitUntil(10_000) { stocktake().endDateTime != null && stocktake().exportedDateTime != null }
+        compose.waitForIdle()
+        assertTrue(stocktake().endDateTime != null && stocktake().exportedDateTime != null)
+        compose.onNodeWithContentDescription("New Stocktake").assertExists()
+    }
+
+    @Test
+    fun completeGoesBackToTheParent() {
+        open(listOf("Board" to "42"), parentMode = ExportMode.MANUAL)
+        tap("Complete Tally")
+        compose.waitUntil(10_000) { stocktake().endDateTime != null }
+        waitFor("Full Stocktake — Store")
+    }
+
+    @Test
+    fun countsMustBeNumbersOrProductsOfNumbers() {
+        open()
+        tap("Add pack")
+        type("Product Name", "Board"); type("Pack Name", "Pack 6"); type("PLU", "42")
+        mapOf("7" to "7.0", "0.5*4" to "2.0", "16*" to null, "*2" to null, "abc" to null, "2x3" to null).forEach { (input, result) ->
+            enterCount(input)
+            assertTrue(input, if (result == null) !has("Result: ") else has("Result: $result"))
+        }
+        click("Add")
+        waitFor("Counts must be valid numbers")
+        click("OK")
+        compose.waitForIdle()
+        assertFalse(has("Counts must be valid numbers"))
+        assertEquals(emptyList<PackTally>(), packs())
+    }
+}
