@@ -14,6 +14,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.dao.StocktakeDao
 import net.braletec.app.stocktake.ui.navigation.Screen
@@ -40,8 +41,9 @@ internal class MainActivityContent(private val activity: MainActivity) {
             val dao = application.database.stocktakeDao()
             val tallyDao = application.database.tallyDao()
             // One scope, remembered across recompositions, is shared by every screen below so
-            // their launched work lives as long as this Surface stays composed.
-            val coroutineScope = rememberCoroutineScope()
+            // their launched work lives as long as this Surface stays composed. Its work resumes on
+            // the main thread, where navigation must run after a DAO call.
+            val coroutineScope = rememberCoroutineScope { Dispatchers.Main }
 
             // Navigation host
             NavHost(

@@ -2,7 +2,6 @@ package net.braletec.app.stocktake
 
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,38 +9,41 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
-import java.time.LocalDateTime
-import kotlinx.coroutines.ExperimentalCoroutinesApi
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.Stocktake
 import net.braletec.app.stocktake.data.database.entities.TallyType
+import net.braletec.app.stocktake.ui.screens.settings.NetworkExportBackend
+import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.StockToolsServer
 
 /** New stocktake screen (issue 4), reached from MainActivity's new button and type dialog. */
-@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class NewStocktakeTest {
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
     private val dao get() = StockTakeApplication.instance.database.stocktakeDao()
     private val labels = mapOf(
         TallyType.COUNT to "Count Tally", TallyType.LENGTH to "Length Tally", TallyType.PACK to "Pack Tally",
         TallyType.SCAN to "Scan Tally", TallyType.FULL to "Full Stocktake"
     )
 
-    private fun stocktakes() = runBlocking { dao.getAllStocktakes().first() }
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Room work resumes on the main looper, which runs only while the test idles it. */
+    private fun stocktakes(): List<Stocktake> { compose.waitForIdle(); return runBlocking { dao.getAllStocktakes().first() } }
+    private fun shown(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitForText(text: String) = compose.waitUntil(10_000) { shown(text) }
+    private val settings by lazy { SettingsViewModel(StockTakeApplication.instance) }
     private fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
     /** Main screen's new button, then the type's button in the dialog. */
@@ -52,6 +54,7 @@ class NewStocktakeTest {
     }
 
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    private fun normalSaveMode() = compose.onNodeWithText("Normal Save Mode", substring = true).performScrollTo().performClick()
     private fun startStocktake() = compose.onNodeWithContentDescription("Start Stocktake").performClick()
 
     @Test
@@ -64,7 +67,7 @@ class NewStocktakeTest {
                 val hasPlu = tallyType == TallyType.COUNT || tallyType == TallyType.LENGTH
                 if (hasPlu) type("PLU", "1234")
                 type("Comment (optional)", "note")
-                if (tallyType == TallyType.FULL) compose.onNodeWithText("Normal Save Mode").performClick()
+                if (tallyType == TallyType.FULL) normalSaveMode()
                 startStocktake()
                 compose.waitUntil("row of $tallyType", 10_000) { stocktakes().size == index + 1 }
                 val row = stocktakes().single { it.name == name }
@@ -91,13 +94,11 @@ class NewStocktakeTest {
 
     @Test
     fun createsAChildOfAFullStocktake() {
-        val parentId = runBlocking {
-            dao.insertStocktake(Stocktake(name = "Store", startDateTime = LocalDateTime.now(), staffNames = "Bo",
-                isQuickStocktake = false, tallyType = TallyType.FULL, tallyCount = 1))
-        }
         start().use {
-            waitForText("Store")
-            compose.onNodeWithText("Store").performClick()
+            openNew(TallyType.FULL)
+            type("Name", "Store"); type("Staff Names", "Bo")
+            normalSaveMode()
+            startStocktake()
             compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Add").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription("Add").performClick()
             compose.onNodeWithText("Count Tally").performClick()
@@ -105,7 +106,51 @@ class NewStocktakeTest {
             type("Name", "Shelf")
             startStocktake()
             compose.waitUntil(10_000) { stocktakes().any { it.name == "Shelf" } }
-            assertEquals(parentId, stocktakes().single { it.name == "Shelf" }.parentStocktakeId)
+            val parentId = stocktakes().single { it.name == "Store" }.id
+            assertEquals(listOf(parentId, "Bo"), stocktakes().single { it.name == "Shelf" }.let { listOf(it.parentStocktakeId, it.staffNames) })
+        }
+    }
+
+    @Test
+    fun fullInNetworkModeMakesItsFolderOnTheShare() {
+        settings.onSmbConfigChange("127.0.0.1", "stocktake", "stocktake", "stocktake-pw", "", createDeviceFolder = true)
+        settings.onDeviceNameChange("Tab 1")
+        val name = "Store ${System.nanoTime()}"
+        start().use {
+            openNew(TallyType.FULL)
+            type("Name", name) // network save mode is preselected once the share is configured
+            startStocktake()
+            compose.waitUntil(15_000) { stocktakes().isNotEmpty() }
+            val row = stocktakes().single()
+            assertEquals(ExportMode.SMB_DEFAULT to "$name/Tab 1", row.exportMode to row.exportSubfolder)
+            assertTrue(File("/tmp/stocktake-share/$name/Tab 1").isDirectory)
+            waitForText(name)
+        }
+    }
+
+    @Test
+    fun fullInStockToolsModePicksAnOpenSessionAfterAFailedLoadAndAReload() {
+        val server = StockToolsServer("key-1").start()
+        try {
+            settings.onNetworkExportBackendChange(NetworkExportBackend.STOCK_TOOLS)
+            settings.onStockToolsConfigChange(server.baseUrl, "wrong")
+            start().use {
+                openNew(TallyType.FULL)
+                compose.waitUntil(10_000) { shown("Could not load stocktakes", substring = true) }
+                settings.onStockToolsConfigChange(server.baseUrl, "key-1")
+                val sessionId = server.addSession("Yard count", "Yard")
+                compose.onNodeWithText("Reload").performClick()
+                compose.waitUntil(10_000) { !shown("Could not load stocktakes", substring = true) && !shown("Loading open stocktakes", substring = true) }
+                compose.onNodeWithText("Stocktake").performClick()
+                compose.onNodeWithText("Yard count").performClick()
+                startStocktake()
+                compose.waitUntil(10_000) { stocktakes().isNotEmpty() }
+                val row = stocktakes().single()
+                assertEquals(listOf("Yard count", "Yard", ExportMode.STOCK_TOOLS, sessionId),
+                    listOf(row.name, row.location, row.exportMode, row.serverSessionId))
+            }
+        } finally {
+            server.stop()
         }
     }
 

@@ -75,8 +75,8 @@ class AppUpdateClient(private val manifestUrl: String = updateManifestUrl) {
         private const val CONNECT_TIMEOUT_MS = 5_000
         private const val READ_TIMEOUT_MS = 30_000
 
-        // The app names no update host; this points at a manifest served on this machine and may
-        // be set to another address before a check.
-        var updateManifestUrl = "http://localhost:8089/stocktake/version.json"
+        // The app names no update host; this points at the stand-in in stubs/update served on this
+        // machine (see README) and may be set to another address before a check.
+        var updateManifestUrl = "http://localhost:8089/update/version.json"
     }
 }

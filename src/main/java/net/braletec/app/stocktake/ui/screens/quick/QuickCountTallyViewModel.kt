@@ -356,14 +356,14 @@ class QuickCountTallyViewModel(
                     // Stamps the export time and clears needsReExport in one write.
                     // exportedDateTimeOnLoad is then set as well, so further edits in this session
                     // will flag a re-export again.
-                    stocktakeDao.updateStocktake(
-                        stocktake.copy(
-                            exportedDateTime = LocalDateTime.now(),
-                            needsReExport = false
-                        )
+                    val exported = stocktake.copy(
+                        exportedDateTime = LocalDateTime.now(),
+                        needsReExport = false
                     )
-                    // The UI copy of stocktake is not refreshed here, so its needsReExport and
-                    // exportedDateTime still hold their pre-export values.
+                    // The UI copy is stamped first, so a completion right after the export writes
+                    // the export time too instead of the pre-export values.
+                    _uiState.update { it.copy(stocktake = exported) }
+                    stocktakeDao.updateStocktake(exported)
                     _uiState.update { it.copy(isModified = false, exportedDateTimeOnLoad = LocalDateTime.now()) }
                     Log.d("StockTake", "Updated exported date and cleared needsReExport for stocktake $stocktakeId")
                 }

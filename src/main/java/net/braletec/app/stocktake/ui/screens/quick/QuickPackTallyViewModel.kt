@@ -237,13 +237,14 @@ class QuickPackTallyViewModel(
                         exportedDateTime = LocalDateTime.now(),
                         needsReExport = false
                     )
-                    stocktakeDao.updateStocktake(updatedStocktake)
-
-                    // Update state to reflect the new exported timestamp and clear modified flag
+                    // Update state to reflect the new exported timestamp and clear modified flag,
+                    // before the write, so a completion or edit written next keeps the stamp
                     _uiState.value = _uiState.value.copy(
+                        stocktake = updatedStocktake,
                         exportedDateTimeOnLoad = LocalDateTime.now(),
                         isModified = false
                     )
+                    stocktakeDao.updateStocktake(updatedStocktake)
                     Log.d("StockTake", "Updated exported date and cleared needsReExport for stocktake $stocktakeId")
                 }
             } catch (e: Exception) {
@@ -338,6 +339,7 @@ class QuickPackTallyViewModel(
                     val updatedStocktake = currentStocktake.copy(
                         endDateTime = LocalDateTime.now()
                     )
+                    _uiState.update { it.copy(stocktake = updatedStocktake) }
                     stocktakeDao.updateStocktake(updatedStocktake)
                 }
             } catch (e: Exception) {
@@ -412,11 +414,11 @@ class QuickPackTallyViewModel(
             currentState.stocktake != null &&
             !currentState.stocktake.needsReExport) {
 
-            // The copy is built from the snapshot taken above, so metadata edits made in the UI
-            // but not yet saved are left out of this write.
+            val updatedStocktake = currentState.stocktake.copy(needsReExport = true)
+            // The held stocktake gets the flag too, so a details save written next keeps it.
+            _uiState.update { it.copy(stocktake = it.stocktake?.copy(needsReExport = true)) }
             viewModelScope.launch {
                 // Update the database and show toast
-                val updatedStocktake = currentState.stocktake.copy(needsReExport = true)
                 stocktakeDao.updateStocktake(updatedStocktake)
 
                 // Set UI state to show re-export toast
