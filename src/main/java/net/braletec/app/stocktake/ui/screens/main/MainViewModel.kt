@@ -32,7 +32,7 @@ class MainViewModel(
             stocktakeDao.getTopLevelStocktakes()
                 .map { stocktakes ->
                     MainUiState(
-                        stocktakes = stocktakes.map { stocktake -> Log.d("StockTake", "DBG total for ${stocktake.name}")
+                        stocktakes = stocktakes.map { stocktake ->
                             when (stocktake.tallyType) {
                                 TallyType.COUNT -> StocktakeWithTotals(
                                     stocktake = stocktake,
@@ -62,7 +62,7 @@ class MainViewModel(
                     Log.e("StockTake", "Error observing data", error)
                 }
                 .collect {
-                    Log.d("StockTake", "DBG state $it"); _uiState.value = it
+                    _uiState.value = it
                 }
         }
     }
