@@ -2,6 +2,7 @@ package net.braletec.app.stocktake.ui.components
 
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
@@ -35,7 +36,7 @@ fun TallyTopBarExportActions(
     iconSize: Dp = 24.dp
 ) {
     if (longPressEnabled) {
-        // The surrounding Box takes the click and long-press; the inner button only draws the icon.
+        // The surrounding Box takes the click and long-press; the inner box only draws the icon.
         Box(
             modifier = Modifier.combinedClickable(
                 onClick = onExportClick,
@@ -43,7 +44,7 @@ fun TallyTopBarExportActions(
             ),
             contentAlignment = Alignment.TopStart
         ) {
-            IconButton(onClick = { }) {
+            Box(Modifier.padding(12.dp)) {
                 Icon(
                     imageVector = Icons.Filled.FileDownload,
                     contentDescription = "Export (long press for manual save)",
@@ -61,7 +62,7 @@ fun TallyTopBarExportActions(
             ),
             contentAlignment = Alignment.TopStart
         ) {
-            IconButton(onClick = { }) {
+            Box(Modifier.padding(12.dp)) {
                 Icon(
                     imageVector = Icons.Filled.DownloadDone,
                     contentDescription = "Export and Complete (long press for manual save)",
