@@ -1,0 +1,156 @@
+package net.braletec.app.stocktake
+
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.semantics.SemanticsActions
+import android.os.Looper
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.Choreographer
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import java.io.ByteArrayOutputStream
+import java.time.LocalDateTime
+import kotlin.coroutines.ContinuationInterceptor
+import jxl.Workbook
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import net.braletec.app.stocktake.data.database.entities.ExportMode
+import net.braletec.app.stocktake.data.database.entities.PackTally
+import net.braletec.app.stocktake.data.database.entities.Stocktake
+import net.braletec.app.stocktake.data.database.entities.TallyType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+/** Pack tally (issue 9): a Pack stocktake "Shelf" opened from MainActivity's main screen (or its parent's screen). */
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp") // the dialogs fit whole
+class PackTallyTest {
+    /** Compose's AndroidUiDispatcher and global snapshot outlive each test: one left mid-dispatch stalls the next start (robolectric#7055, #9043). */
+    @get:Rule(order = 0)
+    val freshCompose = object : ExternalResource() {
+        override fun before() {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            ReflectionHelpers.setField(ui, "choreographer", Choreographer.getInstance())
+            ReflectionHelpers.setField(ui, "scheduledTrampolineDispatch", false)
+            ReflectionHelpers.setField(ui, "scheduledFrameDispatch", false)
+            Snapshot.sendApplyNotifications()
+        }
+    }
+
+    // Effects resume on the test's main thread (as on a device), not on the Room thread that woke them.
+    @get:Rule(order = 1)
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    private val dao get() = StockTakeApplication.instance.database.stocktakeDao()
+    private lateinit var activity: MainActivity
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** A live activity (a dialog's focused field above all) keeps Compose from idling in the next test. */
+    @After
+    fun close() = scenario?.close() ?: Unit
+    private var id = 0L
+
+    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); condition() }
+    private fun waitFor(text: String) = until { has(text) }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
+    // Text goes in without the focus: Compose never idles while a focused field's cursor blinks.
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+    private fun stocktake() = runBlocking { dao.getStocktakeById(id)!! }
+    private fun packs() = runBlocking { dao.getPackTalliesByStocktakeId(id).first() }
+    private fun pack(product: String, plu: String, count: Double) =
+        PackTally(stocktakeId = id, packName = "Pack 6", productName = product, plu = plu, comment = null, totalCount = count, createdAt = LocalDateTime.now())
+
+    /** Stores "Shelf" (under a Full "Store" with [parentMode] if given) with [products] (name to PLU, count 12) and taps through to it. */
+    private fun open(products: List<Pair<String, String>> = emptyList(), parentMode: ExportMode? = null, exported: Boolean = false) {
+        runBlocking {
+            val parentId = parentMode?.let {
+                dao.insertStocktake(Stocktake(name = "Store", startDateTime = LocalDateTime.now(), isQuickStocktake = false,
+                    tallyType = TallyType.FULL, exportMode = it, exportSubfolder = "store", serverSessionId = 7))
+            }
+            id = dao.insertStocktake(Stocktake(name = "Shelf", startDateTime = LocalDateTime.now(), staffNames = "Ann",
+                isQuickStocktake = true, tallyType = TallyType.PACK, parentStocktakeId = parentId, tallyCount = 2,
+                exportedDateTime = if (exported) LocalDateTime.now().minusDays(1) else null))
+            products.forEach { (product, plu) -> dao.insertPackTally(pack(product, plu, 12.0)) }
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        if (parentMode != null) { waitFor("Store"); click("Store") }
+        waitFor("Shelf"); click("Shelf")
+        waitFor("Packs: ${products.size}  Total")
+    }
+
+    /** Answers the CreateDocument picker with a content Uri whose bytes are kept; returns the workbook's first sheet as rows. */
+    private fun answerPicker(): List<List<String>> {
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        assertTrue(request.intent.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("\\d{6}-Shelf-PackTally-2\\.xls")))
+        val uri = Uri.parse("content://picked/shelf.xls")
+        val bytes = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(uri, bytes)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        until { bytes.size() > 0 }
+        val sheet = Workbook.getWorkbook(bytes.toByteArray().inputStream()).getSheet(0)
+        return (0 until sheet.rows).map { r -> sheet.getRow(r).map { it.contents } }
+    }
+
+    @Test
+    fun exportsLocallyInTheSettingsPackStyleAndRecordsTheTime() {
+        StockTakeApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("pack_export_style", "PER_STOCK").commit()
+        open(listOf("Board" to "42", "Rail" to "77"))
+        tap("Export")
+        val rows = answerPicker()
+        assertTrue(rows.any { it.firstOrNull() == "PLU: 42" } && rows.any { it.firstOrNull() == "PLU: 77" })
+        until { stocktake().exportedDateTime != null }
+        assertTrue(stocktake().exportedDateTime!!.isAfter(LocalDateTime.now().minusMinutes(1)))
+        assertNull(stocktake().endDateTime)
+    }
+
+    @Test
+    fun exportAndCompleteRecordsBothAndGoesBackToMain() {
+        open(listOf("Board" to "42"))
+        tap("Export and Complete")
+        val rows = answerPicker()
+        assertTrue(rows.any { it.take(5) == listOf("Board", "Pack 6", "42", "", "12.0") })
+        until { stocktake().endDateTime != null && stocktake().exportedDateTime != null }
+        compose.waitForIdle()
+        assertTrue(stocktake().endDateTime != null && stocktake().exportedDateTime != null)
+        until { compose.onAllNodesWithContentDescription("New Stocktake").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun completeGoesBackToTheParent() {
+        open(listOf("Board" to "42"), parentMode = ExportMode.MANUAL)
+        tap("Complete Tally")
+        until { stocktake().endDateTime != null }
+        waitFor("Full Stocktake — Store")
+    }
+}
