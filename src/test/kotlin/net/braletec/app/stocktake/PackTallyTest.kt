@@ -1,8 +1,5 @@
 package net.braletec.app.stocktake
 
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.semantics.SemanticsActions
-import android.os.Looper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,6 +15,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
@@ -33,7 +32,6 @@ import net.braletec.app.stocktake.data.database.entities.PackTally
 import net.braletec.app.stocktake.data.database.entities.Stocktake
 import net.braletec.app.stocktake.data.database.entities.TallyType
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -44,14 +42,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /** Pack tally (issue 9): a Pack stocktake "Shelf" opened from MainActivity's main screen (or its parent's screen). */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp") // the dialogs fit whole
+@Config(qualifiers = "h1000dp") // the dialogs fit whole
 class PackTallyTest {
     /** Compose's AndroidUiDispatcher and global snapshot outlive each test: one left mid-dispatch stalls the next start (robolectric#7055, #9043). */
     @get:Rule(order = 0)
@@ -80,10 +77,11 @@ class PackTallyTest {
     private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); condition() }
     private fun waitFor(text: String) = until { has(text) }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description).onFirst().performClick()
-    // Text goes in without the focus: Compose never idles while a focused field's cursor blinks.
-    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
+    private fun click(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        .also { compose.onNodeWithText(text).performClick() }
+    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description)
+        .also { nodes -> until { nodes.fetchSemanticsNodes().isNotEmpty() } }.onFirst().performClick()
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun stocktake() = runBlocking { dao.getStocktakeById(id)!! }
     private fun packs() = runBlocking { dao.getPackTalliesByStocktakeId(id).first() }
     private fun pack(product: String, plu: String, count: Double) =
@@ -107,6 +105,13 @@ class PackTallyTest {
         waitFor("Packs: ${products.size}  Total")
     }
 
+    /** Types [count] in the open dialog's Count field, then moves the focus on to Comment, as a person would. */
+    private fun enterCount(count: String) {
+        compose.onNodeWithText("Count").performScrollTo().performClick().performTextReplacement(count)
+        compose.onNodeWithText("Comment").performScrollTo().performClick()
+        compose.waitForIdle()
+    }
+
     /** Answers the CreateDocument picker with a content Uri whose bytes are kept; returns the workbook's first sheet as rows. */
     private fun answerPicker(): List<List<String>> {
         until { shadowOf(activity).peekNextStartedActivityForResult() != null }
@@ -120,6 +125,64 @@ class PackTallyTest {
         until { bytes.size() > 0 }
         val sheet = Workbook.getWorkbook(bytes.toByteArray().inputStream()).getSheet(0)
         return (0 until sheet.rows).map { r -> sheet.getRow(r).map { it.contents } }
+    }
+
+    @Test
+    fun addsAPackWhoseCountExpressionShowsItsResultBeforeSaving() {
+        open()
+        tap("Add pack")
+        type("Product Name", "Board"); type("Pack Name", "Pack 6"); type("PLU", "42")
+        enterCount("50*6")
+        assertTrue(has("Result: 300.0"))
+        type("Comment", "Top rack")
+        click("Add")
+        waitFor("Packs: 1  Total")
+        assertTrue(has("Comment: Top rack") && has("300.0"))
+        val saved = packs().single()
+        assertEquals(listOf("Board", "Pack 6", "42", "Top rack"), listOf(saved.productName, saved.packName, saved.plu, saved.comment))
+        assertEquals(300.0, saved.totalCount, 0.0)
+    }
+
+    @Test
+    fun editsCopiesAndDeletesAPack() {
+        open(listOf("Board" to "42"))
+        tap("Edit pack")
+        waitFor("Edit Pack")
+        enterCount("2*2.5*3")
+        assertTrue(has("Result: 15.0"))
+        click("Update")
+        until { packs().single().totalCount == 15.0 }
+
+        tap("Copy pack")
+        waitFor("Packs: 2  Total")
+        assertEquals(listOf(15.0, 15.0), packs().map { it.totalCount })
+
+        tap("Delete pack")
+        waitFor("Are you sure you want to delete this pack?")
+        click("Delete")
+        waitFor("Packs: 1  Total")
+        assertEquals(1, packs().size)
+    }
+
+    @Test
+    fun editsTheNameAndDetailsAndMarksAnExportedTallyOnce() {
+        open(listOf("Board" to "42"), exported = true)
+        tap("Edit Details")
+        compose.onNodeWithText("Name").performTextReplacement("Back shelf")
+        compose.onNodeWithText("Location").performTextInput("Aisle 3")
+        click("Update")
+        until { stocktake().name == "Back shelf" }
+        compose.waitForIdle()
+        assertEquals("Aisle 3", stocktake().location)
+        assertTrue(stocktake().needsReExport)
+        // A second edit keeps the flag without a second toast.
+        tap("Copy pack")
+        waitFor("Packs: 2  Total")
+        tap("Delete pack"); click("Delete")
+        waitFor("Packs: 1  Total")
+        assertTrue(stocktake().needsReExport)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Marked for re-export", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -152,5 +215,21 @@ class PackTallyTest {
         tap("Complete Tally")
         until { stocktake().endDateTime != null }
         waitFor("Full Stocktake — Store")
+    }
+
+    @Test
+    fun countsMustBeNumbersOrProductsOfNumbers() {
+        open()
+        tap("Add pack")
+        type("Product Name", "Board"); type("Pack Name", "Pack 6"); type("PLU", "42")
+        mapOf("7" to "7.0", "0.5*4" to "2.0", "16*" to null, "*2" to null, "abc" to null, "2x3" to null).forEach { (input, result) ->
+            enterCount(input)
+            assertTrue(input, if (result == null) !has("Result: ") else has("Result: $result"))
+        }
+        click("Add")
+        waitFor("Counts must be valid numbers")
+        click("OK")
+        until { !has("Counts must be valid numbers") }
+        assertEquals(emptyList<PackTally>(), packs())
     }
 }
