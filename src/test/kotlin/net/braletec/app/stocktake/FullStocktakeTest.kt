@@ -49,7 +49,7 @@ import stubs.StockToolsServer
 /** Full stocktake screen (issue 11), opened from MainActivity's list, on children of each type; exports go to the samba share or the Stock Tools stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "h1000dp")
 class FullStocktakeTest {
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher()) // effects resume on the main thread, as on a device
@@ -165,6 +165,18 @@ class FullStocktakeTest {
     }
 
     @Test
+    fun editsTheParentsDetails() {
+        val parent = open()
+        tap("Edit")
+        type("Location (Optional)", "Shed 2")
+        type("Comment (Optional)", "Recount")
+        click("Save")
+        until { stocktakes().single { it.id == parent }.location == "Shed 2" }
+        assertEquals("Recount", stocktakes().single { it.id == parent }.comment)
+        waitFor("Location: Shed 2")
+    }
+
+    @Test
     fun exportsSelectedThenAllChildrenToTheShare() {
         smb(); open()
         longPress("Nails")
@@ -202,14 +214,17 @@ class FullStocktakeTest {
         fun export(button: String, count: Int) {
             until { tap("Export"); compose.onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty() } // once the last export is done
             click(button)
+            if (button == "Selected PLUs...") { type("PLU", "77"); click("Save") }
             until { files().size == count }
         }
         fun plus(name: String) = Workbook.getWorkbook(File(share, name)).sheets.flatMap { s -> (0 until s.rows).flatMap { r -> s.getRow(r).map { it.contents } } }
             .filter { it.startsWith("PLU: ") }
         export("Full Consolidated", 1)
-        export("Full Data for Stock Tools", 2)
-        val (json, full) = files()
+        export("Selected PLUs...", 2)
+        export("Full Data for Stock Tools", 3)
+        val (json, full, selected) = files()
         assertEquals(listOf("PLU: 42", "PLU: 77", "PLU: Blank PLU"), plus(full))
+        assertEquals(listOf("PLU: 77"), plus(selected))
         val sections = JSONObject(File(share, json).readText()).getJSONArray("pluSections")
         assertEquals(listOf("42", "77", "Blank PLU"), (0 until sections.length()).map { sections.getJSONObject(it).getString("displayPlu") })
     }
