@@ -1,5 +1,9 @@
 package net.braletec.app.stocktake
 
+import stubs.StockToolsServer
+import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
+import java.io.File
+import android.os.Looper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -88,11 +92,12 @@ class PackTallyTest {
         PackTally(stocktakeId = id, packName = "Pack 6", productName = product, plu = plu, comment = null, totalCount = count, createdAt = LocalDateTime.now())
 
     /** Stores "Shelf" (under a Full "Store" with [parentMode] if given) with [products] (name to PLU, count 12) and taps through to it. */
-    private fun open(products: List<Pair<String, String>> = emptyList(), parentMode: ExportMode? = null, exported: Boolean = false) {
+    private fun open(products: List<Pair<String, String>> = emptyList(), parentMode: ExportMode? = null, exported: Boolean = false,
+                     subfolder: String = "store", session: Int = 7) {
         runBlocking {
             val parentId = parentMode?.let {
                 dao.insertStocktake(Stocktake(name = "Store", startDateTime = LocalDateTime.now(), isQuickStocktake = false,
-                    tallyType = TallyType.FULL, exportMode = it, exportSubfolder = "store", serverSessionId = 7))
+                    tallyType = TallyType.FULL, exportMode = it, exportSubfolder = subfolder, serverSessionId = session))
             }
             id = dao.insertStocktake(Stocktake(name = "Shelf", startDateTime = LocalDateTime.now(), staffNames = "Ann",
                 isQuickStocktake = true, tallyType = TallyType.PACK, parentStocktakeId = parentId, tallyCount = 2,
@@ -207,6 +212,36 @@ class PackTallyTest {
         compose.waitForIdle()
         assertTrue(stocktake().endDateTime != null && stocktake().exportedDateTime != null)
         until { compose.onAllNodesWithContentDescription("New Stocktake").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun exportsToTheParentsShare() {
+        val folder = "PackTallyTest-${System.nanoTime()}"
+        File("/tmp/stocktake-share/$folder").apply { mkdirs(); setWritable(true, false) }
+        SettingsViewModel(StockTakeApplication.instance).onSmbConfigChange("127.0.0.1", "stocktake", "stocktake", "stocktake-pw", "")
+        shadowOf(Looper.getMainLooper()).idle()
+        open(listOf("Board" to "42"), ExportMode.SMB_DEFAULT, subfolder = folder)
+        tap("Export (long press for manual save)")
+        until { stocktake().exportedDateTime != null }
+        val file = File("/tmp/stocktake-share/$folder").listFiles()!!.single()
+        assertTrue(file.name, file.name.endsWith("-Shelf-PackTally-2.xls"))
+    }
+
+    @Test
+    fun uploadsToTheParentsStockToolsSession() {
+        val server = StockToolsServer("key-1").start()
+        try {
+            val session = server.addSession("Store", "Yard")
+            SettingsViewModel(StockTakeApplication.instance).onStockToolsConfigChange(server.baseUrl + "/", "key-1")
+            shadowOf(Looper.getMainLooper()).idle()
+            open(listOf("Rail" to "77"), ExportMode.STOCK_TOOLS, session = session)
+            tap("Export (long press for manual save)")
+            until { stocktake().exportedDateTime != null }
+            val line = server.sessions.single { it.id == session }.tallies.values.single().getJSONArray("lines").getJSONObject(0)
+            assertEquals(listOf("77", "Pack 6", "12.0"), listOf(line.getString("plu"), line.getString("pack_name"), line.getDouble("quantity").toString()))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
