@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.LocalDateTime
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import net.braletec.app.stocktake.data.database.entities.LengthTally
 import net.braletec.app.stocktake.data.database.entities.Stocktake
@@ -56,6 +57,8 @@ class NetworkTest {
     @Test
     fun stockToolsHealthSessionsTallyUploadsQuickAndWrongKey() = runBlocking {
         val server = StockToolsServer("key-1").start()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"))
         try {
             val sessionId = server.addSession("Yard count", "Yard")
             val config = StockToolsConfig(server.baseUrl + "/", "key-1")
@@ -73,6 +76,7 @@ class NetworkTest {
             assertEquals(first.tallyId, again.tallyId)
             val stored = server.sessions.single { it.id == sessionId }.tallies.values.single()
             assertEquals(15.6, stored.getDouble("total_lm"), 1e-9)
+            assertEquals("2024-04-30T21:00:00Z", stored.getString("started_at")) // 09:00 in Auckland (UTC+12)
             assertEquals(2, stored.getJSONArray("lines").length())
             assertEquals(1, api.listOpenSessions(config).getOrThrow().single { it.sessionId == sessionId }.tallyCount)
 
@@ -84,6 +88,7 @@ class NetworkTest {
             val missing = api.uploadTally(config, 99, payload).exceptionOrNull() as StockToolsApiException
             assertEquals(404 to "Stocktake 99 not found", missing.statusCode to missing.message)
         } finally {
+            TimeZone.setDefault(zone)
             server.stop()
         }
     }

@@ -1,6 +1,7 @@
 package net.braletec.app.stocktake.data.stocktools
 
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -130,7 +131,7 @@ object StockToolsPayloadMapper {
     /** Stable, locale-independent representation of a 1dp length for use in external ids. */
     internal fun format1dp(value: Double): String = String.format(Locale.US, "%.1f", value)
 
-    /** ISO-8601 date-time in UTC (with a trailing Z), or null when there is no datetime. */
+    /** The device-local [dateTime] as an ISO-8601 UTC instant (with a trailing Z), or null when there is none. */
     internal fun toUtcIso(dateTime: LocalDateTime?): String? =
-        dateTime?.atOffset(ZoneOffset.UTC)?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+        dateTime?.atZone(ZoneId.systemDefault())?.withZoneSameInstant(ZoneOffset.UTC)?.format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
 }
