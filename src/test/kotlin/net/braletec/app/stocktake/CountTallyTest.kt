@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -145,6 +146,16 @@ class CountTallyTest {
         assertTrue(cells(Workbook.getWorkbook(bytes.toByteArray().inputStream())).containsAll(listOf("Back bins", "5")))
         assertTrue(stocktake().exportedDateTime!!.isAfter(LocalDateTime.now().minusMinutes(1)))
         assertNull(stocktake().endDateTime)
+
+        // "Use last location": the first picker had none; the next starts at the saved file, and Settings names it.
+        assertNull(request.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
+        tap("Export")
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(uri, shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
+        tap("Back")
+        until { compose.onAllNodesWithContentDescription("Settings").fetchSemanticsNodes().isNotEmpty() }
+        tap("Settings"); waitFor("Export Settings"); click("Export Settings")
+        waitFor("Use last location (bins.xls)")
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.Choreographer
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -191,10 +192,15 @@ class PackTallyTest {
     }
 
     @Test
-    fun exportsLocallyInTheSettingsPackStyleAndRecordsTheTime() {
-        StockTakeApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("pack_export_style", "PER_STOCK").commit()
+    fun exportsLocallyInTheSettingsPackStyleAndFolderAndRecordsTheTime() {
+        val folder = "content://com.android.externalstorage.documents/tree/primary%3AExports"
+        StockTakeApplication.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("pack_export_style", "PER_STOCK")
+            .putString("export_location_mode", "USE_CUSTOM_FOLDER").putString("default_export_location_uri", folder).commit()
         open(listOf("Board" to "42", "Rail" to "77"))
         tap("Export")
+        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(Uri.parse("$folder/document/primary%3AExports"), // the folder's document, not its tree
+            shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI))
         val rows = answerPicker()
         assertTrue(rows.any { it.firstOrNull() == "PLU: 42" } && rows.any { it.firstOrNull() == "PLU: 77" })
         until { stocktake().exportedDateTime != null }

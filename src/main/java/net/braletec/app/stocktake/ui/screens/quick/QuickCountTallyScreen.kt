@@ -5,7 +5,6 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
+import net.braletec.app.stocktake.ui.components.ExportDocumentContract
 import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
 import net.braletec.app.stocktake.util.ExcelExporter
 import net.braletec.app.stocktake.util.HtmlPrintManager
@@ -123,13 +123,13 @@ fun QuickCountTallyScreen(
     // Both launchers take the suggested file name as input and hand back the chosen document Uri,
     // or null on cancel. One exports only; the other also completes and leaves the screen.
     val exportLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        contract = ExportDocumentContract(settingsViewModel),
         onResult = { uri -> handleExport(uri) }
     )
 
     // Launcher for Export & Complete button
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        contract = ExportDocumentContract(settingsViewModel),
         onResult = QuickCountTallyScreenExportLambda(viewModel, uiStateHolder, settingsViewModel, excelExporter, onNavigateBack, errorMessage)
     )
 

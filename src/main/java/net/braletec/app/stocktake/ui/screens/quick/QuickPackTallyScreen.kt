@@ -5,7 +5,6 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -53,6 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.PackTally
+import net.braletec.app.stocktake.ui.components.ExportDocumentContract
 import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
 import net.braletec.app.stocktake.util.ExcelExporter
 import net.braletec.app.stocktake.util.HtmlPrintManager
@@ -122,7 +122,7 @@ fun QuickPackTallyScreen(
 
     // Export launcher for regular file saves
     val exportLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/vnd.ms-excel")
+        ExportDocumentContract(settingsViewModel)
     ) { uri ->
         uri?.let {
             // Refresh pack data before exporting to ensure we have latest state
@@ -138,7 +138,7 @@ fun QuickPackTallyScreen(
 
     // Combined export and complete launcher
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.CreateDocument("application/vnd.ms-excel")
+        ExportDocumentContract(settingsViewModel)
     ) { uri ->
         uri?.let {
             // Refresh pack data before exporting to ensure we have latest state

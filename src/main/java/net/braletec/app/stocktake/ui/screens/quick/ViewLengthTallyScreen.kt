@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -53,6 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.LengthTally
+import net.braletec.app.stocktake.ui.components.ExportDocumentContract
 import net.braletec.app.stocktake.ui.components.StocktakeDetailsCard
 import net.braletec.app.stocktake.ui.components.StocktakeEditDialog
 import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
@@ -123,7 +123,7 @@ fun ViewLengthTallyScreen(
     }
 
     val exportLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        contract = ExportDocumentContract(settingsViewModel),
         onResult = { uri ->
             uri?.let {
                 // This refresh is not awaited before uiState is read, so the export writes
@@ -150,7 +150,7 @@ fun ViewLengthTallyScreen(
     )
 
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        contract = ExportDocumentContract(settingsViewModel),
         onResult = ViewLengthTallyUriCallback(model, uiStateHolder, settingsViewModel, exporter, onNavigateBack, errorDialogState)
     )
 

@@ -3,7 +3,6 @@ package net.braletec.app.stocktake.ui.screens.quick
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,6 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.braletec.app.stocktake.data.database.entities.ExportMode
 import net.braletec.app.stocktake.data.database.entities.ScanTally
+import net.braletec.app.stocktake.ui.components.ExportDocumentContract
 import net.braletec.app.stocktake.ui.components.StocktakeDetailsCard
 import net.braletec.app.stocktake.ui.components.StocktakeEditDialog
 import net.braletec.app.stocktake.ui.screens.settings.SettingsViewModel
@@ -102,7 +102,7 @@ fun ViewScanTallyScreen(
 
     // Export launcher
     val exportLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel")
+        contract = ExportDocumentContract(settingsViewModel)
     ) { uri: Uri? ->
         uri?.let {
             // The result callback reads uiState as captured at recomposition, so the refresh here
@@ -121,7 +121,7 @@ fun ViewScanTallyScreen(
 
     // Export and complete launcher
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.CreateDocument("application/vnd.ms-excel"),
+        contract = ExportDocumentContract(settingsViewModel),
         onResult = ViewScanTallyScreenUriCallback(model, uiStateDelegate, settingsViewModel, exporter, onNavigateBack, showErrorDialog)
     )
 
