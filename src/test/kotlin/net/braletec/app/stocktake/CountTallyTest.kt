@@ -114,11 +114,8 @@ class CountTallyTest {
         click("OK")
         waitFor("Entered count: 42")
         until { stored() == 42 }
-        // Undo walks back one entry at a time until nothing is left.
-        tap("Undo")
-        until { stored() == 201 }
-        repeat(7) { tap("Undo") }
-        until { stored() == 0 }
+        // Undo walks back one entry at a time until nothing is left (each tap once the last step is stored).
+        listOf(201, 101, 51, 31, 16, 6, 1, 0).forEach { tap("Undo"); until { stored() == it } }
         compose.onNodeWithContentDescription("Undo").assertIsNotEnabled()
     }
 
