@@ -199,11 +199,11 @@ private fun navigateFromStocktake(
         if (parentId != null) {
             // Navigate to the parent FullStocktake screen
             navController.navigate(Screen.FullStocktake.createRoute(parentId)) {
-                // Popping to the parent's FullStocktake route, not inclusive, keeps that existing
-                // entry and drops the child screens above it; navigate then adds another
+                // Popping to the parent's FullStocktake route, inclusive, drops that existing
+                // entry and the child screens above it; navigate then adds the one
                 // FullStocktake entry for the parent on top.
                 popUpTo(Screen.FullStocktake.createRoute(parentId)) {
-                    inclusive = false
+                    inclusive = true
                 }
             }
         } else {

@@ -23,10 +23,10 @@ internal class ParentStocktakeRedirect(
             navController.navigate(
                 Screen.FullStocktake.createRoute(stocktake.parentStocktakeId)
             ) {
-                // Popping up to the parent route non-inclusively keeps the existing parent entry,
+                // Popping up to the parent route inclusively replaces the existing parent entry,
                 // provided it is on the back stack.
                 popUpTo(Screen.FullStocktake.createRoute(stocktake.parentStocktakeId)) {
-                    inclusive = false
+                    inclusive = true
                 }
             }
         } else {

@@ -45,10 +45,10 @@ internal class QuickCountTallyRoute(
                     // goes to Main.
                     if (stocktake?.parentStocktakeId != null) {
                         navController.navigate(Screen.FullStocktake.createRoute(stocktake.parentStocktakeId)) {
-                            // The parent entry is kept (inclusive = false) while everything above
-                            // it is popped, so the parent stays on the stack.
+                            // The parent entry and everything above it are popped (inclusive), so
+                            // the parent stands once on the stack.
                             popUpTo(Screen.FullStocktake.createRoute(stocktake.parentStocktakeId)) {
-                                inclusive = false
+                                inclusive = true
                             }
                         }
                     } else {

@@ -43,11 +43,11 @@ internal class QuickPackTallyDestination(
                     val stocktake = stocktakeDao.getStocktakeById(stocktakeId)
                     val parentId = stocktake?.parentStocktakeId
                     if (parentId != null) {
-                        // Navigating to the parent route and popping up to it (not inclusive)
+                        // Navigating to the parent route and popping up to it (inclusive)
                         // leaves one copy of the parent on the stack with this tally above it
                         // removed.
                         navController.navigate(Screen.FullStocktake.createRoute(parentId)) {
-                            popUpTo(Screen.FullStocktake.createRoute(parentId)) { inclusive = false }
+                            popUpTo(Screen.FullStocktake.createRoute(parentId)) { inclusive = true }
                         }
                     } else {
                         // A tally without a parent returns to Main, and the inclusive pop replaces

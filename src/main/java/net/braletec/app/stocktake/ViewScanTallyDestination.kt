@@ -41,10 +41,10 @@ internal class ViewScanTallyDestination(
                     val stocktake = stocktakeDao.getStocktakeById(stocktakeId)
                     val parentId = stocktake?.parentStocktakeId
                     if (parentId != null) {
-                        // Popping up to the parent route without inclusive keeps a single parent
+                        // Popping up to the parent route inclusively keeps a single parent
                         // entry and removes this tally and anything above it.
                         navController.navigate(Screen.FullStocktake.createRoute(parentId)) {
-                            popUpTo(Screen.FullStocktake.createRoute(parentId)) { inclusive = false }
+                            popUpTo(Screen.FullStocktake.createRoute(parentId)) { inclusive = true }
                         }
                     } else {
                         // Without a parent, back returns to Main; the inclusive pop stops a second

@@ -149,6 +149,11 @@ class FullStocktakeTest {
         until { compose.onAllNodesWithText("Tallies (5 of 6)").fetchSemanticsNodes().isEmpty() }
         tap("Navigate back")
         waitFor("Full Stocktake — Store")
+        // Each child's back leaves the parent once on the stack, so the system back then leaves the app.
+        listOf("Packs", "Scans").forEach { click(it); until { compose.onAllNodesWithText("Tallies (5 of 6)").fetchSemanticsNodes().isEmpty() }; tap("Back"); waitFor("Tallies (5 of 6)") }
+        var activity: MainActivity? = null
+        scenario!!.onActivity { activity = it; it.onBackPressedDispatcher.onBackPressed() }
+        until { activity!!.isFinishing }
     }
 
     @Test

@@ -269,11 +269,13 @@ class NewStocktakeViewModel(
                     val startOfDay = today.atStartOfDay()
                     val endOfDay = today.plusDays(1).atStartOfDay()
 
+                    // Renumber today's existing stocktakes so their tally counts run in order
+                    fixExistingTallyCountsForToday(startOfDay, endOfDay)
+
                     // Get the current max tally count for today
                     val maxTallyCount = stocktakeDao.getMaxTallyCountForDateRange(startOfDay, endOfDay)
-                    // The next count is taken before today's rows are renumbered. If the stored
-                    // maximum is 5 but only three rows exist, the new row gets 6 even though the
-                    // others become 1 to 3.
+                    // The next count is taken after today's rows are renumbered, so with three
+                    // rows stored the new row gets 4.
                     val nextTallyCount = (maxTallyCount ?: 0) + 1
 
                     Log.d(
@@ -285,9 +287,6 @@ class NewStocktakeViewModel(
                         "StockTake",
                         "Max tally count for today: $maxTallyCount, next tally count: $nextTallyCount",
                     )
-
-                    // Renumber today's existing stocktakes so their tally counts run in order
-                    fixExistingTallyCountsForToday(startOfDay, endOfDay)
 
                     var stocktakeNameForRow = currentState.name
                     // Only FULL tallies can use a network export. Any other tally type, or a FULL
@@ -493,11 +492,9 @@ class NewStocktakeViewModel(
     }
 
     // Renumbers today's stocktakes so their tally counts run 1..n in list order
-    private fun fixExistingTallyCountsForToday(startOfDay: LocalDateTime, endOfDay: LocalDateTime) {
-        // Launched as a separate coroutine, so the caller does not wait for it: the new row can be
-        // inserted before or during this renumbering, and if the renumbering runs after the
-        // insert, the new row is renumbered too. Failures are only logged and never reach the
-        // caller.
+    private suspend fun fixExistingTallyCountsForToday(startOfDay: LocalDateTime, endOfDay: LocalDateTime) {
+        // Launched as a separate coroutine that the caller joins, so the renumbering ends before
+        // the new row is inserted. Failures are only logged and never reach the caller.
         viewModelScope.launch {
             try {
                 val todayStocktakes = stocktakeDao.getStocktakesForDateRange(startOfDay, endOfDay)
@@ -535,6 +532,6 @@ class NewStocktakeViewModel(
                     e,
                 )
             }
-        }
+        }.join()
     }
 }
