@@ -127,7 +127,9 @@ class LengthTallyTest {
         click("Confirm")
         waitFor("Cannot reduce count below zero")
         click("OK")
-        compose.onNode(hasSetTextAction()).performTextReplacement("-2")
+        // Typed as a person would: the minus sign first, then the digit.
+        compose.onNode(hasSetTextAction()).performTextReplacement("-")
+        compose.onNode(hasSetTextAction()).performTextInput("2")
         click("Confirm")
         waitFor("2.4m -2 (total 4)")
         click("5"); compose.waitForIdle()

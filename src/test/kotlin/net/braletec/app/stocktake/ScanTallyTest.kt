@@ -197,6 +197,10 @@ class ScanTallyTest {
         click("Confirm")
         waitFor("Total Unique Products: 1")
         assertEquals(mapOf("222222" to 2), rows())
+        // Undo brings the removed row back at its count; only the first edit showed the toast.
+        compose.runOnIdle { topModel().onUndo() }
+        until { rows() == mapOf("11111" to 7, "222222" to 2) }
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -212,6 +216,12 @@ class ScanTallyTest {
         until { !stocktake().needsReExport }
         assertTrue(stocktake().exportedDateTime!!.isAfter(LocalDateTime.now().minusMinutes(1)))
         assertNull(stocktake().endDateTime)
+        // A later edit keeps the new export time and marks the stocktake again.
+        tap("Edit Details")
+        compose.onNodeWithText("Name (Required)").performTextReplacement("Shelf")
+        click("Save")
+        until { stocktake().let { it.name == "Shelf" && it.needsReExport } }
+        assertTrue(stocktake().exportedDateTime!!.isAfter(LocalDateTime.now().minusMinutes(1)))
     }
 
     @Test

@@ -597,6 +597,7 @@ class QuickPackTallyViewModel(
                 val updatedStocktake = currentStocktake.copy(
                     endDateTime = java.time.LocalDateTime.now()
                 )
+                _uiState.update { it.copy(stocktake = updatedStocktake) }
                 stocktakeDao.updateStocktake(updatedStocktake)
 
                 // The callbacks are invoked from viewModelScope, so they run after the suspend

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import net.braletec.app.stocktake.data.database.dao.StocktakeDao
 import net.braletec.app.stocktake.data.database.dao.TallyDao
 import net.braletec.app.stocktake.data.database.entities.ScanTally
@@ -42,6 +43,9 @@ class QuickScanTallyViewModel(
     private val lastScanTimestampsByPlu = mutableMapOf<String, Long>()
     // Approx 2.5 seconds minimum between identical PLU scans
     private val minRescanIntervalMs = 2500L
+    // One scan is read and written at a time, so two scans cannot both read the same old count
+    // or both create the first tally
+    private val scanMutex = Mutex()
 
     init {
         Log.d("StockTake", "QuickScanTallyViewModel initialized with stocktakeId: $stocktakeId")
@@ -97,8 +101,7 @@ class QuickScanTallyViewModel(
                 // and writes see the same rows.
                 val tally = tallies?.firstOrNull()
                 
-                // With no tally yet, the state is left as it is, including the isUpdating = true
-                // set above.
+                // With no tally yet, the lists are left as they are and isUpdating is cleared.
                 if (tally != null) {
                     val scanTallies = tallyDao.getScanTalliesByTallyId(tally.id)
                     val productCount = scanTallies.size
@@ -115,6 +118,8 @@ class QuickScanTallyViewModel(
                         )
                     }
                     Log.d("StockTake", "Refreshed scan tally data: ${scanTallies.size} products, total items: $totalItemCount")
+                } else {
+                    _uiState.update { it.copy(isUpdating = false) }
                 }
             } catch (e: Exception) {
                 Log.e("StockTake", "Error refreshing scan tally data", e)
@@ -136,6 +141,7 @@ class QuickScanTallyViewModel(
         // screen as modified.
         markAsModified()
         viewModelScope.launch {
+            scanMutex.lock()
             try {
                 _uiState.update { it.copy(isUpdating = true) }
                 // Debounce: ignore rapid duplicate scans of the same PLU unless bypassed
@@ -227,6 +233,8 @@ class QuickScanTallyViewModel(
             } catch (e: Exception) {
                 Log.e("StockTake", "Error scanning product", e)
                 _uiState.update { it.copy(isUpdating = false, showError = true) }
+            } finally {
+                scanMutex.unlock()
             }
         }
     }
@@ -356,8 +364,9 @@ class QuickScanTallyViewModel(
                             // This was a scan, undo by updating to oldCount
                             tallyDao.updateScanTally(scanTally)
                         } else {
-                            // This was a set count, undo by updating to oldCount
-                            tallyDao.updateScanTally(scanTally)
+                            // This was a set count, undo by writing oldCount back; a set count of 0
+                            // deleted the row, so it is inserted (replacing any row still there)
+                            tallyDao.insertScanTally(scanTally)
                         }
                     } else {
                         // oldCount was 0, delete the record
@@ -595,6 +604,7 @@ class QuickScanTallyViewModel(
                 if (exportResult != null) {
                     // Update stocktake to mark as completed
                 val updatedStocktake = stocktake.copy(endDateTime = java.time.LocalDateTime.now())
+                _uiState.update { it.copy(stocktake = updatedStocktake) }
                 stocktakeDao.updateStocktake(updatedStocktake)
                     // Notify caller
                     onSuccess()

@@ -129,8 +129,9 @@ fun ScanProductsScreen(
     }
 
     LaunchedEffect(Unit) {
-        // One background thread runs frame analysis off the main thread.
-        cameraExecutor.value = Executors.newSingleThreadExecutor()
+        // One background thread runs frame analysis off the main thread, unless a bind that ran
+        // first has already made it.
+        if (cameraExecutor.value == null) cameraExecutor.value = Executors.newSingleThreadExecutor()
     }
 
     DisposableEffect(Unit) {
@@ -424,6 +425,8 @@ private fun bindCameraUseCases(
         .setBarcodeFormats(Barcode.FORMAT_CODE_128)
         .build()
     val barcodeScanner = BarcodeScanning.getClient(options)
+    // The detector closes itself when the screen's lifecycle is destroyed.
+    owner.lifecycle.addObserver(barcodeScanner)
 
     // KEEP_ONLY_LATEST drops frames that arrive while one is being analysed, rather than queueing
     // them.
@@ -431,7 +434,9 @@ private fun bindCameraUseCases(
         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         .build()
         .also { analysis ->
-            analysis.setAnalyzer(cameraExecutor.value ?: Executors.newSingleThreadExecutor()) { imageProxy ->
+            // A bind that runs before the effect makes the executor keeps the one it makes, so
+            // the screen's dispose shuts it down.
+            analysis.setAnalyzer(cameraExecutor.value ?: Executors.newSingleThreadExecutor().also { cameraExecutor.value = it }) { imageProxy ->
                 scanFrame(
                     barcodeScanner, isScanning, model, lastCandidate,
                     consecutiveCount, soundManager, imageProxy
@@ -553,9 +558,11 @@ private fun processImageProxy(
             .addOnSuccessListener { barcodes ->
                 val filtered = if (roi == null) barcodes else barcodes.filter { b ->
                     val box = b.boundingBox ?: return@filter false
-                    // Normalize barcode center into [0,1] in image space
-                    val nx = (box.centerX().toFloat() / inputImage.width).coerceIn(0f, 1f)
-                    val ny = (box.centerY().toFloat() / inputImage.height).coerceIn(0f, 1f)
+                    // Normalize barcode center into [0,1] in image space. The box is in the upright
+                    // (rotated) image, so at 90 or 270 degrees its width and height are swapped.
+                    val upright = inputImage.rotationDegrees % 180 == 0
+                    val nx = (box.centerX().toFloat() / (if (upright) inputImage.width else inputImage.height)).coerceIn(0f, 1f)
+                    val ny = (box.centerY().toFloat() / (if (upright) inputImage.height else inputImage.width)).coerceIn(0f, 1f)
                     // Only the barcode centre is tested, so a barcode partly outside the region
                     // still counts if its centre is inside.
                     roi.contains(nx, ny)
