@@ -204,12 +204,32 @@ class FullStocktakeTest {
             settings { onStockToolsConfigChange(server.baseUrl, "key-1") }
             val session = server.addSession("Store", "Yard")
             open(ExportMode.STOCK_TOOLS, session)
-            tap("Export")
-            click("Non-exported / changed tallies (4)")
+            synchronized(server) { // the stand-in answers nothing until the second export has started
+                tap("Export")
+                click("Non-exported / changed tallies (4)")
+                // The first upload waits at the stand-in; the export is cancelled, and another one started.
+                until { Thread.getAllStackTraces().keys.any { it.name == "HTTP-Dispatcher" && it.state == Thread.State.BLOCKED } }
+                click("Cancel")
+                tap("Export")
+                click("Non-exported / changed tallies (4)")
+            }
             until { exported().size == 5 }
             assertEquals(4, server.sessions.single { it.id == session }.tallies.size)
+            compose.onNodeWithText("Export Error").assertDoesNotExist() // the cancelled upload is no failure
         } finally {
             server.stop()
+        }
+    }
+
+    @Test
+    fun cancellingAnExportShowsNoError() {
+        smb(); open()
+        listOf("Full Consolidated", "Full Data for Stock Tools", "Non-exported / changed tallies (4 files)").forEach { option ->
+            tap("Export"); click(option)
+            click("Cancel") // while the export waits on the database or the share
+            Thread.sleep(1_000) // for the step under way to end
+            repeat(2) { compose.mainClock.advanceTimeByFrame(); compose.waitForIdle() }
+            compose.onNodeWithText("Export Error").assertDoesNotExist()
         }
     }
 

@@ -6,6 +6,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.LocalDateTime
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -528,6 +529,7 @@ class FullStocktakeViewModel(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(isExporting = false, errorMessage = "JSON export failed: ${e.message}")
                 }
@@ -630,6 +632,7 @@ class FullStocktakeViewModel(
                     }
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(isExporting = false, errorMessage = "Consolidated export failed: ${e.message}")
                 }
@@ -810,6 +813,7 @@ class FullStocktakeViewModel(
                     next
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // The error of the failed child is preferred. Without a named child, the message
                 // of the caught exception is used.
                 val message = if (failedChildName != null) {
@@ -947,6 +951,7 @@ class FullStocktakeViewModel(
                     next
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 _uiState.update {
                     it.copy(isExporting = false, errorMessage = "Upload failed: ${e.message}")
                 }
@@ -1005,6 +1010,7 @@ class FullStocktakeViewModel(
             stocktakeDao.updateStocktake(updated)
             Result.success(Unit)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
     }
@@ -1098,6 +1104,7 @@ class FullStocktakeViewModel(
                 onFailure = { error -> Result.failure(error) }
             )
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
     }
