@@ -138,11 +138,17 @@ class ExportTest {
         val excelCounts = (8..18 step 2).flatMap { r -> (0..9).map { chart.at(it, r) to chart.at(it, r + 1) } }.filter { it.second.isNotEmpty() }.toMap()
         assertEquals(mapOf("0.5" to "2", "2.3" to "4"), excelCounts)
 
+        fun htmlCounts(html: String) = listOf("length-header" to "th", "count-row" to "td").map { (row, tag) -> Regex("<tr class='$row'>(.*?)</tr>").findAll(html)
+            .flatMap { Regex("<$tag>(.*?)</$tag>").findAll(it.groupValues[1]).map { m -> m.groupValues[1] } }.toList() }.let { (l, c) -> l.zip(c) }.filter { it.second.isNotEmpty() }.toMap()
         val html = HtmlPrinter(context).generateLengthTallyHtml(st(TallyType.LENGTH), tallies)
-        fun cells(row: String, tag: String) = Regex("<tr class='$row'>(.*?)</tr>").findAll(html)
-            .flatMap { Regex("<$tag>(.*?)</$tag>").findAll(it.groupValues[1]).map { m -> m.groupValues[1] } }.toList()
-        assertEquals(excelCounts, cells("length-header", "th").zip(cells("count-row", "td")).filter { it.second.isNotEmpty() }.toMap())
+        assertEquals(excelCounts, htmlCounts(html))
         assertTrue(html.contains("<td>Total Length:</td><td>10.2m</td>"))
+
+        // The longest length is the last column: stepped to, 16.1 + 0.1 is 16.200000000000003, just over it.
+        val longest = listOf(LengthTally(1, 16.2, 7))
+        val longChart = read(exporter.generateLengthTallyExcelToByteArray(st(TallyType.LENGTH, end = true), longest, LengthExportStyle.TALLY_CHART, "Tab 1"))
+        assertEquals("16.2|7", longChart.at(1, 40) + "|" + longChart.at(1, 41))
+        assertEquals(mapOf("16.2" to "7"), htmlCounts(HtmlPrinter(context).generateLengthTallyHtml(st(TallyType.LENGTH), longest)))
     }
 
     @Test

@@ -771,7 +771,7 @@ class ExcelExporter(private val context: Context) {
         while (metersValue <= maxLength) {
             // Header row with the length values
             for (column in 0..9) {
-                val currentValue = metersValue + (column * 0.1)
+                val currentValue = ((metersValue + column * 0.1) * 10).roundToInt() / 10.0
                 
                 // Only fill cells up to the maximum length
                 if (currentValue <= maxLength) {
@@ -782,7 +782,7 @@ class ExcelExporter(private val context: Context) {
             // Second row of this 1m range: counts
             currentRow++
             for (column in 0..9) {
-                val currentValue = metersValue + (column * 0.1)
+                val currentValue = ((metersValue + column * 0.1) * 10).roundToInt() / 10.0
                 
                 // Only fill cells up to the maximum length
                 if (currentValue <= maxLength) {
