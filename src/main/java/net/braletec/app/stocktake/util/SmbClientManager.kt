@@ -186,8 +186,11 @@ class SmbClientManager {
         return try {
             val fullPath = buildPath(basePath?.let { sanitizeSmbPath(it) }, sanitizeSmbPath(filePath))
             val file = diskShare.openFile(fullPath, EnumSet.of(AccessMask.GENERIC_WRITE), null, SMB2ShareAccess.ALL, SMB2CreateDisposition.FILE_OVERWRITE_IF, null)
-            file.outputStream.use { output -> output.write(content) }
-            file.close()
+            try {
+                file.outputStream.use { output -> output.write(content) }
+            } finally {
+                file.close()
+            }
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)
@@ -231,19 +234,16 @@ class SmbClientManager {
     }
 
     /**
-     * Checks if a file exists on the SMB share using an open disk share.
+     * Checks if a file exists on the SMB share using an open disk share. An access or network error
+     * is thrown, not taken as absent, so an existing file is not overwritten.
      */
     private fun fileExistsOnShare(
         diskShare: DiskShare,
         basePath: String?,
         fileName: String
     ): Boolean {
-        return try {
-            val fullPath = buildPath(basePath?.let { sanitizeSmbPath(it) }, sanitizeSmbPath(fileName))
-            diskShare.fileExists(fullPath)
-        } catch (e: Exception) {
-            false
-        }
+        val fullPath = buildPath(basePath?.let { sanitizeSmbPath(it) }, sanitizeSmbPath(fileName))
+        return diskShare.fileExists(fullPath)
     }
 
     /**
