@@ -234,16 +234,19 @@ class SmbClientManager {
     }
 
     /**
-     * Checks if a file exists on the SMB share using an open disk share. An access or network error
-     * is thrown, not taken as absent, so an existing file is not overwritten.
+     * Checks if a file exists on the SMB share using an open disk share.
      */
     private fun fileExistsOnShare(
         diskShare: DiskShare,
         basePath: String?,
         fileName: String
     ): Boolean {
-        val fullPath = buildPath(basePath?.let { sanitizeSmbPath(it) }, sanitizeSmbPath(fileName))
-        return diskShare.fileExists(fullPath)
+        return try {
+            val fullPath = buildPath(basePath?.let { sanitizeSmbPath(it) }, sanitizeSmbPath(fileName))
+            diskShare.fileExists(fullPath)
+        } catch (e: Exception) {
+            false
+        }
     }
 
     /**
