@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -84,7 +86,7 @@ class CountTallyTest {
         waitFor("Count: 0")
     }
 
-    /** Taps each button once its last step is stored (the screen reads the count back from the database). */
+    /** Taps each button once its last step is stored. */
     private fun count(vararg buttons: String) = buttons.forEach { button ->
         val total = stored() ?: 0
         click(button)
@@ -97,13 +99,18 @@ class CountTallyTest {
     @Test
     fun countsWithTheButtonsZeroEnterAndUndo() {
         open()
-        count("+1", "+5", "+10", "+15", "+20", "+50", "+100")
+        // Quick taps, two before any tally is stored: each builds on the last, all in one tally (issue 21).
+        compose.onNodeWithText("+1").performTouchInput { click(); click() }
+        listOf("+5", "+10", "+15", "+20", "+50", "+100").forEach { click(it) }
+        until { stored() == 202 }
+        waitFor("Count: 202")
+        assertEquals(1, runBlocking { db.tallyDao().getTalliesByStocktakeId(id).first().size })
         click("Zero")
         waitFor("Reset count to 0")
         until { stored() == 0 }
         tap("Undo")
-        waitFor("Undo to previous count: 201")
-        until { stored() == 201 }
+        waitFor("Undo to previous count: 202")
+        until { stored() == 202 }
 
         click("Enter")
         waitFor("Enter Count")
@@ -115,7 +122,7 @@ class CountTallyTest {
         waitFor("Entered count: 42")
         until { stored() == 42 }
         // Undo walks back one entry at a time until nothing is left (each tap once the last step is stored).
-        listOf(201, 101, 51, 31, 16, 6, 1, 0).forEach { tap("Undo"); until { stored() == it } }
+        listOf(202, 102, 52, 32, 17, 7, 2, 1, 0).forEach { tap("Undo"); until { stored() == it } }
         compose.onNodeWithContentDescription("Undo").assertIsNotEnabled()
     }
 
@@ -163,11 +170,16 @@ class CountTallyTest {
         shadowOf(Looper.getMainLooper()).idle()
         open(ExportMode.SMB_DEFAULT, subfolder = folder)
         count("+10")
+        // Exported, then counted again in this session: the next file is marked as a re-export (issue 21).
+        tap("Export (long press for manual save)")
+        until { stocktake().exportedDateTime != null }
+        count("+5")
+        until { ShadowToast.getTextOfLatestToast() == "Marked for re-export" }
         tap("Export and Complete (long press for manual save)")
         until { stocktake().endDateTime != null && stocktake().exportedDateTime != null }
         val file = File("/tmp/stocktake-share/$folder").listFiles()!!.single()
         assertTrue(file.name, file.name.contains("-Bins-") && file.name.endsWith("-CountTally.xls"))
-        assertTrue("10" in cells(Workbook.getWorkbook(file)))
+        assertTrue(cells(Workbook.getWorkbook(file)).containsAll(listOf("15", "Updated Version")))
         waitFor("Full Stocktake — Store")
     }
 

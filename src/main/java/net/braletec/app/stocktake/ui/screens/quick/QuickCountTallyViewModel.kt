@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import net.braletec.app.stocktake.data.database.dao.StocktakeDao
 import net.braletec.app.stocktake.data.database.dao.TallyDao
 import net.braletec.app.stocktake.data.database.entities.CountTally
@@ -38,6 +39,8 @@ class QuickCountTallyViewModel(
     val uiState: StateFlow<QuickCountTallyUiState> = _uiState.asStateFlow()
 
     private var undoStack = mutableListOf<Int>()
+    // Held by each count write and by the refresh, so they run one at a time in the order made
+    private val countMutex = Mutex()
     
     private val dateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm:ss")
 
@@ -185,14 +188,15 @@ class QuickCountTallyViewModel(
         // gets flagged for re-export. A never-exported one is just marked modified.
         if (currentUiState.exportedDateTimeOnLoad != null) {
             val stocktake = currentUiState.stocktake
-            // The needsReExport check reads the UI-state copy, and the launch below does not write
-            // the flagged copy back into UI state. A later modification can therefore issue the
-            // update and show the toast again.
+            // The needsReExport check reads the UI-state copy, and the flagged copy is put back into
+            // UI state, so a later modification neither repeats the update nor the toast.
             if (stocktake != null && !stocktake.needsReExport) {
+                val flagged = stocktake.copy(needsReExport = true)
+                _uiState.update { it.copy(stocktake = flagged) }
                 viewModelScope.launch {
                     // This writes the whole UI-state stocktake, so any pending detail edits are
                     // saved along with the flag.
-                    stocktakeDao.updateStocktake(stocktake.copy(needsReExport = true))
+                    stocktakeDao.updateStocktake(flagged)
                     _uiState.update { it.copy(showReExportToast = true) }
                 }
             }
@@ -210,9 +214,11 @@ class QuickCountTallyViewModel(
      * Update count in local state and database
      */
     private fun updateCount(newCount: Int) {
-        // Runs asynchronously, so callers see the old currentCount until the database writes
-        // finish. The final UI update happens only if every write succeeds.
+        // The count is set in UI state at once, so a change made before the writes finish builds
+        // on it; the writes run one at a time, so each finds the tally the one before stored.
+        _uiState.update { it.copy(currentCount = newCount) }
         viewModelScope.launch {
+            countMutex.lock()
             try {
                 val tallies = tallyDao.getTalliesByStocktakeId(stocktakeId).firstOrNull()
                 val existingTally = tallies?.firstOrNull()
@@ -251,13 +257,11 @@ class QuickCountTallyViewModel(
                 } else {
                     tallyDao.insertCountTally(countTally)
                 }
-
-                // Update UI state
-                _uiState.update { it.copy(currentCount = newCount) }
-
             } catch (e: Exception) {
                 Log.e("StockTake", "Error updating count", e)
                 _uiState.update { it.copy(hasError = true) }
+            } finally {
+                countMutex.unlock()
             }
         }
     }
@@ -323,12 +327,11 @@ class QuickCountTallyViewModel(
             try {
                 val stocktake = _uiState.value.stocktake
                 if (stocktake != null) {
-                    // Stores a copy holding the completion time but leaves UI state unchanged. A
-                    // later save from UI state in this session would write the stocktake without
-                    // endDateTime.
-                    stocktakeDao.updateStocktake(
-                        stocktake.copy(endDateTime = LocalDateTime.now())
-                    )
+                    // Stores a copy holding the completion time and keeps it in UI state, so a later
+                    // save from UI state in this session keeps endDateTime.
+                    val completed = stocktake.copy(endDateTime = LocalDateTime.now())
+                    _uiState.update { it.copy(stocktake = completed) }
+                    stocktakeDao.updateStocktake(completed)
                     addLogEntry("Completed tally")
                 }
             } catch (e: Exception) {
@@ -378,6 +381,7 @@ class QuickCountTallyViewModel(
      */
     fun refreshCountData() {
         viewModelScope.launch {
+            countMutex.lock()
             try {
                 val tallies = tallyDao.getTalliesByStocktakeId(stocktakeId).firstOrNull()
                 val tally = tallies?.firstOrNull()
@@ -391,6 +395,8 @@ class QuickCountTallyViewModel(
                 }
             } catch (e: Exception) {
                 Log.e("StockTake", "Error refreshing count data", e)
+            } finally {
+                countMutex.unlock()
             }
         }
     }
@@ -442,7 +448,7 @@ class QuickCountTallyViewModel(
         }
         
         // The export is marked as a re-export only when it was exported before and is still
-        // flagged. Both values come from the UI-state copy, which markAsModified does not refresh.
+        // flagged. Both values come from the UI-state copy, which markAsModified keeps flagged.
         val isReExport = currentStocktake.exportedDateTime != null && currentStocktake.needsReExport
         val excelBytes = excelExporter.generateCountTallyExcelToByteArray(
             currentStocktake,
@@ -544,7 +550,8 @@ class QuickCountTallyViewModel(
                 // Export to Excel
                 Log.d("QuickCountTallyViewModel", "Calling exportCountTallyDirect")
                 // A non-null exportResult is treated as success. The onSuccess callback passed in
-                // records the export time, separately from the completion written below.
+                // records the export time, separately from the completion written below; both
+                // stamp the UI-state copy before writing it, so whichever write is last keeps both.
                 val exportResult = excelExporter.exportCountTallyDirect(
                     stocktake = stocktake,
                     count = _uiState.value.currentCount,
@@ -561,9 +568,9 @@ class QuickCountTallyViewModel(
                 if (exportResult != null) {
                     Log.d("QuickCountTallyViewModel", "Export successful, marking as complete")
                     // Mark as complete
-                    stocktakeDao.updateStocktake(
-                        stocktake.copy(endDateTime = LocalDateTime.now())
-                    )
+                    val completed = (_uiState.value.stocktake ?: stocktake).copy(endDateTime = LocalDateTime.now())
+                    _uiState.update { it.copy(stocktake = completed) }
+                    stocktakeDao.updateStocktake(completed)
                     addLogEntry("Exported and completed tally")
                     Log.d("QuickCountTallyViewModel", "Tally marked as complete, calling onSuccess")
                     onSuccess()
