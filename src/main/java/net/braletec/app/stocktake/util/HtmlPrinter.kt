@@ -169,8 +169,8 @@ class HtmlPrinter(private val context: Context) {
         var currentLength = 0.1
         while (currentLength <= maxLength) {
             // Length header row: ten lengths in steps of 0.1
-            val headerRow = (0..9).joinToString("") { hundredths ->
-                val length = ((currentLength + hundredths * 0.1) * 10).roundToInt() / 10.0
+            val headerRow = (0..9).joinToString("") { tenths ->
+                val length = ((currentLength + tenths * 0.1) * 10).roundToInt() / 10.0
                 if (length <= maxLength) {
                     "<th>${String.format("%.1f", length)}</th>"
                 } else {
@@ -179,8 +179,8 @@ class HtmlPrinter(private val context: Context) {
             }
             
             // Count row
-            val countRow = (0..9).joinToString("") { hundredths ->
-                val length = ((currentLength + hundredths * 0.1) * 10).roundToInt() / 10.0
+            val countRow = (0..9).joinToString("") { tenths ->
+                val length = ((currentLength + tenths * 0.1) * 10).roundToInt() / 10.0
                 if (length <= maxLength) {
                     val lengthKey = (length * 10).roundToInt() / 10.0
                     val tally = tallyMap[lengthKey]

@@ -18,11 +18,9 @@ class SoundManager private constructor(context: Context) {
     init {
         // Only one stream is allowed, so a new click while one is still playing takes that stream
         // instead of layering.
-        val audioAttributes = SoundPool.Builder()
+        soundPool = SoundPool.Builder()
             .setMaxStreams(1)
             .build()
-            
-        soundPool = audioAttributes
         
         // Create ToneGenerator for beep sound
         toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
