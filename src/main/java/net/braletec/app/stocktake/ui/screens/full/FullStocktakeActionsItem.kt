@@ -62,12 +62,12 @@ fun LazyItemScope.FullStocktakeActionsItem(
             modifier = Modifier.fillMaxWidth(),
             enabled = selectedCount > 0
         ) {
-            FullStocktakeExportLabel(selectedCount)
+            MarkAsExportedLabel(selectedCount)
         }
     }
 }
 
 @Composable
-private fun FullStocktakeExportLabel(selectedCount: Int) {
+private fun MarkAsExportedLabel(selectedCount: Int) {
     Text("Mark as exported ($selectedCount)")
 }

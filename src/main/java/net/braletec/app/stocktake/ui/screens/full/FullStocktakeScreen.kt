@@ -323,7 +323,7 @@ fun FullStocktakeScreen(
                         showDeleteChildDialog.value = null
                     }) { Text("Delete") }
                 },
-                dismissButton = { DeleteChildDialogButton(showDeleteChildDialog) }
+                dismissButton = { DeleteChildCancelButton(showDeleteChildDialog) }
             )
         }
 
@@ -341,7 +341,7 @@ fun FullStocktakeScreen(
                         TallyTypeButtons(uiStateRef, onNavigateToNewChildStocktake, showNewChildStocktakeDialog)
                     }
                 },
-                confirmButton = { NewChildStocktakeButton(showNewChildStocktakeDialog) }
+                confirmButton = { NewChildStocktakeCancelButton(showNewChildStocktakeDialog) }
             )
         }
 

@@ -11,7 +11,7 @@ import net.braletec.app.stocktake.data.database.entities.Stocktake
  * state doubles as visibility flag.
  */
 @Composable
-fun DeleteChildDialogButton(showDeleteChildDialog: MutableState<Stocktake?>) {
+fun DeleteChildCancelButton(showDeleteChildDialog: MutableState<Stocktake?>) {
     TextButton(onClick = { showDeleteChildDialog.value = null }) {
         Text("Cancel")
     }

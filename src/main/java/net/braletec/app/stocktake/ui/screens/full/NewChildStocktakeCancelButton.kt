@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun NewChildStocktakeButton(showNewChildStocktakeDialog: MutableState<Boolean>) {
+fun NewChildStocktakeCancelButton(showNewChildStocktakeDialog: MutableState<Boolean>) {
     TextButton(onClick = {
         showNewChildStocktakeDialog.value = false
     }) {
