@@ -648,10 +648,7 @@ class FullStocktakeViewModel(
         val childStocktakes = _uiState.value.childStocktakesWithTotals
             .map { it.stocktake }
             .filter { child ->
-                val doesNeedReExport = child.needsReExport
-                val meetsExportRule = child.exportedDateTime != null && !doesNeedReExport
-                val shouldExport = !meetsExportRule
-                shouldExport
+                child.exportedDateTime == null || child.needsReExport
             }
 
         if (childStocktakes.isEmpty()) {

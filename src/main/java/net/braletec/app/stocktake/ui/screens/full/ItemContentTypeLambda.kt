@@ -4,7 +4,6 @@ internal class ItemContentTypeLambda(private val contentType: Function1<Any?, An
     override fun invoke(index: Int): Any? {
         // Index must be within items, or this throws IndexOutOfBoundsException before contentType
         // runs.
-        val v = items[index]
-        return contentType(v)
+        return contentType(items[index])
     }
 }
