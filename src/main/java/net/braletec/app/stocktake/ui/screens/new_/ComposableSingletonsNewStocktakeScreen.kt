@@ -15,122 +15,118 @@ internal object ComposableSingletonsNewStocktakeScreen {
      * across recompositions. tracked = false because the blocks capture no state, so they never
      * need to recompose on their own.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> =
+    internal val newStocktakeTitleText: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 412378225,
             tracked = false,
-            block = NewStocktakeScreenLambda1,
+            block = NewStocktakeTitleText,
         ) as Function2<Composer, Int, Unit>
 
-    /**
-     * Numbering here does not follow the NewStocktakeScreenLambda numbers: lambda_2 wraps
-     * Lambda15, so look up the block, not the suffix.
-     */
-    internal val lambda_2: Function2<Composer, Int, Unit> =
+    internal val backIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1340392690,
             tracked = false,
-            block = NewStocktakeScreenLambda15,
+            block = BackIcon,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_3: Function2<Composer, Int, Unit> =
+    internal val createStocktakeIcon: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -319869565,
             tracked = false,
-            block = NewStocktakeScreenLambda9,
+            block = CreateStocktakeIcon,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_4: Function2<Composer, Int, Unit> =
+    internal val nameLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1111798581,
             tracked = false,
-            block = NewStocktakeScreenLambda10,
+            block = NameLabel,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_5: Function2<Composer, Int, Unit> =
+    internal val locationLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1610671376,
             tracked = false,
-            block = NewStocktakeScreenLambda11,
+            block = LocationLabel,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_6: Function2<Composer, Int, Unit> =
+    internal val staffNamesLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1262422695,
             tracked = false,
-            block = NewStocktakeScreenLambda6,
+            block = StaffNamesLabel,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_7: Function2<Composer, Int, Unit> =
+    internal val pluLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1226853245,
             tracked = false,
-            block = NewStocktakeScreenLambda7,
+            block = PluLabel,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_8: Function2<Composer, Int, Unit> =
+    internal val optionalCommentLabel: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1159331064,
             tracked = false,
-            block = NewStocktakeScreenLambda8,
+            block = OptionalCommentLabel,
         ) as Function2<Composer, Int, Unit>
 
     /**
      * Function3 rather than Function2 because the block has a RowScope receiver; casting it to
      * Function2 would fail at call time.
      */
-    internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
+    internal val okButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -77010983,
             tracked = false,
-            block = NewStocktakeScreenLambda13,
+            block = OkButtonLabel,
         ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_10: Function2<Composer, Int, Unit> =
+    internal val createStocktakeErrorText: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 2071125106,
             tracked = false,
-            block = NewStocktakeScreenLambda2,
+            block = CreateStocktakeErrorText,
         ) as Function2<Composer, Int, Unit>
 
     /**
      * Wraps the empty block, so whatever slot receives this renders nothing.
      */
-    internal val lambda_11: Function2<Composer, Int, Unit> =
+    internal val emptyContent: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1121423987,
             tracked = false,
-            block = NewStocktakeScreenLambda3,
+            block = EmptyContent,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_12: Function2<Composer, Int, Unit> =
+    internal val creatingStocktakeText: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 795958161,
             tracked = false,
-            block = NewStocktakeScreenLambda4,
+            block = CreatingStocktakeText,
         ) as Function2<Composer, Int, Unit>
 
     /**
-     * Also RowScope-receiving, hence Function3 like lambda_9.
+     * Also RowScope-receiving, hence Function3 like okButtonLabel.
      */
-    internal val lambda_13: Function3<RowScope, Composer, Int, Unit> =
+    internal val refreshButtonLabel: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             key = -1326833528,
             tracked = false,
-            block = NewStocktakeScreenLambda5,
+            block = RefreshButtonLabel,
         ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda_14: Function2<Composer, Int, Unit> =
+    internal val selectOpenStocktakeHeading: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1697631669,
             tracked = false,
-            block = NewStocktakeScreenLambda12,
+            block = SelectOpenStocktakeHeading,
         ) as Function2<Composer, Int, Unit>
 
-    internal val lambda_15: Function2<Composer, Int, Unit> =
+    internal val tapToChoosePlaceholder: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             key = 1393774134,
             tracked = false,
-            block = NewStocktakeScreenLambda14,
+            block = TapToChoosePlaceholder,
         ) as Function2<Composer, Int, Unit>
 }

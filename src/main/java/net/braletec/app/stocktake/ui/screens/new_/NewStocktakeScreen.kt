@@ -143,7 +143,7 @@ fun NewStocktakeScreen(
                 OutlinedTextField(
                     value = uiState.name,
                     onValueChange = NameChangeHandler(viewModel),
-                    label = NewStocktakeScreenLambda10,
+                    label = NameLabel,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -151,14 +151,14 @@ fun NewStocktakeScreen(
             OutlinedTextField(
                 value = uiState.location,
                 onValueChange = LocationChangeHandler(viewModel),
-                label = NewStocktakeScreenLambda11,
+                label = LocationLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
 
             OutlinedTextField(
                 value = uiState.staffNames,
                 onValueChange = StaffNamesChangeHandler(viewModel),
-                label = NewStocktakeScreenLambda6,
+                label = StaffNamesLabel,
                 modifier = Modifier.fillMaxWidth(),
             )
 
@@ -170,7 +170,7 @@ fun NewStocktakeScreen(
                 OutlinedTextField(
                     value = uiState.plu,
                     onValueChange = PluChangeHandler(viewModel),
-                    label = NewStocktakeScreenLambda7,
+                    label = PluLabel,
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -178,7 +178,7 @@ fun NewStocktakeScreen(
             OutlinedTextField(
                 value = uiState.comment,
                 onValueChange = CommentChangeHandler(viewModel),
-                label = NewStocktakeScreenLambda8,
+                label = OptionalCommentLabel,
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3
             )

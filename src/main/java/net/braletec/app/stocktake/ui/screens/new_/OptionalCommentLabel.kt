@@ -4,10 +4,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label text for the PLU input, wrapped by lambda_7 below.
+ * Label text marking the comment input as optional to fill.
  */
-internal val NewStocktakeScreenLambda7: @Composable () -> Unit = {
+internal val OptionalCommentLabel: @Composable () -> Unit = {
     Text(
-        text = "PLU",
+        text = "Comment (optional)",
     )
 }

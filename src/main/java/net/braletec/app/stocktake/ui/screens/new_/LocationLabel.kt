@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label text for the location input, wrapped by lambda_5 below.
+ * Label text for the location input, wrapped by ComposableSingletonsNewStocktakeScreen.locationLabel.
  */
-internal val NewStocktakeScreenLambda11: @Composable () -> Unit = {
+internal val LocationLabel: @Composable () -> Unit = {
     Text(
         text = "Location",
     )

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label text for the staff names input, wrapped by lambda_6.
+ * Label text for the staff names input, wrapped by ComposableSingletonsNewStocktakeScreen.staffNamesLabel.
  */
-internal val NewStocktakeScreenLambda6: @Composable () -> Unit = {
+internal val StaffNamesLabel: @Composable () -> Unit = {
     Text(
         text = "Staff Names",
     )

@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Heading text for choosing among open stocktakes, held in lambda_14.
+ * Heading text for choosing among open stocktakes, held in ComposableSingletonsNewStocktakeScreen.selectOpenStocktakeHeading.
  */
-internal val NewStocktakeScreenLambda12: @Composable () -> Unit = {
+internal val SelectOpenStocktakeHeading: @Composable () -> Unit = {
     Text(
         text = "Select open stocktake",
     )

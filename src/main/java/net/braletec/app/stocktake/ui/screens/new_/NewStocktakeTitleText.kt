@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Title text for the new-stocktake screen, held in lambda_1.
+ * Title text for the new-stocktake screen, held in ComposableSingletonsNewStocktakeScreen.newStocktakeTitleText.
  */
-internal val NewStocktakeScreenLambda1: @Composable () -> Unit = {
+internal val NewStocktakeTitleText: @Composable () -> Unit = {
     Text(
         text = "New Stocktake",
     )

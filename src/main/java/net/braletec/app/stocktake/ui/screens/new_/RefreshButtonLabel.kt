@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Button label; RowScope receiver lets it sit inside a button row.
  */
-internal val NewStocktakeScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val RefreshButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Refresh",
     )

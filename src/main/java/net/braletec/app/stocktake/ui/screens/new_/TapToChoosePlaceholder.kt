@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Placeholder text prompting a tap to pick, held in lambda_15.
+ * Placeholder text prompting a tap to pick, held in ComposableSingletonsNewStocktakeScreen.tapToChoosePlaceholder.
  */
-internal val NewStocktakeScreenLambda14: @Composable () -> Unit = {
+internal val TapToChoosePlaceholder: @Composable () -> Unit = {
     Text(
         text = "Tap to choose",
     )

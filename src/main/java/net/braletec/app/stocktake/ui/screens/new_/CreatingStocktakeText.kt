@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Progress text shown while a stocktake is being created.
  */
-internal val NewStocktakeScreenLambda4: @Composable () -> Unit = {
+internal val CreatingStocktakeText: @Composable () -> Unit = {
     Text(
         text = "Creating stocktake",
     )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Confirm button label; RowScope receiver places it within a button row.
  */
-internal val NewStocktakeScreenLambda13: @Composable RowScope.() -> Unit = {
+internal val OkButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "OK",
     )

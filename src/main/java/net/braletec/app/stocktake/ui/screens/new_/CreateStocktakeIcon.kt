@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Check icon; its content description is what screen readers announce for the create action.
  */
-internal val NewStocktakeScreenLambda9: @Composable () -> Unit = {
+internal val CreateStocktakeIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Check,
         contentDescription = "Create Stocktake",

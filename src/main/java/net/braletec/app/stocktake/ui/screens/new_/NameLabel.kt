@@ -4,9 +4,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Label text for the name input, wrapped by lambda_4 below.
+ * Label text for the name input, wrapped by ComposableSingletonsNewStocktakeScreen.nameLabel.
  */
-internal val NewStocktakeScreenLambda10: @Composable () -> Unit = {
+internal val NameLabel: @Composable () -> Unit = {
     Text(
         text = "Name",
     )

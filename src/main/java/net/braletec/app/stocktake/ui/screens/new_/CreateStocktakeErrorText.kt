@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Error message text shown when creating a stocktake fails.
  */
-internal val NewStocktakeScreenLambda2: @Composable () -> Unit = {
+internal val CreateStocktakeErrorText: @Composable () -> Unit = {
     Text(
         text = "Could not create stocktake",
     )

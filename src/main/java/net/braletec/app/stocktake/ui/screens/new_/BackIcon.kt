@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back arrow icon; "Back" is the text read by screen readers.
  */
-internal val NewStocktakeScreenLambda15: @Composable () -> Unit = {
+internal val BackIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.ArrowBack,
         contentDescription = "Back",
