@@ -4,7 +4,7 @@ package net.braletec.app.stocktake.ui.screens.settings
  * Forwards the switch's new checked value unchanged to onButtonSoundsChange.
  */
 internal class ButtonSoundsChangeRef(private val receiver: SettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-      receiver.onButtonSoundsChange(p1)
+    override fun invoke(checked: Boolean) {
+      receiver.onButtonSoundsChange(checked)
         }
 }

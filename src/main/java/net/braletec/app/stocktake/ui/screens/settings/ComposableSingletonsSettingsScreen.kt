@@ -15,7 +15,7 @@ internal val SettingsTitle: @Composable () -> Unit = {
   Text(text = "Settings")
 }
 
-internal val lambda2: @Composable () -> Unit = {
+internal val settingsBackIcon: @Composable () -> Unit = {
   Icon(
     imageVector = Icons.Default.ArrowBack,
     contentDescription = "Back"
@@ -34,35 +34,35 @@ internal val settingsSelectFolderLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Select Folder")
 }
 
-internal val settingsLabel5: @Composable () -> Unit = {
+internal val settingsDefaultStaffNamesLabel: @Composable () -> Unit = {
   Text("Default Staff Names")
 }
 
-internal val settingsLabel6: @Composable () -> Unit = {
+internal val settingsSmbServerLabel: @Composable () -> Unit = {
   Text("IP or Hostname (e.g., 192.168.1.100)")
 }
 
-internal val settingsLabel7: @Composable () -> Unit = {
+internal val settingsSmbShareLabel: @Composable () -> Unit = {
   Text("Share Name (e.g., Stocktake)")
 }
 
-internal val settingsLabel8: @Composable () -> Unit = {
+internal val settingsSmbUsernameLabel: @Composable () -> Unit = {
   Text("Windows Username")
 }
 
-internal val settingsLabel9: @Composable () -> Unit = {
+internal val settingsSmbPasswordLabel: @Composable () -> Unit = {
   Text("Windows Password")
 }
 
-internal val settingsLabel10: @Composable () -> Unit = {
+internal val settingsSmbWorkgroupLabel: @Composable () -> Unit = {
   Text("Workgroup (optional)")
 }
 
 /**
- * This text is the suggested default workgroup; settingsLabel10 supplies the field's label
- * separately.
+ * This text is the suggested default workgroup; settingsSmbWorkgroupLabel supplies the field's
+ * label separately.
  */
-internal val settingsLabel11: @Composable () -> Unit = {
+internal val settingsSmbWorkgroupPlaceholder: @Composable () -> Unit = {
   Text("WORKGROUP")
 }
 
@@ -70,11 +70,11 @@ internal val settingsSaveLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Save")
 }
 
-internal val settingsLabel13: @Composable () -> Unit = {
+internal val settingsStockToolsUrlPlaceholder: @Composable () -> Unit = {
   Text("e.g. http://192.168.1.50:5100")
 }
 
-internal val settingsLabel14: @Composable () -> Unit = {
+internal val settingsStockToolsApiKeyPlaceholder: @Composable () -> Unit = {
   Text("Shared secret from Stock Tools admin")
 }
 
@@ -85,7 +85,7 @@ internal val settingsStockToolsSaveLabel: @Composable RowScope.() -> Unit = {
   Text(text = "Save")
 }
 
-internal val settingsLabel16: @Composable () -> Unit = {
+internal val settingsDeviceNameLabel: @Composable () -> Unit = {
   Text(text = "Device Name")
 }
 

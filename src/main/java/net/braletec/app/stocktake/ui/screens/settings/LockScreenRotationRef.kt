@@ -4,7 +4,7 @@ package net.braletec.app.stocktake.ui.screens.settings
  * Forwards the switch's new checked value unchanged to onLockScreenRotationChange.
  */
 internal class LockScreenRotationRef(private val receiver: SettingsViewModel) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-      receiver.onLockScreenRotationChange(p1)
+    override fun invoke(checked: Boolean) {
+      receiver.onLockScreenRotationChange(checked)
         }
 }

@@ -174,14 +174,14 @@ internal fun DefaultsSectionContent(viewModel: SettingsViewModel, uiState: Setti
         value = uiState.deviceName,
         onValueChange = viewModel::onDeviceNameChange,
         modifier = Modifier.fillMaxWidth(),
-        label = settingsLabel16,
+        label = settingsDeviceNameLabel,
         singleLine = true
     )
     OutlinedTextField(
         value = uiState.defaultStaffNames,
         onValueChange = viewModel::onDefaultStaffNamesChange,
         modifier = Modifier.fillMaxWidth(),
-        label = settingsLabel5
+        label = settingsDefaultStaffNamesLabel
     )
 }
 
@@ -198,7 +198,7 @@ internal fun NetworkMethodSectionContent(viewModel: SettingsViewModel, uiState: 
 
 @Composable
 internal fun SmbSectionContent(uiState: SettingsUiState, viewModel: SettingsViewModel) {
-    SettingsScreenLambda10(rememberUpdatedState(uiState), viewModel)()
+    SmbConnectionSection(rememberUpdatedState(uiState), viewModel)()
 }
 
 /**
@@ -218,7 +218,7 @@ internal fun StockToolsSectionContent(uiState: SettingsUiState, viewModel: Setti
         onValueChange = { stockToolsBaseUrl.value = it },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("Base URL") },
-        placeholder = settingsLabel13,
+        placeholder = settingsStockToolsUrlPlaceholder,
         singleLine = true
     )
     OutlinedTextField(
@@ -226,7 +226,7 @@ internal fun StockToolsSectionContent(uiState: SettingsUiState, viewModel: Setti
         onValueChange = { stockToolsApiKey.value = it },
         modifier = Modifier.fillMaxWidth(),
         label = { Text("API Key") },
-        placeholder = settingsLabel14,
+        placeholder = settingsStockToolsApiKeyPlaceholder,
         trailingIcon = {
             IconButton(onClick = { apiKeyVisible.value = !apiKeyVisible.value }) { ApiKeyVisibilityIcon(apiKeyVisible) }
         },
@@ -297,13 +297,13 @@ internal fun AboutSectionContent(
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         if (uiState.appUpdateCheckState == AppUpdateCheckState.Available) {
-            Button(onClick = DownloadUpdateRef1(viewModel), content = settingsUpdateLabel)
+            Button(onClick = DownloadUpdateRef(viewModel), content = settingsUpdateLabel)
         }
         if (uiState.appUpdateCheckState == AppUpdateCheckState.Error) {
             OutlinedButton(onClick = { viewModel.checkForAppUpdate(force = true) }, content = settingsRetryLabel)
             // A failed download keeps the offered version, so it can be fetched again directly.
             if (uiState.availableAppUpdate != null) {
-                Button(onClick = DownloadUpdateRef2(viewModel), content = settingsRetryUpdateLabel)
+                Button(onClick = RetryDownloadUpdateRef(viewModel), content = settingsRetryUpdateLabel)
             }
         }
     }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 /**
  * SMB connection settings section
  */
-internal class SettingsScreenLambda10(
+internal class SmbConnectionSection(
     private val uiState: State<SettingsUiState>,
     private val viewModel: SettingsViewModel
 ) {
@@ -79,7 +79,7 @@ internal class SettingsScreenLambda10(
                 value = smbServer,
                 onValueChange = { smbServer = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { settingsLabel6() },
+                label = { settingsSmbServerLabel() },
                 singleLine = true
             )
 
@@ -105,7 +105,7 @@ internal class SettingsScreenLambda10(
                 value = smbShare,
                 onValueChange = { smbShare = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { settingsLabel7() },
+                label = { settingsSmbShareLabel() },
                 singleLine = true
             )
 
@@ -131,7 +131,7 @@ internal class SettingsScreenLambda10(
                 value = smbUsername,
                 onValueChange = { smbUsername = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { settingsLabel8() },
+                label = { settingsSmbUsernameLabel() },
                 singleLine = true
             )
         }
@@ -151,7 +151,7 @@ internal class SettingsScreenLambda10(
                 value = smbPassword,
                 onValueChange = { smbPassword = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { settingsLabel9() },
+                label = { settingsSmbPasswordLabel() },
                 trailingIcon = { PasswordVisibilityToggle(showPassword) },
                 visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation(),
                 singleLine = true
@@ -179,8 +179,8 @@ internal class SettingsScreenLambda10(
                 value = smbWorkgroup,
                 onValueChange = { smbWorkgroup = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { settingsLabel10() },
-                placeholder = { settingsLabel11() },
+                label = { settingsSmbWorkgroupLabel() },
+                placeholder = { settingsSmbWorkgroupPlaceholder() },
                 singleLine = true
             )
 
