@@ -11,7 +11,7 @@ import net.braletec.app.stocktake.data.database.entities.Stocktake
  * Reads the pending stocktake at click time. If it is already null, nothing is deleted, but the
  * state is still cleared, which closes the dialog.
  */
-fun MainScreenDeleteDialog(
+fun DeleteConfirmButton(
     showDeleteDialog: MutableState<Stocktake?>,
     viewModel: MainViewModel,
     scaledTypography: Typography,

@@ -7,7 +7,7 @@ class ItemContentTypeLookup(
     /**
      * Looks up by list position, so items must match the indices shown.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

@@ -7,7 +7,7 @@ class ItemKeyLookup(
     /**
      * An index outside the items list throws; the index must be valid.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -5,7 +5,7 @@ object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null puts every item under one shared type.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -17,9 +17,9 @@ class StocktakeItemsContent(
     private val showDeleteDialog: MutableState<Stocktake?>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or this throws.
-        val item = items[p2]
+        val item = items[index]
         StocktakeItem(
             stocktake = item,
             onClick = StocktakeDetailsClick(onNavigateToStocktakeDetails, item),
