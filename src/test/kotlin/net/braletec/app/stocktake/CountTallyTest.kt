@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.StockToolsServer
 
-/** Count tally (issue 7), reached from MainActivity. */
+/** Count tally, reached from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CountTallyTest {
@@ -99,7 +99,7 @@ class CountTallyTest {
     @Test
     fun countsWithTheButtonsZeroEnterAndUndo() {
         open()
-        // Quick taps, two before any tally is stored: each builds on the last, all in one tally (issue 21).
+        // Quick taps, two before any tally is stored: each builds on the last, all in one tally.
         compose.onNodeWithText("+1").performTouchInput { click(); click() }
         listOf("+5", "+10", "+15", "+20", "+50", "+100").forEach { click(it) }
         until { stored() == 202 }
@@ -170,7 +170,7 @@ class CountTallyTest {
         shadowOf(Looper.getMainLooper()).idle()
         open(ExportMode.SMB_DEFAULT, subfolder = folder)
         count("+10")
-        // Exported, then counted again in this session: the next file is marked as a re-export (issue 21).
+        // Exported, then counted again in this session: the next file is marked as a re-export.
         tap("Export (long press for manual save)")
         until { stocktake().exportedDateTime != null }
         count("+5")

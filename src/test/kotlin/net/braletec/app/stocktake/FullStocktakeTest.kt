@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.StockToolsServer
 
-/** Full stocktake screen (issue 11), opened from MainActivity's list, on children of each type; exports go to the samba share or the Stock Tools stand-in. */
+/** Full stocktake screen, opened from MainActivity's list, on children of each type; exports go to the samba share or the Stock Tools stand-in. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")

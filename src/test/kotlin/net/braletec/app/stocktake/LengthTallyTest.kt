@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** Length tally (issue 8): a Length stocktake "Deck" opened from MainActivity's main screen. */
+/** Length tally: a Length stocktake "Deck" opened from MainActivity's main screen. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h1600dp") // all length buttons inside the card

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Main screen (issue 3): the start screen's jobs, run from MainActivity on stocktakes stored first. */
+/** Main screen: the start screen's jobs, run from MainActivity on stocktakes stored first. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp") // room for every stocktake of a test without scrolling the list

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StockToolsServer
 
-/** New stocktake screen (issue 4), reached from MainActivity's new button and type dialog. */
+/** New stocktake screen, reached from MainActivity's new button and type dialog. */
 @RunWith(RobolectricTestRunner::class)
 class NewStocktakeTest {
     @get:Rule

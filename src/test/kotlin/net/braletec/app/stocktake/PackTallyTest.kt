@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Pack tally (issue 9): a Pack stocktake "Shelf" opened from MainActivity's main screen (or its parent's screen). */
+/** Pack tally: a Pack stocktake "Shelf" opened from MainActivity's main screen (or its parent's screen). */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp") // the dialogs fit whole

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowToneGenerator
 import stubs.StockToolsServer
 
-/** Scan tally (issue 10): the scan screen and the scan tally view, reached from MainActivity. */
+/** Scan tally: the scan screen and the scan tally view, reached from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ScanTallyTest {
     // Effects on a standard test dispatcher: coroutines resuming from Room's threads go on on the main thread, as on a

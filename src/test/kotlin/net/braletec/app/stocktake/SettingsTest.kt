@@ -56,7 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StockToolsServer
 
-/** Settings (issue 12), opened from MainActivity's main screen by its settings button. */
+/** Settings, opened from MainActivity's main screen by its settings button. */
 @OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp") // the sections fit whole: scrolling to a field on a short screen here never ends
