@@ -375,7 +375,7 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
         
         // The URI comes from UI state loaded at start, not read again from preferences. Either
         // branch returns null when no location is stored.
-        val result = when (_uiState.value.exportLocationMode) {
+        return when (_uiState.value.exportLocationMode) {
             ExportLocationMode.USE_LAST_LOCATION -> {
                 Log.d("SettingsViewModel", "Using last location")
                 Log.d("SettingsViewModel", "Last export location URI string: ${_uiState.value.lastExportLocationUri}")
@@ -391,8 +391,6 @@ class SettingsViewModel(private val context: Context) : ViewModel() {
                 uri
             }
         }
-        
-        return result
     }
     
     fun getDefaultExportLocationName(): String? {
