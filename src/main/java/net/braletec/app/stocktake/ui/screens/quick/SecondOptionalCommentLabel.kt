@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Constant "Pack Name" label held as a singleton lambda. It carries no parameters, so only the
- * change flags and the composer decide whether it redraws.
+ * A second optional-comment label, separate from OptionalCommentLabel.
+ * Nothing in this lambda validates or requires the comment.
  */
-internal object ComposableSingletonsQuickPackTallyScreen20 : Function2<Composer, Int, Unit> {
+internal object SecondOptionalCommentLabel : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    // Skips only when the flags under mask 0b1011 equal 0b0010 and the composer is skipping. Every
-    // other case re-runs the Text call.
+    // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. Otherwise the
+    // Text call runs again.
     if (changed and 0b1011 != 0b0010 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("Pack Name") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Comment (optional)") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

@@ -6,22 +6,22 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Button content for "Update". It takes a RowScope receiver, so its flag mask also covers bits for
- * that extra argument.
+ * Button content for "Delete". It takes a RowScope receiver, so its flag mask also covers the bits
+ * for that argument.
  */
-internal object ComposableSingletonsQuickPackTallyScreen25 : Function3<RowScope, Composer, Int, Unit>
+internal object DeleteButtonText : Function3<RowScope, Composer, Int, Unit>
     {
   override fun invoke(
     rowScope: RowScope,
     composer: Composer,
     changed: Int,
   ) {
-    // Skips only when the flags under mask 0b1010001 equal 0b0010000, which also covers the
-    // RowScope argument, and the composer is skipping. The receiver itself is never read.
+    // Skips only when the flags under mask 0b1010001 equal 0b0010000 and the composer is skipping.
+    // The rowScope argument is accepted but never read.
     if (changed and 0b1010001 != 0b0010000 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("Update") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Delete") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Singleton lambda for the "PLU" label. It reads no state, so once composed it can be skipped
- * until the caller forces recomposition.
+ * Singleton label for the optional comment field. Only the label wording marks the field as
+ * optional; nothing here checks the field's content.
  */
-internal object ComposableSingletonsQuickPackTallyScreen21 : Function2<Composer, Int, Unit> {
+internal object OptionalCommentLabel : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    // Skips only when the flags under mask 0b1011 equal 0b0010 and the composer is skipping.
-    // Otherwise the label is emitted again.
+    // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. Otherwise the
+    // Text call runs again.
     if (changed and 0b1011 != 0b0010 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("PLU") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Comment (optional)") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

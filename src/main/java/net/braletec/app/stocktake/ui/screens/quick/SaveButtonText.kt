@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * A second "Cancel" button label, separate from ComposableSingletonsQuickPackTallyScreen26. It
- * keeps the same RowScope shape and skip mask.
+ * Button content for "Save". It takes a RowScope receiver, so its flag mask also covers the bits
+ * for that argument.
  */
-internal object ComposableSingletonsQuickPackTallyScreen34 : Function3<RowScope, Composer, Int, Unit>
+internal object SaveButtonText : Function3<RowScope, Composer, Int, Unit>
     {
   override fun invoke(
     rowScope: RowScope,
@@ -17,11 +17,11 @@ internal object ComposableSingletonsQuickPackTallyScreen34 : Function3<RowScope,
     changed: Int,
   ) {
     // Skips only when the flags under mask 0b1010001 equal 0b0010000 and the composer is skipping.
-    // Otherwise the label is composed again.
+    // The rowScope argument is accepted but never read.
     if (changed and 0b1010001 != 0b0010000 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("Cancel") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Save") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

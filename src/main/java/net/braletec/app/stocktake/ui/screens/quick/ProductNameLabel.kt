@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * Singleton label for the optional comment field. Only the label wording marks the field as
- * optional; nothing here checks the field's content.
+ * Singleton "Product Name" label. It is separate from the "Pack Name" lambdas, so changing this
+ * text affects only this label.
  */
-internal object ComposableSingletonsQuickPackTallyScreen24 : Function2<Composer, Int, Unit> {
+internal object ProductNameLabel : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
     // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. Otherwise the
-    // Text call runs again.
+    // label is composed again.
     if (changed and 0b1011 != 0b0010 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("Comment (optional)") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Product Name") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
  * Button content for "Cancel". It has the same RowScope shape as the other button labels, so the
  * same wider flag mask applies.
  */
-internal object ComposableSingletonsQuickPackTallyScreen26 : Function3<RowScope, Composer, Int, Unit>
+internal object CancelButtonText : Function3<RowScope, Composer, Int, Unit>
     {
   override fun invoke(
     rowScope: RowScope,

@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * A second "PLU" label, separate from ComposableSingletonsQuickPackTallyScreen21. Changing this
- * text leaves the other label as it is.
+ * Constant label for the quick pack tally screen. It is held in a singleton so the same lambda
+ * instance is reused on every composition.
  */
-internal object ComposableSingletonsQuickPackTallyScreen30 : Function2<Composer, Int, Unit> {
+internal object RequiredFieldsMessage : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. Otherwise the
-    // label is composed again.
+    // Skip only when the flags under mask 0b1011 read exactly 0b0010 and the composer allows
+    // skipping. Any other flag value redraws the text.
     if (changed and 0b1011 != 0b0010 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("PLU") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Please fill in all required fields") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

@@ -5,17 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
 /**
- * A second optional-comment label, separate from ComposableSingletonsQuickPackTallyScreen24.
- * Nothing in this lambda validates or requires the comment.
+ * Singleton title "Delete Pack". It has no inputs, so only the change flags and the composer
+ * decide whether it redraws.
  */
-internal object ComposableSingletonsQuickPackTallyScreen32 : Function2<Composer, Int, Unit> {
+internal object DeletePackTitle : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. Otherwise the
-    // Text call runs again.
+    // Skips only for flags 0b0010 under mask 0b1011 while the composer is skipping. In that case
+    // skipToGroupEnd keeps the current title.
     if (changed and 0b1011 != 0b0010 || !composer.skipping) {
       // A composable lambda compiles to (Composer, Int) -> Unit, so it can run with this composer.
       @Suppress("UNCHECKED_CAST")
-      val content = @Composable { Text("Comment (optional)") } as (Composer, Int) -> Unit
+      val content = @Composable { Text("Delete Pack") } as (Composer, Int) -> Unit
       content(composer, changed)
     } else {
       composer.skipToGroupEnd()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
  * Singleton label for the count field. The example "50*6" is hint text only; no expression is
  * parsed or evaluated here.
  */
-internal object ComposableSingletonsQuickPackTallyScreen22 : Function2<Composer, Int, Unit> {
+internal object TotalCountLabel : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
     // The body is skipped only for flags 0b0010 under mask 0b1011 while the composer is skipping.
     // Every other flag value re-emits the label.

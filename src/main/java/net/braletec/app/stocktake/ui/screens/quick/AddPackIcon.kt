@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composer
  * Singleton lambda for the add icon. The contentDescription gives accessibility services a label,
  * because the icon shows no visible text.
  */
-internal object ComposableSingletonsQuickPackTallyScreen23 : Function2<Composer, Int, Unit> {
+internal object AddPackIcon : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
     // Skips when the flags under mask 0b1011 equal 0b0010 and the composer is skipping. In that
     // case skipToGroupEnd keeps the composition groups aligned without redrawing the icon.
