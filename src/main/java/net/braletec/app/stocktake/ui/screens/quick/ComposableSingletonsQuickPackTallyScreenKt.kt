@@ -14,47 +14,47 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsQuickPackTallyScreenKt {
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 
-    internal val lambda3: @Composable () -> Unit = {
+    internal val addPackIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Add pack")
     }
 
-    internal val lambda5: @Composable RowScope.() -> Unit = {
+    internal val deleteCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val lambda8: @Composable RowScope.() -> Unit = {
+    internal val validationErrorOkButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val lambda11: @Composable RowScope.() -> Unit = {
+    internal val updateButtonText: @Composable RowScope.() -> Unit = {
         Text("Update")
     }
 
-    internal val lambda12: @Composable RowScope.() -> Unit = {
+    internal val editCancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val lambda14: @Composable () -> Unit = {
+    internal val nameLabel: @Composable () -> Unit = {
         Text("Name")
     }
 
-    internal val lambda15: @Composable () -> Unit = {
+    internal val locationLabel: @Composable () -> Unit = {
         Text("Location")
     }
 
-    internal val lambda16: @Composable () -> Unit = {
+    internal val staffNamesLabel: @Composable () -> Unit = {
         Text("Staff Names")
     }
 
-    internal val lambda17: @Composable () -> Unit = {
+    internal val commentLabel: @Composable () -> Unit = {
         Text("Comment")
     }
 
-    internal val lambda18: @Composable RowScope.() -> Unit = {
+    internal val exportErrorOkButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 }

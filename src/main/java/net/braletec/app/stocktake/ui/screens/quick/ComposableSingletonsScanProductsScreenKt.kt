@@ -19,15 +19,15 @@ internal object ComposableSingletonsScanProductsScreenKt {
      * Each lambda is created once when this object initializes, so every caller passing it gets
      * the same instance and Compose can skip recomposing the slot it fills.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val scanProductsTitle: @Composable () -> Unit = {
         Text("Scan Products")
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Back")
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val undoIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Undo, contentDescription = "Undo")
     }
 
@@ -35,7 +35,7 @@ internal object ComposableSingletonsScanProductsScreenKt {
      * RowScope receiver makes this fit a Row-scoped content slot such as a button's; a plain () ->
      * Unit lambda would not type-check there.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionButtonText: @Composable RowScope.() -> Unit = {
         Text("Grant Permission")
     }
 
@@ -43,23 +43,23 @@ internal object ComposableSingletonsScanProductsScreenKt {
      * The content description is what accessibility services read for this icon-only control, so
      * it should stay in sync with the dialog title text.
      */
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val addPluManuallyIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = "Add PLU Manually")
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val addButtonText: @Composable RowScope.() -> Unit = {
         Text("Add")
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val addPluManuallyTitle: @Composable () -> Unit = {
         Text("Add PLU Manually")
     }
 
-    internal val lambda_9: @Composable () -> Unit = {
+    internal val enterPluLabel: @Composable () -> Unit = {
         Text("Enter PLU")
     }
 }

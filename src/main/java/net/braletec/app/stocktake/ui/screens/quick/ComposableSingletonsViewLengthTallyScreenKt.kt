@@ -13,11 +13,11 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsViewLengthTallyScreenKt {
 
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val lengthTallyTitle: @Composable () -> Unit = {
         Text("Length Tally")
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "Back")
     }
 
@@ -25,26 +25,26 @@ internal object ComposableSingletonsViewLengthTallyScreenKt {
      * Same RowScope receiver as the other button labels; the shared instance keeps the slot stable
      * across recompositions.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val enterLengthTallyButtonText: @Composable RowScope.() -> Unit = {
         Text("Enter Length Tally")
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val setButtonText: @Composable RowScope.() -> Unit = {
         Text("Set")
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Plain () -> Unit, so it fits slots without a row receiver, such as a text field label.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val enterNewCountLabel: @Composable () -> Unit = {
         Text("Enter new count")
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 }

@@ -12,6 +12,6 @@ internal class DeleteTextButton(val showDeleteDialog: MutableState<PackTally?>) 
         // here.
         TextButton(onClick = {
             showDeleteDialog.value = null
-        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda5)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.deleteCancelButtonText)
     }
 }

@@ -7,6 +7,6 @@ internal class DismissErrorButton(val viewModel: QuickPackTallyViewModel) {
     @Composable
     operator fun invoke() {
         // Dismissal is delegated wholly to the view model; no local dialog state is changed here.
-        TextButton(onClick = viewModel::onDismissError, content = ComposableSingletonsQuickPackTallyScreenKt.lambda8)
+        TextButton(onClick = viewModel::onDismissError, content = ComposableSingletonsQuickPackTallyScreenKt.validationErrorOkButtonText)
     }
 }

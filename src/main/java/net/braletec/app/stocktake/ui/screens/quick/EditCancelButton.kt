@@ -10,6 +10,6 @@ internal class EditCancelButton(val showEditDialog: MutableState<Boolean>) {
         // Only hides the dialog; edits already sent to the view model are not reverted here.
         TextButton(onClick = {
             showEditDialog.value = false
-        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda12)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.editCancelButtonText)
     }
 }

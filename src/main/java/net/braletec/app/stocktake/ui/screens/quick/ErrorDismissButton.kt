@@ -10,6 +10,6 @@ internal class ErrorDismissButton(val showErrorDialog: MutableState<String?>) {
         // Setting the message to null is what closes the error dialog.
         TextButton(onClick = {
             showErrorDialog.value = null
-        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda18)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.exportErrorOkButtonText)
     }
 }

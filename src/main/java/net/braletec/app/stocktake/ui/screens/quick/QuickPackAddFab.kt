@@ -10,6 +10,6 @@ internal class QuickPackAddFab(private val showAddPackDialog: MutableState<Boole
         // dialog.
         FloatingActionButton(onClick = {
             showAddPackDialog.value = true
-        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda3)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.addPackIcon)
     }
 }

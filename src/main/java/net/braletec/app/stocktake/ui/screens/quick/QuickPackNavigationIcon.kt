@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 internal class QuickPackNavigationIcon(private val onNavigateBack: () -> Unit) {
     @Composable operator fun invoke() {
-        // Clicking calls onNavigateBack directly; the icon content is lambda2.
-        IconButton(onClick = onNavigateBack, content = ComposableSingletonsQuickPackTallyScreenKt.lambda2)
+        // Clicking calls onNavigateBack directly; the icon content is backIcon.
+        IconButton(onClick = onNavigateBack, content = ComposableSingletonsQuickPackTallyScreenKt.backIcon)
     }
 }

@@ -346,7 +346,7 @@ private fun scanBackNavigationIcon(onNavigateBack: () -> Unit) {
 
 @Composable
 private fun scanTopBarActions(model: QuickScanTallyViewModel, uiState: QuickScanTallyUiState) {
-    IconButton(onClick = { model.onUndo() }, enabled = uiState.canUndo, content = ComposableSingletonsScanProductsScreenKt.lambda_3)
+    IconButton(onClick = { model.onUndo() }, enabled = uiState.canUndo, content = ComposableSingletonsScanProductsScreenKt.undoIcon)
     // Shows how many entries are in scanTallies.
     Text(
         text = "${uiState.scanTallies.size}",

@@ -35,19 +35,19 @@ internal class StocktakeFormContent(
             OutlinedTextField(
                 value = uiState.value.stocktake?.name ?: "",
                 onValueChange = viewModel::onStocktakeNameChange,
-                label = ComposableSingletonsQuickPackTallyScreenKt.lambda14,
+                label = ComposableSingletonsQuickPackTallyScreenKt.nameLabel,
                 modifier = Modifier.fillMaxWidth()
             )
             OutlinedTextField(
                 value = uiState.value.stocktake?.location ?: "",
                 onValueChange = viewModel::onStocktakeLocationChange,
-                label = ComposableSingletonsQuickPackTallyScreenKt.lambda15,
+                label = ComposableSingletonsQuickPackTallyScreenKt.locationLabel,
                 modifier = Modifier.fillMaxWidth()
             )
             OutlinedTextField(
                 value = uiState.value.stocktake?.staffNames ?: "",
                 onValueChange = viewModel::onStocktakeStaffNamesChange,
-                label = ComposableSingletonsQuickPackTallyScreenKt.lambda16,
+                label = ComposableSingletonsQuickPackTallyScreenKt.staffNamesLabel,
                 modifier = Modifier.fillMaxWidth()
             )
             // Three minimum lines give the free-text comment more room than the single-line
@@ -55,7 +55,7 @@ internal class StocktakeFormContent(
             OutlinedTextField(
                 value = uiState.value.stocktake?.comment ?: "",
                 onValueChange = viewModel::onStocktakeCommentChange,
-                label = ComposableSingletonsQuickPackTallyScreenKt.lambda17,
+                label = ComposableSingletonsQuickPackTallyScreenKt.commentLabel,
                 modifier = Modifier.fillMaxWidth(),
                 minLines = 3
             )

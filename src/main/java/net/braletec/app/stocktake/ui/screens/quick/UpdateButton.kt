@@ -12,6 +12,6 @@ internal class UpdateButton(val viewModel: QuickPackTallyViewModel, val showEdit
         TextButton(onClick = {
             viewModel.onUpdateStocktake()
             showEditDialog.value = false
-        }, content = ComposableSingletonsQuickPackTallyScreenKt.lambda11)
+        }, content = ComposableSingletonsQuickPackTallyScreenKt.updateButtonText)
     }
 }

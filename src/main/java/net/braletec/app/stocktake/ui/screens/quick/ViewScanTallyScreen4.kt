@@ -43,7 +43,7 @@ internal fun ViewScanTallyScreen4(
             navigationIcon = { IconButton({
                 // Back navigation always stays enabled, even while an export may still be running.
                 onNavigateBack()
-            }, enabled = true, content = ComposableSingletonsScanProductsScreenKt.lambda_2) },
+            }, enabled = true, content = ComposableSingletonsScanProductsScreenKt.backIcon) },
             actions = { val supportsLongPressForExport = supportsLongPressLocalExport(parentExportMode.value)
                 TallyTopBarExportActions(longPressEnabled = supportsLongPressForExport, isCompleted = isCompleted, onExportClick = {
                     performNetworkOrLocalExport(viewModel, coroutineScope, settingsViewModel, excelExporter, context, onNavigateBack, parentExportMode, uiState, exportAndCompleteLauncher, exportLauncher, showErrorDialog, false)
