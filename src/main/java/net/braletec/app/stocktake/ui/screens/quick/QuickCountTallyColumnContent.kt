@@ -55,10 +55,10 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                // The label composables are numbered by position, not by step value, so
-                // TallyLabel1 through TallyLabel7 must stay in the same order as the onIncrement
+                // Each label composable is named for the step it shows, so PlusOneLabel through
+                // PlusHundredLabel must match, in the same order, the onIncrement
                 // arguments 1, 5, 10, 15, 20, 50 and 100.
-                TallyLabel1(scaledTypography)
+                PlusOneLabel(scaledTypography)
             }
 
             // The 8.dp spacers sit between the buttons only, not around the outer edges. With
@@ -77,7 +77,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel2(scaledTypography)
+                PlusFiveLabel(scaledTypography)
             }
         }
 
@@ -97,7 +97,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel3(scaledTypography)
+                PlusTenLabel(scaledTypography)
             }
 
             Spacer(Modifier.width(8.dp))
@@ -113,7 +113,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel4(scaledTypography)
+                PlusFifteenLabel(scaledTypography)
             }
         }
 
@@ -137,7 +137,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel5(scaledTypography)
+                PlusTwentyLabel(scaledTypography)
             }
 
             Spacer(Modifier.width(8.dp))
@@ -153,7 +153,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel6(scaledTypography)
+                PlusFiftyLabel(scaledTypography)
             }
 
             Spacer(Modifier.width(8.dp))
@@ -169,7 +169,7 @@ fun ColumnScope.QuickCountTallyColumnContent(
                     vertical = buttonPadding
                 )
             ) {
-                TallyLabel7(scaledTypography)
+                PlusHundredLabel(scaledTypography)
             }
         }
     }
