@@ -5,8 +5,7 @@ internal class CommentChange(private val viewModel: QuickPackTallyViewModel) :
     /**
      * Passes every edit straight through; validation is left to the view model.
      */
-    override fun invoke(p1: String) {
-        viewModel.onCommentChange(p1)
-        return
+    override fun invoke(comment: String) {
+        viewModel.onCommentChange(comment)
     }
 }

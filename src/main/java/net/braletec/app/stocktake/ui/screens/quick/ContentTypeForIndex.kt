@@ -5,9 +5,9 @@ class ContentTypeForIndex(
     private val items: List<Any?>
 ) : Function1<Int, Any?> {
     /**
-     * Throws IndexOutOfBoundsException unless p1 is within 0 until items.size.
+     * Throws IndexOutOfBoundsException unless index is within 0 until items.size.
      */
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -5,8 +5,7 @@ internal class CountFocusChange(private val viewModel: QuickPackTallyViewModel) 
     /**
      * True when the count field gains focus, false when it loses it.
      */
-    override fun invoke(p1: Boolean) {
-        viewModel.onCountFocusChange(p1)
-        return
+    override fun invoke(isFocused: Boolean) {
+        viewModel.onCountFocusChange(isFocused)
     }
 }

@@ -10,6 +10,5 @@ internal class ErrorMessage(private val error: String) : @Composable () -> Unit 
     @Composable
     override fun invoke() {
         Text(error)
-        return
     }
 }

@@ -4,7 +4,7 @@ package net.braletec.app.stocktake.ui.screens.quick
  * Returns null for every item, so no item gets its own key.
  */
 object ItemsDefaultKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

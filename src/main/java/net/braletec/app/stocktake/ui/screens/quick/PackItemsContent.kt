@@ -14,9 +14,9 @@ class PackItemsContent(
     private val viewModel: QuickPackTallyViewModel
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws, so the list count must match items.size.
-        val tally = items[p2]
+        val tally = items[index]
         // Each action captures this row's tally, so delete, copy and edit act on that pack.
         PackItem(
             tally,
@@ -24,6 +24,5 @@ class PackItemsContent(
             { viewModel.onCopyPack(tally) },
             { viewModel.onEditPack(tally) }
         )
-        return
     }
 }

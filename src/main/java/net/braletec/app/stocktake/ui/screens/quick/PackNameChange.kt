@@ -5,8 +5,7 @@ internal class PackNameChange(private val viewModel: QuickPackTallyViewModel) :
     /**
      * Passes every edit straight through; validation is left to the view model.
      */
-    override fun invoke(p1: String) {
-        viewModel.onPackNameChange(p1)
-        return
+    override fun invoke(packName: String) {
+        viewModel.onPackNameChange(packName)
     }
 }

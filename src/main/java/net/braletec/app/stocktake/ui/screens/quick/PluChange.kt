@@ -4,8 +4,7 @@ internal class PluChange(private val viewModel: QuickPackTallyViewModel) : Funct
     /**
      * Passes every edit straight through; validation is left to the view model.
      */
-    override fun invoke(p1: String) {
-        viewModel.onPluChange(p1)
-        return
+    override fun invoke(plu: String) {
+        viewModel.onPluChange(plu)
     }
 }

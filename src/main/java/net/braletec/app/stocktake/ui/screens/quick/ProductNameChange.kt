@@ -5,8 +5,7 @@ internal class ProductNameChange(private val viewModel: QuickPackTallyViewModel)
     /**
      * Passes every edit straight through; validation is left to the view model.
      */
-    override fun invoke(p1: String) {
-        viewModel.onProductNameChange(p1)
-        return
+    override fun invoke(productName: String) {
+        viewModel.onProductNameChange(productName)
     }
 }

@@ -4,5 +4,5 @@ package net.braletec.app.stocktake.ui.screens.quick
  * Forwards each edited comment string unchanged to the view model.
  */
 internal class StocktakeCommentChange(val viewModel: QuickPackTallyViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.onStocktakeCommentChange(p1)
+    override fun invoke(comment: String) = viewModel.onStocktakeCommentChange(comment)
 }

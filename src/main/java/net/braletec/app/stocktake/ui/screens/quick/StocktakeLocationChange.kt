@@ -4,5 +4,5 @@ package net.braletec.app.stocktake.ui.screens.quick
  * Forwards each edited location string unchanged to the view model.
  */
 internal class StocktakeLocationChange(val viewModel: QuickPackTallyViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) = viewModel.onStocktakeLocationChange(p1)
+    override fun invoke(location: String) = viewModel.onStocktakeLocationChange(location)
 }

@@ -5,8 +5,7 @@ internal class TotalCountChange(private val viewModel: QuickPackTallyViewModel) 
     /**
      * The raw text goes through; the view model does any number parsing.
      */
-    override fun invoke(p1: String) {
-        viewModel.onTotalCountChange(p1)
-        return
+    override fun invoke(totalCount: String) {
+        viewModel.onTotalCountChange(totalCount)
     }
 }

@@ -19,10 +19,10 @@ internal fun ViewScanTallyScreenUriCallback(
     onNavigateBack: () -> Unit,
     showErrorDialog: MutableState<String?>
 ): (Uri?) -> Unit = object : (Uri?) -> Unit {
-    override fun invoke(p1: Uri?) {
-        // p1 is null when the picker is dismissed without a choice, so onUriPicked must cope with
+    override fun invoke(uri: Uri?) {
+        // uri is null when the picker is dismissed without a choice, so onUriPicked must cope with
         // a missing Uri.
-        onUriPicked(viewModel, uiState, settingsViewModel, exporter, onNavigateBack, showErrorDialog, p1)
+        onUriPicked(viewModel, uiState, settingsViewModel, exporter, onNavigateBack, showErrorDialog, uri)
     }
 }
 
