@@ -145,7 +145,7 @@ fun ViewScanTallyScreen(
     }
 
     Scaffold(
-        topBar = ViewScanTallyScreen4(
+        topBar = ViewScanTallyTopBar(
             onNavigateBack, isEnded, parentExportMode, model, coroutineScope, settingsViewModel, exporter, context,
             uiStateDelegate, exportAndCompleteLauncher, exportLauncher, showErrorDialog, showEditDialog
         )

@@ -23,7 +23,7 @@ import net.braletec.app.stocktake.util.ExcelExporter
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Suppress("FunctionName")
-internal fun ViewScanTallyScreen4(
+internal fun ViewScanTallyTopBar(
     onNavigateBack: () -> Unit,
     isCompleted: Boolean,
     parentExportMode: MutableState<ExportMode?>,
