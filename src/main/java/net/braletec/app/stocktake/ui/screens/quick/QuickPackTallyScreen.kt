@@ -218,7 +218,7 @@ fun QuickPackTallyScreen(
                         Text("Delete")
                     }
                 },
-                dismissButton = { DeleteTextButton(deleteDialogState)() }
+                dismissButton = { DeleteCancelButton(deleteDialogState)() }
             )
         }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.braletec.app.stocktake.data.database.entities.PackTally
 
-internal class DeleteTextButton(val showDeleteDialog: MutableState<PackTally?>) {
+internal class DeleteCancelButton(val showDeleteDialog: MutableState<PackTally?>) {
     @Composable
     operator fun invoke() {
         // Clearing the pending tally to null is what closes the delete dialog; no tally is removed
