@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * A null message is what closes the error dialog; any non-null string keeps it showing.
  */
 @Composable
-private fun ErrorDialogDismissButton(showErrorDialog: MutableState<String?>) {
+private fun ErrorDialogCloseButton(showErrorDialog: MutableState<String?>) {
     TextButton(
         onClick = {
             showErrorDialog.value = null

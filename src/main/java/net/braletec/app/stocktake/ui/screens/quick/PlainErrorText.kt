@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Shows the message exactly as given, with no formatting applied.
  */
 @Composable
-private fun ErrorText(error: String) {
+private fun PlainErrorText(error: String) {
     Text(text = error)
 }
