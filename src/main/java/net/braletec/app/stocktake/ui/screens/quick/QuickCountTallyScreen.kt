@@ -130,7 +130,7 @@ fun QuickCountTallyScreen(
     // Launcher for Export & Complete button
     val exportAndCompleteLauncher = rememberLauncherForActivityResult(
         contract = ExportDocumentContract(settingsViewModel),
-        onResult = QuickCountTallyScreenExportLambda(viewModel, uiStateHolder, settingsViewModel, excelExporter, onNavigateBack, errorMessage)
+        onResult = QuickCountTallyUriCallback(viewModel, uiStateHolder, settingsViewModel, excelExporter, onNavigateBack, errorMessage)
     )
 
     // Show toast when re-export is marked
@@ -411,7 +411,7 @@ internal fun performNetworkOrLocalExport(
     }
 }
 
-// Result of the Export & Complete picker (through QuickCountTallyScreenExportLambda)
+// Result of the Export & Complete picker (through QuickCountTallyUriCallback)
 internal fun onExportUriPicked(
     viewModel: QuickCountTallyViewModel,
     uiState: State<QuickCountTallyUiState>,

@@ -13,7 +13,7 @@ import net.braletec.app.stocktake.util.ExcelExporter
  * null when the user cancels the picker, and it is passed on unchanged for onExportUriPicked to
  * handle.
  */
-class QuickCountTallyScreenExportLambda(
+class QuickCountTallyUriCallback(
     private val viewModel: QuickCountTallyViewModel,
     private val uiState: State<QuickCountTallyUiState>,
     private val settingsViewModel: SettingsViewModel,
