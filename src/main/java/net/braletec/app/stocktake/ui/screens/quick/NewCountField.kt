@@ -14,9 +14,8 @@ import androidx.compose.ui.text.input.KeyboardType
  */
 @Composable
 internal fun NewCountField(newCount: MutableState<String>) {
-    val it = newCount.value
     OutlinedTextField(
-        value = it,
+        value = newCount.value,
         onValueChange = { newCount.value = it },
         label = { Text(text = "New Count") },
         keyboardOptions = KeyboardOptions(
