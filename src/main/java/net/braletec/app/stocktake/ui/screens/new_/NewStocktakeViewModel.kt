@@ -493,45 +493,43 @@ class NewStocktakeViewModel(
 
     // Renumbers today's stocktakes so their tally counts run 1..n in list order
     private suspend fun fixExistingTallyCountsForToday(startOfDay: LocalDateTime, endOfDay: LocalDateTime) {
-        // Launched as a separate coroutine that the caller joins, so the renumbering ends before
-        // the new row is inserted. Failures are only logged and never reach the caller.
-        viewModelScope.launch {
-            try {
-                val todayStocktakes = stocktakeDao.getStocktakesForDateRange(startOfDay, endOfDay)
-                Log.d(
-                    "StockTake",
-                    "Found ${todayStocktakes.size} existing stocktakes for today",
-                )
+        // Runs in the caller's coroutine, so the renumbering ends before the new row is inserted.
+        // Failures are only logged and never reach the caller.
+        try {
+            val todayStocktakes = stocktakeDao.getStocktakesForDateRange(startOfDay, endOfDay)
+            Log.d(
+                "StockTake",
+                "Found ${todayStocktakes.size} existing stocktakes for today",
+            )
 
-                var fixedCount = 0
-                // Numbering follows the order the DAO returns the rows in. For example, three rows
-                // with counts 1, 3, 3 become 1, 2, 3, and only the two rows whose count changed
-                // are written.
-                todayStocktakes.forEachIndexed { index, stocktake ->
-                    val expectedTallyCount = index + 1
-                    if (stocktake.tallyCount != expectedTallyCount) {
-                        Log.d(
-                            "StockTake",
-                            "Fixing tally count for stocktake ${stocktake.id} from ${stocktake.tallyCount} to $expectedTallyCount",
-                        )
-                        stocktakeDao.updateTallyCount(stocktake.id, expectedTallyCount)
-                        fixedCount++
-                    }
-                }
-
-                if (fixedCount > 0) {
+            var fixedCount = 0
+            // Numbering follows the order the DAO returns the rows in. For example, three rows
+            // with counts 1, 3, 3 become 1, 2, 3, and only the two rows whose count changed
+            // are written.
+            todayStocktakes.forEachIndexed { index, stocktake ->
+                val expectedTallyCount = index + 1
+                if (stocktake.tallyCount != expectedTallyCount) {
                     Log.d(
                         "StockTake",
-                        "Corrected tally count for $fixedCount stocktakes",
+                        "Fixing tally count for stocktake ${stocktake.id} from ${stocktake.tallyCount} to $expectedTallyCount",
                     )
+                    stocktakeDao.updateTallyCount(stocktake.id, expectedTallyCount)
+                    fixedCount++
                 }
-            } catch (e: Exception) {
-                Log.e(
+            }
+
+            if (fixedCount > 0) {
+                Log.d(
                     "StockTake",
-                    "Error fixing existing tally counts",
-                    e,
+                    "Corrected tally count for $fixedCount stocktakes",
                 )
             }
-        }.join()
+        } catch (e: Exception) {
+            Log.e(
+                "StockTake",
+                "Error fixing existing tally counts",
+                e,
+            )
+        }
     }
 }
