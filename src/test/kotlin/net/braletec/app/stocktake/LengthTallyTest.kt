@@ -77,8 +77,8 @@ class LengthTallyTest {
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); compose.waitForIdle(); condition() }
     private fun waitFor(text: String) = until { has(text) }
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description)
-        .also { nodes -> until { nodes.fetchSemanticsNodes().isNotEmpty() } }.onFirst().performClick()
+    private fun tap(description: String) = until { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        .also { compose.onAllNodesWithContentDescription(description).onFirst().performClick() }
     private fun stocktake() = runBlocking { db.stocktakeDao().getStocktakeById(id)!! }
     /** The stored length_tallies rows as length to count. */
     private fun counts() = runBlocking {

@@ -84,8 +84,8 @@ class PackTallyTest {
     private fun waitFor(text: String) = until { has(text) }
     private fun click(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
         .also { compose.onNodeWithText(text).performClick() }
-    private fun tap(description: String) = compose.onAllNodesWithContentDescription(description)
-        .also { nodes -> until { nodes.fetchSemanticsNodes().isNotEmpty() } }.onFirst().performClick()
+    private fun tap(description: String) = until { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
+        .also { compose.onAllNodesWithContentDescription(description).onFirst().performClick() }
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun stocktake() = runBlocking { dao.getStocktakeById(id)!! }
     private fun packs() = runBlocking { dao.getPackTalliesByStocktakeId(id).first() }
@@ -157,7 +157,7 @@ class PackTallyTest {
         enterCount("2*2.5*3")
         assertTrue(has("Result: 15.0"))
         click("Update")
-        until { packs().single().totalCount == 15.0 }
+        until { packs().single().totalCount == 15.0 && has("Total: 15.0") } // Copy copies the pack as shown
 
         tap("Copy pack")
         waitFor("Packs: 2  Total")
