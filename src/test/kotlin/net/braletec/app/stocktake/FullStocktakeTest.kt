@@ -140,8 +140,9 @@ class FullStocktakeTest {
         tap("Start Stocktake")
         until { stocktakes().any { it.name == "Shelf" } }
         assertEquals(parent, stocktakes().single { it.name == "Shelf" }.parentStocktakeId)
-        // The new child's own screen, then back to the parent, which lists it.
-        until { compose.onAllNodesWithText("Full Stocktake — Store").fetchSemanticsNodes().isEmpty() }
+        // The new child's own screen (the form and the parent both gone), then back to the parent, which lists it.
+        until { compose.onAllNodesWithContentDescription("Start Stocktake").fetchSemanticsNodes().isEmpty() &&
+            compose.onAllNodesWithText("Full Stocktake — Store").fetchSemanticsNodes().isEmpty() }
         tap("Back")
         waitFor("Tallies (5 of 6)")
 
